@@ -1,0 +1,68 @@
+package kr.co.torrorex.iptime_smart_wizard;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+public class IUX_Provider extends ContentProvider {
+    public static final String uri = "kr.co.torrorex.iptime_smart_wizard";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + uri);
+
+    // ipTIME Mobile Manager 에서 필요한 정보 제공
+    public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String str1 = "model";
+        String[] projection2 = {str1, "account", "ddns_addr", "remote_port"};
+
+        if("ipTIME_Mobile_Manager".equals(sortOrder) == false)
+            return null;
+
+        SharedPreferences pref = getContext().getSharedPreferences("ipTIME_Wizard_Pref", Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        String model = pref.getString(str1, null);
+        String account = pref.getString("account", null);
+        String ddns_addr = pref.getString("ddns_addr", null);
+        String remote_port = pref.getString("remote_port", null);
+
+        if(model != null && account != null && ddns_addr != null && remote_port != null) {
+            MatrixCursor mc = new MatrixCursor(projection2);
+            Object[] data = {model, account, ddns_addr, remote_port};
+            mc.addRow(data);
+
+            // Data remove
+            editor.remove(str1);
+            editor.remove("account");
+            editor.remove("ddns_addr");
+            editor.remove("remote_port");
+            editor.commit();
+
+            return mc;
+        } else {
+            return null;
+        }
+    }
+
+    public boolean onCreate() {
+        return true;
+    }
+
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    public Uri insert(Uri uri, ContentValues values) {
+        return uri;
+    }
+
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
