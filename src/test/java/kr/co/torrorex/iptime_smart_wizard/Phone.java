@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -40,6 +41,8 @@ import router.RouterStandIn;
  * BSSID, and the answer to the app's network requests (onAvailable for a network in the air, else onUnavailable).
  */
 class Phone {
+    /** The router's address: this machine (another loopback address keeps parallel runs apart). */
+    static final String HOST = System.getProperty("router.host", "127.0.0.1");
     static final String[] FREQ_BSS = {"2g.1", "5g.1", "5g2.1", "6g.1"};
     static final int[] FREQ_MHZ = {2412, 5180, 5745, 5955};
 
@@ -60,10 +63,11 @@ class Phone {
         WiFiManager.callback = null;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F; // 127.0.0.1
-        dhcp.ipAddress = 0x6400007F;
+        String[] host = HOST.split("\\.");
+        dhcp.gateway = Integer.parseInt(host[0]) | Integer.parseInt(host[1]) << 8 | Integer.parseInt(host[2]) << 16 | Integer.parseInt(host[3]) << 24;
+        dhcp.ipAddress = dhcp.gateway + (100 << 24);
         dhcp.netmask = 0x00FFFFFF;
-        dhcp.dns1 = 0x0100007F;
+        dhcp.dns1 = dhcp.gateway;
         shadowOf(wifi).setDhcpInfo(dhcp);
         others.add(ShadowScanResult.newInstance("neighbour", "12:34:56:78:9a:bc", "[WPA2-PSK-CCMP][ESS]", -50, 2437));
         scan();
@@ -109,6 +113,26 @@ class Phone {
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return activity;
+    }
+
+    /** From the start to the router list (page 12) after its scan. */
+    WiFiListFragment toRouterList() {
+        launch();
+        for (int i = 0; i < 3; i++) click(R.id.nextBtn);
+        return waitFor(WiFiListFragment.class, 60);
+    }
+
+    /** Selects the list row of this network (the setup row's SSID is iptime_setup) and presses next. */
+    void choose(String ssid) {
+        ListView list = activity.findViewById(R.id.scanListview);
+        for (int i = 0; i < activity.g.mScanList.size(); i++) {
+            if (activity.g.mScanList.get(i).SSID.equals(ssid)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                click(R.id.nextBtn);
+                return;
+            }
+        }
+        throw new AssertionError(ssid + " is not listed");
     }
 
     /** Answers the app's pending network request as the system would. */

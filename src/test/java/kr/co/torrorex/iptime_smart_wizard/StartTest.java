@@ -12,7 +12,7 @@ import router.RouterStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
-    final RouterStandIn router = new RouterStandIn().start("127.0.0.1", 80);
+    final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);
 
     @After
     public void stop() {
