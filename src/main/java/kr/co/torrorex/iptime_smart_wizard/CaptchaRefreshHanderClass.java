@@ -267,9 +267,9 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 					img_url += mMain.g.gateway;
 					img_url += mMain.g.captha_img_filename;
 					
-					mMain.g.catchaBitmap = HttpUrlConnectionHelper.getBitampFromURL( img_url );
+					reSession_bitmap = HttpUrlConnectionHelper.getBitampFromURL( img_url );
 					
-					if( mMain.g.catchaBitmap == null )
+					if( reSession_bitmap == null )
 						return -1;
 					else
 						return 0;

@@ -188,6 +188,17 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Types into a field of the current page. */
+    void enter(int id, String text) {
+        ((TextView) activity.currentFragment.requireView().findViewById(id)).setText(text);
+    }
+
+    /** The popup's message while it shows, else null. */
+    String popup() {
+        boolean shown = activity.findViewById(R.id.popupLayout).getVisibility() == View.VISIBLE;
+        return shown ? ((TextView) activity.findViewById(R.id.popup_message)).getText().toString() : null;
+    }
+
     /** Text of a view of the current page. */
     String text(int id) {
         return ((TextView) activity.currentFragment.requireView().findViewById(id)).getText().toString();
