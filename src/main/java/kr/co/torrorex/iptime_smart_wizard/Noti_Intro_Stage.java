@@ -81,7 +81,7 @@ public class Noti_Intro_Stage extends PageFragment implements View.OnClickListen
         imageChange[1] = R.drawable.noti_connected_other_2;
 
         message.setText("무선으로 접속된 공유기가 DHCP 서버가 동작 중인 "+
-                (mMain.g.item.modelName != null ? mMain.g.item.modelName : "공유기")+"에 랜포트로 연결되어 있으며, 해당 공유기로부터 "+
+                mMain.g.item.modelName+"에 랜포트로 연결되어 있으며, 해당 공유기로부터 "+
                 "IP주소를 할당 받았습니다. 현재 구성에서는 무선으로 접속된 공유기로 설치도우미를 "+
                 "진행할 수 없습니다.");
     }

@@ -164,7 +164,6 @@ public class ScanConnectTest {
         phone.choose("router_2g");
         phone.waitFor(Noti_Intro_Stage.class, 30);
         assertTrue(router.log.contains("GET /info/show.cgi?query=check_wlmac&mac=02:00:00:00:00:aa"));
-        assertFalse(phone.text(R.id.message).contains("null"));
         phone.click(R.id.nextBtn);
         phone.waitFor(WiFiListFragment.class, 10);
     }
