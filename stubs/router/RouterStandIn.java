@@ -54,6 +54,8 @@ public class RouterStandIn {
     public List<String> neighbours = new ArrayList<>();
     /** DDNS status after the first TRYING: "SUCCESS" or a failure code such as "NOT_YOURS". */
     public String ddnsOutcome = "SUCCESS";
+    /** Runs when the router restarts (reboot/now). */
+    public Runnable onRestart = () -> {};
     /** The current CAPTCHA (5 lowercase letters) and its image path; null when none is pending. */
     public String captchaAnswer, captchaUrl;
 
@@ -158,6 +160,7 @@ public class RouterStandIn {
             } catch (Exception e) {
                 r = text(502, "Bad Gateway: " + e);
             }
+            if (r == null) return;
             String reason = r.code == 200 ? "OK" : r.code == 401 ? "Unauthorized" : r.code == 404 ? "Not Found" : "Bad Gateway";
             StringBuilder out = new StringBuilder("HTTP/1.1 " + r.code + " " + reason + "\r\nContent-Type: " + r.type
                     + "\r\nContent-Length: " + r.body.length + "\r\nConnection: close\r\n");
@@ -315,9 +318,10 @@ public class RouterStandIn {
                 for (int i = 0; ips != null && i < ips.length(); i++) dns.add(ips.getString(i));
                 return done();
             }
-            case "reboot/now":
+            case "reboot/now": // restarts at once: the connection drops without a reply
                 reboots++;
-                return done();
+                onRestart.run();
+                return null;
             case "admin/account": {
                 if (!factoryReset && !captchaOk(po.optJSONObject("captcha"))) return error(-31996);
                 String id = po.getString("id"), pw = po.getString("pw");

@@ -454,6 +454,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 							}
 						} else if(resCode == -1027) {
 							rdata.http_code = 200;
+							rdata.bodyData = "";
 						}
 					}
 					

@@ -75,14 +75,13 @@ public class ChangeIPAddress_Result extends PageFragment implements View.OnClick
 			if(!mMain.checkWiFIConnection()) return;
 
 			// In the initial-conflict case, a connected WAN port leads to the DNS check, and no
-			// WAN link goes straight to page 19. Either way the flag is cleared afterwards.
+			// WAN link goes straight to page 19. The flag is cleared once the next page is chosen.
 			if(mMain.g.bInitial_IP_Conflict) {
 				if (mMain.g.bInitial_WANPort_Connected) prepareQueryDNS();
 				else {
 					mMain.movePage(19, true);
+					mMain.g.bInitial_IP_Conflict = false;
 				}
-
-				mMain.g.bInitial_IP_Conflict = false;
 			}else {
 				prepareQueryDNS();
 			}
@@ -129,6 +128,7 @@ public class ChangeIPAddress_Result extends PageFragment implements View.OnClick
 
 			// 0.    AP 인터넷 연결 성공/실패 처리
 			if(mMain.g.bInitial_IP_Conflict) {
+				mMain.g.bInitial_IP_Conflict = false;
 				if(mMain.g.bInternetConnectionOK) mMain.movePage(32, true);
 				else {
 					mMain.movePage(19, true);

@@ -298,7 +298,7 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 						dnsConfig.put("manual", true);
 						JSONArray dnsList = new JSONArray();
 						dnsList.put(mMain.g.wan_fdns);
-						if (mMain.g.wan_sdns != null)
+						if (!notUseSdns)
 							dnsList.put(mMain.g.wan_sdns);
 						dnsConfig.put("manual_ip", dnsList);
 						dnsConfig.put("update_dhcpd", true);
@@ -314,7 +314,7 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 				postData.append(String.format("net_apply.cgi?act=wan_setup&wan_name=wan1&wan_type=static&ip=%s&mask=%s&gateway=%s&fdns=%s",
 						mMain.g.wan_ip, mMain.g.wan_mask, mMain.g.wan_gateway, mMain.g.wan_fdns));
 
-				if (mMain.g.wan_sdns != null)
+				if (!notUseSdns)
 					postData.append(String.format("&sdns=%s", mMain.g.wan_sdns));
 
 				WiFiManger_NetApply.setStatic(mMain, postData.toString(), res);

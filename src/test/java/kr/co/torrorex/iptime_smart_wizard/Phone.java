@@ -69,6 +69,7 @@ class Phone {
         dhcp.netmask = 0x00FFFFFF;
         dhcp.dns1 = dhcp.gateway;
         shadowOf(wifi).setDhcpInfo(dhcp);
+        if (router != null) router.onRestart = () -> joined("", null); // its Wi-Fi drops with it
         others.add(ShadowScanResult.newInstance("neighbour", "12:34:56:78:9a:bc", "[WPA2-PSK-CCMP][ESS]", -50, 2437));
         scan();
         internet(false);
@@ -177,6 +178,12 @@ class Phone {
         return page.cast(activity.currentFragment);
     }
 
+    /** Presses next and waits for the page. */
+    <T extends PageFragment> T next(Class<T> page, int seconds) {
+        click(R.id.nextBtn);
+        return waitFor(page, seconds);
+    }
+
     void click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,6 +198,18 @@ class Phone {
     /** Text of a view of the current page. */
     String text(int id) {
         return ((TextView) activity.currentFragment.requireView().findViewById(id)).getText().toString();
+    }
+
+    /** Types into a field of the current page. */
+    void type(int id, String text) {
+        ((TextView) activity.currentFragment.requireView().findViewById(id)).setText(text);
+    }
+
+    /** The popup's message; closes the popup. */
+    String popup() {
+        if (activity.findViewById(R.id.popupLayout).getVisibility() != View.VISIBLE) throw new AssertionError("no popup");
+        click(R.id.first_btn);
+        return ((TextView) activity.findViewById(R.id.popup_message)).getText().toString();
     }
 
     /** Writes the window as the phone shows it to target/screens/<name>.png. */
