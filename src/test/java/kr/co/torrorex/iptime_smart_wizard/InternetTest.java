@@ -45,8 +45,8 @@ public class InternetTest {
         phone.toRouterList();
         phone.choose(phone.router.ssid.get("2g.1"));
         phone.waitFor(LoginFragment.class, 60);
-        phone.type(R.id.usrid, "admin");
-        phone.type(R.id.usrpw, "secret1");
+        phone.enter(R.id.usrid, "admin");
+        phone.enter(R.id.usrpw, "secret1");
         phone.next(NetInfoFragment.class, 10);
     }
 
@@ -149,9 +149,9 @@ public class InternetTest {
     /** Types the static address fields, presses next and returns the popup it gets. */
     private String tryStatic(String... values) {
         int[] ids = {R.id.wan_ip, R.id.wan_mask, R.id.wan_gateway, R.id.wan_fdns};
-        for (int i = 0; i < ids.length; i++) phone.type(ids[i], values[i]);
+        for (int i = 0; i < ids.length; i++) phone.enter(ids[i], values[i]);
         phone.click(R.id.nextBtn);
-        return phone.popup();
+        return phone.dismissPopup();
     }
 
     @Test
@@ -174,10 +174,10 @@ public class InternetTest {
         assertEquals("잘못된 범위의 기본 DNS 주소 입니다.", tryStatic("198.51.100.7", "255.255.255.0", "198.51.100.1", "0.8.8.8"));
         phone.tap(R.id.sdns_check_layout); // a second DNS after all
         assertEquals("보조 DNS 주소를 입력하세요.", tryStatic("198.51.100.7", "255.255.255.0", "198.51.100.1", "8.8.8.8"));
-        phone.type(R.id.wan_sdns, "8.8.4.4");
+        phone.enter(R.id.wan_sdns, "8.8.4.4");
         assertEquals("IP주소가 내부 네트워크와 같습니다.", tryStatic("192.168.0.7", "255.255.255.0", "198.51.100.1", "8.8.8.8"));
         phone.tap(R.id.sdns_check_layout); // no second DNS: the one typed is not sent
-        phone.type(R.id.wan_ip, "198.51.100.7");
+        phone.enter(R.id.wan_ip, "198.51.100.7");
         phone.next(InternetSettingSucFragment.class, 20);
         assertEquals(List.of("static", "198.51.100.7", "255.255.255.0", "198.51.100.1"),
                 List.of(router.wanType, router.wanIp, router.wanMask, router.wanGateway));
@@ -193,11 +193,11 @@ public class InternetTest {
         phone.tap(R.id.pppoe_check);
         phone.next(InternetPPPoEFragment.class, 5);
         phone.click(R.id.nextBtn);
-        assertEquals("사용자 계정을 입력하세요.", phone.popup());
-        phone.type(R.id.usrid, "user@isp");
+        assertEquals("사용자 계정을 입력하세요.", phone.dismissPopup());
+        phone.enter(R.id.usrid, "user@isp");
         phone.click(R.id.nextBtn);
-        assertEquals("사용자 암호를 입력하세요.", phone.popup());
-        phone.type(R.id.usrpw, "p&w=1 %");
+        assertEquals("사용자 암호를 입력하세요.", phone.dismissPopup());
+        phone.enter(R.id.usrpw, "p&w=1 %");
         phone.next(InternetConnectionResult.class, 30);
         assertEquals(List.of("pppoe", "user@isp", "p&w=1 %"), List.of(router.wanType, router.pppoeId, router.pppoePassword));
         assertEquals("PPPoE(ADSL) 방식 인터넷 연결 오류", desc());

@@ -29,9 +29,9 @@ public class LanAndHubTest {
 
     /** Types the address (automatic address unticked), presses next and returns the popup it gets. */
     private String tryAddress(String ip) {
-        phone.type(R.id.ipaddr, ip);
+        phone.enter(R.id.ipaddr, ip);
         phone.click(R.id.nextBtn);
-        return phone.popup();
+        return phone.dismissPopup();
     }
 
     @Test
@@ -132,7 +132,7 @@ public class LanAndHubTest {
         assertEquals("IP주소를 변경해야 합니다.", tryAddress("192.168.0.1"));
         assertEquals("잘못된 범위의 IP주소 입니다.", tryAddress("192.168.1.255"));
         assertEquals("사용 중인 IP주소 입니다. 다른 IP주소를 입력하세요.", tryAddress("192.168.1.50"));
-        phone.type(R.id.ipaddr, "192.168.1.60");
+        phone.enter(R.id.ipaddr, "192.168.1.60");
         phone.next(ChangeIPAddressHub_Result.class, 10);
         assertEquals("192.168.1.60", router.lanIp);
     }

@@ -211,13 +211,8 @@ class Phone {
         return ((TextView) activity.currentFragment.requireView().findViewById(id)).getText().toString();
     }
 
-    /** Types into a field of the current page. */
-    void type(int id, String text) {
-        ((TextView) activity.currentFragment.requireView().findViewById(id)).setText(text);
-    }
-
     /** The popup's message; closes the popup. */
-    String popup() {
+    String dismissPopup() {
         if (activity.findViewById(R.id.popupLayout).getVisibility() != View.VISIBLE) throw new AssertionError("no popup");
         click(R.id.first_btn);
         return ((TextView) activity.findViewById(R.id.popup_message)).getText().toString();
