@@ -292,7 +292,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 
 		if (bUseRemotePort) {
 			port = remote_port.getText().toString();
-			if (port.length() < 0) {
+			if (port.length() <= 0) {
 				mMain.showPopup("알림", "외부포트를 입력하세요.", 1, null);
 				return;
 			}

@@ -66,6 +66,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mMain.g.item.router_type == 3) mMain.currentBand = 5; // 5G만 가능
 
         // Band 6 always gets the WPA3-SAE text. Any band other than 2 or 5, including 52, falls
         // through to the has11Be_mode_5g2 flag.

@@ -91,6 +91,8 @@ class Phone {
 
     /** Whether internet names resolve (the JVM reads target/hosts, see pom.xml). */
     static void internet(boolean up) {
+        // java.security's 10-s cache of failed look-ups overrides -Dsun.net.inetaddr.negative.ttl
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
         try {
             Files.writeString(new File("target/hosts").toPath(), up ? "127.0.0.1 www.iptime.com www.naver.com www.google.com\n" : "");
         } catch (Exception e) {
