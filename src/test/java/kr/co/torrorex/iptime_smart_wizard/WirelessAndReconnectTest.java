@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.List;
@@ -27,10 +26,6 @@ public class WirelessAndReconnectTest {
         router.stop();
     }
 
-    private void type(int id, String text) {
-        ((EditText) phone.activity.currentFragment.requireView().findViewById(id)).setText(text);
-    }
-
     private String title() {
         return phone.activity.title.getText().toString();
     }
@@ -43,8 +38,8 @@ public class WirelessAndReconnectTest {
         phone.toRouterList();
         phone.choose(ssid);
         phone.waitFor(LoginFragment.class, 60);
-        type(R.id.usrid, "boss");
-        type(R.id.usrpw, "s3cret!");
+        phone.enter(R.id.usrid, "boss");
+        phone.enter(R.id.usrpw, "s3cret!");
         phone.click(R.id.nextBtn);
         phone.waitFor(NetInfoFragment.class, 20);
         phone.click(R.id.nextBtn);
@@ -67,8 +62,8 @@ public class WirelessAndReconnectTest {
         toWirelessPage("router_2g");
         assertEquals("2.4GHz 무선 네트워크 설정", title());
         assertEquals("router_2g", phone.text(R.id.ssid));
-        type(R.id.ssid, "home");
-        type(R.id.key, "password24");
+        phone.enter(R.id.ssid, "home");
+        phone.enter(R.id.key, "password24");
         phone.click(R.id.nextBtn);
         phone.waitFor(WirelessSetting.class, 5);
         assertEquals("5GHz 무선 네트워크 설정", title());
@@ -96,8 +91,8 @@ public class WirelessAndReconnectTest {
         toWirelessPage("router_5g");
         assertEquals("5GHz 무선 네트워크 설정", title());
         assertEquals("router_5g", phone.text(R.id.ssid));
-        type(R.id.ssid, "home5");
-        type(R.id.key, "password55");
+        phone.enter(R.id.ssid, "home5");
+        phone.enter(R.id.key, "password55");
         phone.click(R.id.nextBtn);
         phone.waitFor(WiFiConfirmFragment.class, 5);
         assertEquals("home5", phone.text(R.id.ssid_5));
@@ -118,8 +113,8 @@ public class WirelessAndReconnectTest {
                 {"home", "p".repeat(64), "네트워크 암호는 8 ~ 63자의 영문/숫자/기호로 입력합니다."},
                 {"home", "비밀번호비밀번호", "네트워크 암호는 영문/숫자/기호로 입력합니다."}};
         for (String[] r : refused) {
-            type(R.id.ssid, r[0]);
-            type(R.id.key, r[1]);
+            phone.enter(R.id.ssid, r[0]);
+            phone.enter(R.id.key, r[1]);
             phone.click(R.id.nextBtn);
             assertEquals(View.VISIBLE, phone.activity.findViewById(R.id.popupLayout).getVisibility());
             assertEquals(r[2], ((TextView) phone.activity.findViewById(R.id.popup_message)).getText().toString());
