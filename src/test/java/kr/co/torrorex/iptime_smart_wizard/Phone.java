@@ -125,7 +125,7 @@ class Phone {
         return waitFor(WiFiListFragment.class, 60);
     }
 
-    /** Selects the list row of this network (the setup row's SSID is iptime_setup) and presses next. */
+    /** Selects the list row of this network (the setup row: WizardData.WL_IPTIME_HELPER_SSID) and presses next. */
     void choose(String ssid) {
         ListView list = activity.findViewById(R.id.scanListview);
         for (int i = 0; i < activity.g.mScanList.size(); i++) {

@@ -104,7 +104,7 @@ public class ScanConnectTest {
         router.dhcpEnable = false;
         phone = new Phone(router);
         phone.toRouterList();
-        phone.choose("iptime_setup");
+        phone.choose(WizardData.WL_IPTIME_HELPER_SSID);
         phone.waitFor(ConnectedSetupSSIDFragment.class, 30);
         phone.click(R.id.nextBtn);
         phone.waitFor(NetInfoFragment.class, 10);
@@ -183,7 +183,7 @@ public class ScanConnectTest {
         phone.click(R.id.nextBtn);
         phone.waitFor(WiFiListFragment.class, 5);
 
-        phone.choose("iptime_setup");
+        phone.choose(WizardData.WL_IPTIME_HELPER_SSID);
         String[] steps = {"다시 접속 합니다", "전원을 껐다 켠 후", "전원을 끄신 후", "초기화 후", "리셋 버튼"};
         for (String step : steps) {
             overlay(step);
