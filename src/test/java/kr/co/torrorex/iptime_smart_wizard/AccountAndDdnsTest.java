@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,18 +26,6 @@ public class AccountAndDdnsTest {
         router.stop();
     }
 
-    private void type(int id, String text) {
-        ((EditText) phone.activity.currentFragment.requireView().findViewById(id)).setText(text);
-    }
-
-    /** Presses next and returns the popup's message, then closes the popup. */
-    private String nextPopup() {
-        phone.click(R.id.nextBtn);
-        phone.waitUntil(() -> phone.activity.findViewById(R.id.popupLayout).getVisibility() == View.VISIBLE, 60);
-        phone.click(R.id.first_btn);
-        return ((TextView) phone.activity.findViewById(R.id.popup_message)).getText().toString();
-    }
-
     private void waitCaptcha() {
         phone.waitUntil(() -> phone.activity.nextBtn.isEnabled()
                 && ((ImageView) phone.activity.currentFragment.requireView().findViewById(R.id.captcha_image)).getDrawable() != null, 20);
@@ -58,9 +44,9 @@ public class AccountAndDdnsTest {
     @Test
     public void adminAccountIsSetWithCaptchaAndShown() {
         toAccountPage();
-        type(R.id.usrid, "boss");
-        type(R.id.usrpw, "s3cret!");
-        type(R.id.captcha_code, router.captchaAnswer);
+        phone.enter(R.id.usrid, "boss");
+        phone.enter(R.id.usrpw, "s3cret!");
+        phone.enter(R.id.captcha_code, router.captchaAnswer);
         phone.click(R.id.nextBtn);
         phone.waitFor(ChangeAccount_Result.class, 20);
         assertEquals("boss", router.adminId);
@@ -83,15 +69,15 @@ public class AccountAndDdnsTest {
                 {"boss", "s3cret!", "abcd", "보안문자는 영문 소문자 5글자로 입력하세요."},
                 {"boss", "s3cret!", "ABCDE", "보안문자는 영문 소문자 5글자로 입력하세요."}};
         for (String[] r : refused) {
-            type(R.id.usrid, r[0]);
-            type(R.id.usrpw, r[1]);
-            type(R.id.captcha_code, r[2]);
-            assertEquals(r[3], nextPopup());
+            phone.enter(R.id.usrid, r[0]);
+            phone.enter(R.id.usrpw, r[1]);
+            phone.enter(R.id.captcha_code, r[2]);
+            assertEquals(r[3], phone.nextPopup());
         }
         assertFalse(router.log.contains("admin/account"));
         String image = router.captchaUrl;
-        type(R.id.captcha_code, router.captchaAnswer.equals("zzzzz") ? "yyyyy" : "zzzzz");
-        assertEquals("관리자 계정 설정에 실패 하였습니다. 계정/암호 및 보안 문자를 확인 후 다시 시도하세요.", nextPopup());
+        phone.enter(R.id.captcha_code, router.captchaAnswer.equals("zzzzz") ? "yyyyy" : "zzzzz");
+        assertEquals("관리자 계정 설정에 실패 하였습니다. 계정/암호 및 보안 문자를 확인 후 다시 시도하세요.", phone.nextPopup());
         waitCaptcha();
         assertNotEquals(image, router.captchaUrl);
         assertEquals("", phone.text(R.id.captcha_code));
@@ -118,8 +104,8 @@ public class AccountAndDdnsTest {
             phone.waitFor(page.asSubclass(PageFragment.class), 70);
         }
         assertEquals(View.GONE, phone.activity.currentFragment.requireView().findViewById(R.id.captcha_layout).getVisibility());
-        type(R.id.usrid, "boss");
-        type(R.id.usrpw, "s3cret!");
+        phone.enter(R.id.usrid, "boss");
+        phone.enter(R.id.usrpw, "s3cret!");
         phone.click(R.id.nextBtn);
         phone.waitFor(ChangeAccount_Result.class, 20);
         assertEquals("boss", router.adminId);
@@ -146,10 +132,10 @@ public class AccountAndDdnsTest {
     @Test
     public void ddnsAndRemotePortAreSetAndSavedForTheProvider() {
         toDdnsPage();
-        type(R.id.ddns_addr, "myhome");
-        type(R.id.email_id, "me@example.com");
+        phone.enter(R.id.ddns_addr, "myhome");
+        phone.enter(R.id.email_id, "me@example.com");
         phone.tap(R.id.remote_port_layout);
-        type(R.id.remote_port, "8080");
+        phone.enter(R.id.remote_port, "8080");
         phone.click(R.id.nextBtn);
         phone.waitFor(DDNS_RemotePort_Setting_Result.class, 70);
         assertTrue(router.ddnsHost.startsWith("myhome."));
@@ -189,15 +175,15 @@ public class AccountAndDdnsTest {
                 {"my-home", "me@example.com", "", "외부포트를 입력하세요."},
                 {"my-home", "me@example.com", "70000", "외부포트는 1 ~ 65535 범위 내에서 입력하세요."}};
         for (String[] r : refused) {
-            type(R.id.ddns_addr, r[0]);
-            type(R.id.email_id, r[1]);
-            type(R.id.remote_port, r[2]);
-            assertEquals(r[3], nextPopup());
+            phone.enter(R.id.ddns_addr, r[0]);
+            phone.enter(R.id.email_id, r[1]);
+            phone.enter(R.id.remote_port, r[2]);
+            assertEquals(r[3], phone.nextPopup());
         }
         assertFalse(router.log.contains("ddns/config/add"));
         router.ddnsOutcome = "NOT_YOURS";
-        type(R.id.remote_port, "8080");
-        assertEquals("DDNS 등록에 실패 하였습니다.\n(다른 사용자의 호스트 이름)", nextPopup());
+        phone.enter(R.id.remote_port, "8080");
+        assertEquals("DDNS 등록에 실패 하였습니다.\n(다른 사용자의 호스트 이름)", phone.nextPopup());
         assertTrue(phone.activity.currentFragment instanceof DDNS_RemotePort_Setting);
         phone.tap(R.id.check_setting_layout);
         phone.click(R.id.nextBtn);

@@ -150,8 +150,7 @@ public class InternetTest {
     private String tryStatic(String... values) {
         int[] ids = {R.id.wan_ip, R.id.wan_mask, R.id.wan_gateway, R.id.wan_fdns};
         for (int i = 0; i < ids.length; i++) phone.enter(ids[i], values[i]);
-        phone.click(R.id.nextBtn);
-        return phone.dismissPopup();
+        return phone.nextPopup();
     }
 
     @Test
@@ -192,11 +191,9 @@ public class InternetTest {
         choose(phone, false);
         phone.tap(R.id.pppoe_check);
         phone.next(InternetPPPoEFragment.class, 5);
-        phone.click(R.id.nextBtn);
-        assertEquals("사용자 계정을 입력하세요.", phone.dismissPopup());
+        assertEquals("사용자 계정을 입력하세요.", phone.nextPopup());
         phone.enter(R.id.usrid, "user@isp");
-        phone.click(R.id.nextBtn);
-        assertEquals("사용자 암호를 입력하세요.", phone.dismissPopup());
+        assertEquals("사용자 암호를 입력하세요.", phone.nextPopup());
         phone.enter(R.id.usrpw, "p&w=1 %");
         phone.next(InternetConnectionResult.class, 30);
         assertEquals(List.of("pppoe", "user@isp", "p&w=1 %"), List.of(router.wanType, router.pppoeId, router.pppoePassword));

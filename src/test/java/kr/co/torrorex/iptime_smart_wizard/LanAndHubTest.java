@@ -30,8 +30,7 @@ public class LanAndHubTest {
     /** Types the address (automatic address unticked), presses next and returns the popup it gets. */
     private String tryAddress(String ip) {
         phone.enter(R.id.ipaddr, ip);
-        phone.click(R.id.nextBtn);
-        return phone.dismissPopup();
+        return phone.nextPopup();
     }
 
     @Test

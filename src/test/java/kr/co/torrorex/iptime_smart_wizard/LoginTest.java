@@ -43,12 +43,8 @@ public class LoginTest {
         phone.waitFor(LoginFragment.class, 30);
     }
 
-    /** Presses next and waits for the popup. */
     private void refused(String message) {
-        phone.click(R.id.nextBtn);
-        phone.waitUntil(() -> phone.popup() != null && !phone.activity.isCommonUIMode, 15);
-        assertEquals(message, phone.popup());
-        phone.click(R.id.first_btn);
+        assertEquals(message, phone.nextPopup());
     }
 
     /** Waits until the view shows CAPTCHA image n from the stand-in. */

@@ -213,11 +213,13 @@ class Phone {
         return ((TextView) activity.currentFragment.requireView().findViewById(id)).getText().toString();
     }
 
-    /** The popup's message; closes the popup. */
-    String dismissPopup() {
-        if (activity.findViewById(R.id.popupLayout).getVisibility() != View.VISIBLE) throw new AssertionError("no popup");
+    /** Presses next, waits for the popup it gets, closes it and returns its message. */
+    String nextPopup() {
+        click(R.id.nextBtn);
+        waitUntil(() -> popup() != null && !activity.isCommonUIMode, 60);
+        String message = popup();
         click(R.id.first_btn);
-        return ((TextView) activity.findViewById(R.id.popup_message)).getText().toString();
+        return message;
     }
 
     /** Writes the window as the phone shows it to target/screens/<name>.png. */

@@ -57,10 +57,6 @@ public class ScanConnectTest {
                 && phone.activity.message.getText().toString().contains(part), 30);
     }
 
-    private void closePopup(String expected) {
-        assertEquals(expected, phone.popup());
-        phone.click(R.id.first_btn);
-    }
 
     @Test
     public void scanListsSetupRouterFirstThenVendorNetworksAndRescans() {
@@ -79,8 +75,7 @@ public class ScanConnectTest {
         assertEquals("office", text(office, R.id.AuthText));
         assertEquals(R.mipmap.wireless_router_auth, image(office, R.id.listimg));
         assertEquals(View.GONE, visibility(R.id.setup_ssid_layout));
-        phone.click(R.id.nextBtn);
-        closePopup("연결할 ipTIME을 선택하세요.");
+        assertEquals("연결할 ipTIME을 선택하세요.", phone.nextPopup());
 
         router.factoryReset = false;
         rescan();
@@ -124,11 +119,9 @@ public class ScanConnectTest {
         phone.choose("router_2g");
         phone.waitFor(Wireless_auth_Fragment.class, 10);
         assertEquals("router_2g", phone.text(R.id.network_name));
-        phone.click(R.id.nextBtn);
-        closePopup("네트워크 암호를 입력하세요.");
+        assertEquals("네트워크 암호를 입력하세요.", phone.nextPopup());
         phone.enter(R.id.network_key, "short");
-        phone.click(R.id.nextBtn);
-        closePopup("네트워크 암호를 8 ~ 63자리로 입력하세요.");
+        assertEquals("네트워크 암호를 8 ~ 63자리로 입력하세요.", phone.nextPopup());
 
         phone.enter(R.id.network_key, "wrongkey1");
         phone.click(R.id.nextBtn);
