@@ -56,6 +56,8 @@ public class RouterStandIn {
     public String ddnsOutcome = "SUCCESS";
     /** Runs when the router restarts (reboot/now). */
     public Runnable onRestart = () -> {};
+    /** Service methods that the router fails to carry out: it answers them 502 Bad Gateway. */
+    public final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
     /** The current CAPTCHA (5 lowercase letters) and its image path; null when none is pending. */
     public String captchaAnswer, captchaUrl;
 
@@ -213,6 +215,7 @@ public class RouterStandIn {
         Object p = req.opt("params");
         JSONObject po = p instanceof JSONObject ? (JSONObject) p : new JSONObject();
         log.add(m);
+        if (failing.contains(m)) return text(502, "Bad Gateway");
         switch (m) { // answered without credentials
             case "session/login": return login(p == null ? null : po);
             case "admin/changed": return result(!isDefaultAdmin());

@@ -299,7 +299,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 
 				reSession_bitmap = HttpUrlConnectionHelper.getBitampFromURL( img_url );
 
-				if (bitmap_filename != null) {
+				if (reSession_bitmap != null) {
 					return 0;
 				}
 			}

@@ -115,7 +115,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			netmask_string = mMain.g.iptime_subnet;
 		
 		//1. 현재 IP주소를 숫자로 변환
-		String[] ip_string = mMain.g.iptime_ip.split("\\.");
+		String[] ip_string = mMain.g.iptime_ip!=null ? mMain.g.iptime_ip.split("\\.") : null;
 		for(int i=0; ip_string!=null && i<ip_string.length && i<4; i++) {
 			ip[i] = Integer.parseInt(ip_string[i]);
 		}
@@ -420,8 +420,8 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 				int nErrorCode = 0;
 
 				//명령 실행
-				String netmask_string = "255.255.255.0";	//Setup SSID 모드에서는 255.255.255.0 사용
-				if(!mMain.g.item.isSetupSSID)
+				String netmask_string = "255.255.255.0";	//Setup SSID 모드이거나 값이 없으면 255.255.255.0 사용
+				if(!mMain.g.item.isSetupSSID && mMain.g.iptime_subnet!=null)
 					netmask_string = mMain.g.iptime_subnet;
 				nErrorCode = WiFiManager.serviceChangeIPAddress(mMain, confirmIP, netmask_string, null, mMain.g.item.isSetupSSID);
 				// 0 is mapped to 200 so the checks below and showUI read one code scheme.
@@ -464,7 +464,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 				if(mMain.g.item.isSetupSSID) {
 					queryString = String.format("net_apply.cgi?act=lan_setup&cmd=lan_config&ip=%s&mask=255.255.255.0&onthefly=1", confirmIP);
 				} else {
-					queryString = String.format("net_apply.cgi?act=lan_setup&cmd=lan_config&ip=%s&mask=%s", confirmIP, mMain.g.iptime_subnet);
+					queryString = String.format("net_apply.cgi?act=lan_setup&cmd=lan_config&ip=%s&mask=%s", confirmIP, mMain.g.iptime_subnet!=null ? mMain.g.iptime_subnet : "255.255.255.0");
 				}
 				WiFiManager.getCommonQueryPlaintext(mMain, queryString, rdata);
 			}

@@ -196,7 +196,8 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 
 	/**
 	 * Runs two steps in fixed order: stop DHCP, then change the LAN IP. The IP change runs only if
-	 * the DHCP stop gave HTTP 200 with a body. Otherwise that first code is what showUI sees.
+	 * the DHCP stop gave HTTP 200 with a body. Otherwise that first code is what showUI sees, and
+	 * 200 without a body is seen as -1.
 	 */
 	class ActionThread extends Thread {
 
@@ -290,7 +291,7 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 
 								WiFiManager.getCommonQueryPlaintext(mMain, sCmd, oResponseData);
 							}
-				}
+				} else oResponseData.http_code = -1; // 본문 없는 응답은 DHCP 서버 중단 실패
 			}
 
 			long elapsedTime = System.currentTimeMillis() - startTime;

@@ -138,7 +138,8 @@ public class Noti_Intro_Stage extends PageFragment implements View.OnClickListen
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops the loop so it no longer sets images on the destroyed view.
+        // Stops the loop so it no longer sets images on the destroyed view; a new view starts it again.
         mMain.mHandler.removeCallbacks(imgUpdate);
+        bResumed = false;
     }
 }

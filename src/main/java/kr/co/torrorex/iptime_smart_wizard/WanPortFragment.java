@@ -95,6 +95,7 @@ public class WanPortFragment extends PageFragment
      */
     private void prepareWanPortCheck() {
         bIsWANPort_Connected = false;
+        connectionResult = -1;
         actionThread = new ActionThread(QUERY_WAN_CHECK);
         actionThread.start();
         mMain.setButtonStatus(false, false, false);
@@ -160,7 +161,7 @@ public class WanPortFragment extends PageFragment
                 param.clear();
 
                 // nRtn 1 means linked and 0 means reached but unlinked. Any other value leaves
-                // connectionResult as it was, which on the first pass is -1 and ends the loop.
+                // connectionResult as it was, which on each check's first pass is -1 and ends the loop.
                 if (mMain.g.useServiceCgi == 1) {
                     // 서비스 cgi 사용
                     int nRtn = WiFiManager.getWanPortLink(mMain);

@@ -298,9 +298,10 @@ public class WiFiConfirmFragment extends PageFragment {
             }
         }
 
-        // The branch is also taken whenever bM is false, and http_code is forced to 200. A failed
-        // reconnect below therefore still reports success.
-        if(result.http_code==200 || result.bSendOK || !bM){
+        // On the legacy path the branch is also taken whenever bM is false (the band was committed
+        // already), and http_code is forced to 200. A failed reconnect below therefore still
+        // reports success.
+        if(result.http_code==200 || result.bSendOK || (!bM && mMain.g.useServiceCgi != 1)){
             result.http_code=200;
 
             // 다시 연결 시도

@@ -727,7 +727,7 @@ public class WiFiListFragment extends PageFragment {
             } else { // WPA
                 boolean []opt = {false, false};
 
-                if(res.capabilities.contains("WPA")) {
+                if(res.capabilities.contains("WPA-")) {
                     opt[0] = true;
                 }
                 if(res.capabilities.contains("WPA2")) {

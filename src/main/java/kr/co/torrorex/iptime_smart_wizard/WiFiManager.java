@@ -22,6 +22,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 
 public class WiFiManager
 {
-    static int wifi_con_status = -1;
+    static volatile int wifi_con_status = -1;
     public static NetworkRequest request = null;
     public static ConnectivityManager.NetworkCallback callback = null;
 
@@ -92,6 +93,7 @@ public class WiFiManager
                         return addr;
                     }
                 });
+                executor.shutdown(); // its thread ends once the look-up is done
                 ret = future.get(7000L, TimeUnit.MILLISECONDS);
                 future.cancel(true);
             }
@@ -298,7 +300,8 @@ public class WiFiManager
 
         if(activity.g.useServiceCgi == 1)
         {
-            if(callServiceRequest(activity, "network/interface/lan/scan/apcp", /* params */ null, resp, 30000) != 200) return resp.http_code;
+            returnCode = callServiceRequest(activity, "network/interface/lan/scan/apcp", /* params */ null, resp, 30000);
+            if(returnCode != 200) return returnCode;
             try {
                 JSONObject json_respObj = new JSONObject(resp.bodyData);
                 if(json_respObj.isNull("result") == false)
@@ -399,7 +402,8 @@ public class WiFiManager
 
         if(activity.g.useServiceCgi == 1)
         {
-            if(callServiceRequest(activity, "network/interface/lan/scan/dhcp", /* params */ null, resp, 20000) != 200) return resp.http_code;
+            returnCode = callServiceRequest(activity, "network/interface/lan/scan/dhcp", /* params */ null, resp, 20000);
+            if(returnCode != 200) return returnCode;
             try {
                 JSONObject json_respObj = new JSONObject(resp.bodyData);
 
@@ -1196,16 +1200,17 @@ public class WiFiManager
                     output.write(ctx.getBytes());
                     resp.bSendOK = true;
                 }catch(Exception e){}
-                StringBuffer sb = new StringBuffer("");
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 while(true) {
                     int temp = input.read(buffer, 0, buffer.length);
                     if (temp <= 0){
                         break;
                     }
-                    sb.append(new String(buffer, 0, temp, "UTF-8"));
+                    sb.write(buffer, 0, temp);
                 }
-                String packet_string = sb.toString();
+                // decoded once, so a character split across two reads stays whole
+                String packet_string = sb.toString("UTF-8");
                 int pos_firstnewline = packet_string.indexOf("\n");
                 if(pos_firstnewline != -1)
                 {
@@ -1988,7 +1993,7 @@ public class WiFiManager
                         maxipc[3]--;
 
                         if(addr[3] == minipc[3])
-                            minipc[3] = (minipc[3]-1 > 0 ? 1 : minipc[3]+1);
+                            minipc[3] = minipc[3]+1;
                         else if(maxipc[3] == addr[3])
                             maxipc[3] = maxipc[3]-1;
 

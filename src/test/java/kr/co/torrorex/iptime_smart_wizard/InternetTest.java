@@ -135,8 +135,13 @@ public class InternetTest {
         toWanPort(phone);
         assertTrue(desc().endsWith("WAN포트 연결 실패"));
         assertFalse(phone.activity.nextBtn.isEnabled());
-        router.wanLink = true;
+        router.failing.add("network/interface/wan1/info"); // the re-check's link query fails: error, not 'not linked'
         phone.click(R.id.common_extra_layout);
+        phone.waitUntil(() -> phone.activity.isCommonUIMode && phone.activity.nextBtn.isEnabled(), 5);
+        assertEquals(phone.activity.getString(R.string.common_err_title), phone.activity.title.getText().toString());
+        router.failing.clear();
+        router.wanLink = true;
+        phone.click(R.id.nextBtn);
         phone.waitFor(WanPortFragment.class, 15);
         assertTrue(desc().endsWith("WAN포트 연결 성공"));
         choose(phone, true);

@@ -97,6 +97,12 @@ public class WirelessAndReconnectTest {
         phone.waitFor(WiFiConfirmFragment.class, 5);
         assertEquals("home5", phone.text(R.id.ssid_5));
         assertEquals("password55", phone.text(R.id.key_5));
+        router.failing.add("wireless/reload"); // a failed reload is an error, not success
+        phone.click(R.id.nextBtn);
+        phone.waitUntil(() -> phone.activity.isCommonUIMode && phone.activity.nextBtn.isEnabled(), 10);
+        assertEquals(phone.activity.getString(R.string.common_err_title), title());
+        phone.click(R.id.nextBtn);
+        router.failing.clear();
         apply();
         assertEquals("home5", router.ssid.get("5g.1"));
         assertEquals("wpa2psk_aes", router.authenc.get("5g.1"));
