@@ -151,7 +151,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 		}
 		else {
 			if(!mMain.g.item.isSetupSSID) {
-				mMain.movePage(13, false);
+				mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
 			}
 		}
 	}	
@@ -437,19 +437,19 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 								String userAuthString = mMain.g.usrid + ":" + mMain.g.usrpw;
 								mMain.g.base64_auth = Base64.encodeToString(userAuthString.getBytes(), Base64.NO_WRAP);
 								mMain.g.loginType = 1;
-								mMain.movePage(37, true);
+								mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT_RESULT, true);
 								break;
 							case 4:
 								mMain.g.loginType = 3;
 								mMain.g.loginType = 2;
-								mMain.movePage(37, true);
+								mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT_RESULT, true);
 								break;
 							case 5:	
 								mMain.g.loginType = 2;
-								mMain.movePage(37, true);
+								mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT_RESULT, true);
 								break;									
 							default:
-								mMain.movePage(37, true);
+								mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT_RESULT, true);
 								break;
 							}
 						}

@@ -88,10 +88,10 @@ public class ChangeAccount_Result extends PageFragment implements View.OnClickLi
 			if (mMain.g.item.isSetupSSID){
 				// Same test as in onActivityCreated; change both together.
 				if (mMain.g.bInternetConnectionOK && mMain.g.isRouterMode) {
-					mMain.movePage(43, true);	
+					mMain.movePage(MainActivity.PAGE_DDNS_AND_REMOTE_PORT, true);	
 				}
 				else {
-					mMain.movePage(15, true);
+					mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
 				}
 			}
 			// check the internet connection in the background
@@ -166,7 +166,7 @@ public class ChangeAccount_Result extends PageFragment implements View.OnClickLi
 			mMain.setTitle(title, titleDesc);
 			mMain.setButtonStatus(false, true, false);
 			mMain.showCommonUI(false, null, null, null, false);
-			mMain.movePage(32, true);
+			mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 		}
 	};
 }

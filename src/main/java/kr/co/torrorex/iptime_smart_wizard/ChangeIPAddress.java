@@ -198,9 +198,9 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 		}else {
 			// Back returns to the page that led here, which depends on the conflict flag.
 			if(mMain.g.bInitial_IP_Conflict)
-				mMain.movePage(13, false);
+				mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
 			else
-				mMain.movePage(23, false);
+				mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_TYPE, false);
 		}
 	}
 	
@@ -359,7 +359,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 				mMain.g.iptime_ip = confirmIP;	 
 				
 				//다음 페이지로 이동..
-				mMain.movePage(31,  true);
+				mMain.movePage(MainActivity.PAGE_CHANGE_IP_ADDRESS_RESULT,  true);
 				break;
 			case 502:	//CAPTCHA Page Case..
 

@@ -333,7 +333,7 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 				boolean isSetupSSID = mMain.g.item.isSetupSSID;
 				// Set before moving so the next page shows the new address.
 				mMain.g.iptime_ip = confirmIP;
-				mMain.movePage(40, true);
+				mMain.movePage(MainActivity.PAGE_CHANGE_IP_ADDRESS_HUB_RESULT, true);
 				break;
 			case HttpURLConnection.HTTP_BAD_GATEWAY:
 				if(mMain.g.loginType == 3 || mMain.g.loginType == 4) {

@@ -66,7 +66,7 @@ public class ChangeIPAddressHub_Result extends PageFragment implements View.OnCl
 			mMain.g.bInternetConnectionOK = true; // 인터넷연결 성공함.
 
 			// 인터넷 연결 테스트 없이 바로 성공 처리한다.
-			mMain.movePage(32, true);
+			mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 		}
 	}
 

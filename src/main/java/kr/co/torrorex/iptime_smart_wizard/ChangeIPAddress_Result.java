@@ -79,7 +79,7 @@ public class ChangeIPAddress_Result extends PageFragment implements View.OnClick
 			if(mMain.g.bInitial_IP_Conflict) {
 				if (mMain.g.bInitial_WANPort_Connected) prepareQueryDNS();
 				else {
-					mMain.movePage(19, true);
+					mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, true);
 					mMain.g.bInitial_IP_Conflict = false;
 				}
 			}else {
@@ -129,12 +129,12 @@ public class ChangeIPAddress_Result extends PageFragment implements View.OnClick
 			// 0.    AP 인터넷 연결 성공/실패 처리
 			if(mMain.g.bInitial_IP_Conflict) {
 				mMain.g.bInitial_IP_Conflict = false;
-				if(mMain.g.bInternetConnectionOK) mMain.movePage(32, true);
+				if(mMain.g.bInternetConnectionOK) mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 				else {
-					mMain.movePage(19, true);
+					mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, true);
 				}
 			}else{
-				mMain.movePage(32, true);
+				mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 			}
 
 		}

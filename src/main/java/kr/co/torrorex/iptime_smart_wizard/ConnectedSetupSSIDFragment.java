@@ -54,7 +54,7 @@ public class ConnectedSetupSSIDFragment extends PageFragment {
 	public void fireButtonEvent(boolean isNext) {
 		// Back events are ignored. Next always moves forward to page 13.
 		if( isNext )
-			mMain.movePage(13, true);
+			mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
 	}
 
 	@Override

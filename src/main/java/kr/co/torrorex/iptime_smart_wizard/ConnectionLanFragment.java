@@ -85,7 +85,7 @@ public class ConnectionLanFragment extends PageFragment {
 	  
 	    	prepareCheckNetwork();
 	    } else {
-	    	mMain.movePage(19, false);
+	    	mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, false);
 	    }
 	}
 
@@ -142,7 +142,7 @@ public class ConnectionLanFragment extends PageFragment {
 			switch( connectionResult )
 			{
 				case 200:
-					mMain.movePage(33, true);
+					mMain.movePage(MainActivity.PAGE_DHCP_SEARCH_RESULT, true);
 					break;		
 					
 				default:

@@ -80,9 +80,9 @@ public class ConnectionTypeFragment extends PageFragment implements View.OnClick
 	    	
 	    	// isRouterMode picks the next page: 20 for router, 21 for AP/hub. Back returns to page
 	    	// 13.
-	    	mMain.movePage(mMain.g.isRouterMode?20:21, true);
+	    	mMain.movePage(mMain.g.isRouterMode ? MainActivity.PAGE_INTERNET_WAN_MODE : MainActivity.PAGE_INTERNET_LAN_MODE, true);
 	    } else {
-	    	mMain.movePage(13, false);
+	    	mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
 	    }
 	}
 

@@ -70,10 +70,10 @@ public class ConnectionWanFragment extends PageFragment {
 	@Override
 	public void fireButtonEvent(boolean isNext) {
 	    if( isNext ) {
-	    	mMain.movePage(22, true);
+	    	mMain.movePage(MainActivity.PAGE_WAN_PORT, true);
 	    } else {
 	    	if( mMain.g.item.isSetupSSID )
-	    		mMain.movePage(19, false);
+	    		mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, false);
 	    }
 	}
 

@@ -123,7 +123,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 				prepareSettingDDNS();
 			} else {
 				// With DDNS setting turned off, the page changes without any request.
-				mMain.movePage(15, true);
+				mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 					editor.commit();
 				}
 
-				mMain.movePage(44, true);
+				mMain.movePage(MainActivity.PAGE_DDNS_AND_REMOTE_PORT_RESULT, true);
 				break;
 
 			case -5:

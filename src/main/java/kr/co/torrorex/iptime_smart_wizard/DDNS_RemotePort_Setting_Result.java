@@ -71,7 +71,7 @@ public class DDNS_RemotePort_Setting_Result extends PageFragment {
 	public void fireButtonEvent(boolean bRight) {
 		// Only the right button navigates; a left press does nothing.
 		if (bRight) {
-			mMain.movePage(15, true);
+			mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
 		}
 	}
 

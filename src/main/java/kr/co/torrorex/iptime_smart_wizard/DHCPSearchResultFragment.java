@@ -272,16 +272,16 @@ public class DHCPSearchResultFragment extends PageFragment implements View.OnCli
                         // Clears bInitial_IP_Conflict before leaving for the normal-router path.
                         if (nDHCPSearchResult == 2) {   // 정상 공유기
                                 mMain.g.bInitial_IP_Conflict = false;
-                                mMain.movePage(39, true);
+                                mMain.movePage(MainActivity.PAGE_CHANGE_IP_ADDRESS_HUB, true);
                         } else {
                                 if (bResearchConnectedRouter) {
                                         prepareResearch();
                                 } else {
                                         // The wireless-setup target page depends on isSetupSSID.
                                         if (mMain.g.item.isSetupSSID) {
-                                                mMain.movePage(36, true);
+                                                mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
                                         } else {
-                                                mMain.movePage(15, true);
+                                                mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
                                         }
                                 }
                         }

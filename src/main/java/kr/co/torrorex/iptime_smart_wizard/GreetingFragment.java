@@ -46,7 +46,7 @@ public class GreetingFragment extends PageFragment {
         @Override
         public void fireButtonEvent(boolean bRight) {
                 if (bRight) {
-                        mMainActivity.movePage(41, true);
+                        mMainActivity.movePage(MainActivity.PAGE_MOBILE_NETWORK, true);
                 }
         }
 

@@ -181,20 +181,20 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
             if (mMain.g.bInternetConnectionOK) {
                 if (bWirelessSettingChecked) {
                     if (mMain.g.item.isSetupSSID)
-                        mMain.movePage(36, true);
+                        mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
                     else
-                        mMain.movePage(15, true);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
                 } else {
                     mMain.finish();
                 }
             } else {
                 if (bWirelessSettingChecked) {
-                    mMain.movePage(20, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_WAN_MODE, true);
                 } else {
                     if (mMain.g.item.isSetupSSID)
-                        mMain.movePage(36, true);
+                        mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
                     else
-                        mMain.movePage(15, true);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
                 }
             }
         }

@@ -113,9 +113,9 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
         else
         {
             if (mMain.g.bInternetSettingAuto)
-                mMain.movePage(23, false);
+                mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_TYPE, false);
             else
-                mMain.movePage(26, false);
+                mMain.movePage(MainActivity.PAGE_INTERNET_MANUAL, false);
         }
     }
 
@@ -220,11 +220,11 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
 
                 if(mMain.g.bInternetConnectionOK)
                 {
-                    mMain.movePage(24, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_SUC, true);
                 }
                 else
                 {
-                    mMain.movePage(32, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
                 }
             }
             else if(connectionResult == 502 && ((mMain.g.loginType == 3) || (mMain.g.loginType == 4)))

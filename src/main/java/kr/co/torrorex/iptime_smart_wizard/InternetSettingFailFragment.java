@@ -79,7 +79,7 @@ public class InternetSettingFailFragment extends PageFragment {
             int checked_id = group.getCheckedRadioButtonId();
             switch(checked_id) {
                 case R.id.reconfigure_check: { //SSID와 비밀번호를 재설정
-                    mMain.movePage(20, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_WAN_MODE, true);
 
                 }
                 break;
@@ -90,7 +90,7 @@ public class InternetSettingFailFragment extends PageFragment {
                     mMain.g.bInternetSettingAuto = false;
                     mMain.g.wan_type = 1003;
 
-                    mMain.movePage(29, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_STATIC, true);
 
                 }
                 break;

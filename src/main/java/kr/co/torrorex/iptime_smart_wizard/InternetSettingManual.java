@@ -87,14 +87,14 @@ public class InternetSettingManual extends PageFragment {
 
                     // wan_type is set before movePage so the next page reads the chosen type.
                     mMain.g.wan_type = 1002;
-                    mMain.movePage(28, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_PPPOE, true);
                 }
                 break;
 
                 case R.id.static_check: { //고정 IP 방식
                     mMain.g.wan_type = 1003;
 
-                    mMain.movePage(29, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_STATIC, true);
                 }
                 break;
 
@@ -103,7 +103,7 @@ public class InternetSettingManual extends PageFragment {
             }
         }
         else
-            mMain.movePage(23, false);
+            mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_TYPE, false);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class InternetSettingManual extends PageFragment {
             if(connectionResult == 200)
             {
                 if (mMain.g.bInternetConnectionOK) {
-                    mMain.movePage(24, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_SUC, true);
                 } else {
-                    mMain.movePage(32, true);
+                    mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
                 }
             }
             else if(connectionResult == 502 && ((mMain.g.loginType == 3) || (mMain.g.loginType == 4)))

@@ -164,9 +164,9 @@ public class InternetSettingSucFragment extends PageFragment implements View.OnC
 				// The same isSetupSSID flag that chose the account text above also picks the next
 				// page.
 				if (mMain.g.item.isSetupSSID) {
-					mMain.movePage(36, true);
+					mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
 		    	} else {
-		    		mMain.movePage(15, true);
+		    		mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
 		    	}	
 			}
 			else {

@@ -108,7 +108,7 @@ public class InternetSettingTypeFragment extends PageFragment {
 			
 			// A same-network result (lanwan_samenet == 1) takes priority over the result code.
 			if (mMain.g.lanwan_samenet == 1) {
-				mMain.movePage(27, true);
+				mMain.movePage(MainActivity.PAGE_CHANGE_IP_ADDRESS, true);
 			}
 			else {
 				switch (connectionResult) {
@@ -119,17 +119,17 @@ public class InternetSettingTypeFragment extends PageFragment {
 						if (mMain.g.bAuto_Internet_Detected) {
 							if (!mMain.g.bInternetConnectionOK) {
 								//can not detect internet connection 
-								mMain.movePage(32, true);
+								mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 							}
 							else {
-								mMain.movePage(24, true);
+								mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_SUC, true);
 							}
 						}
 						else {
-							mMain.movePage(25, true);
+							mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_FAIL, true);
 						}
 			    	} else {
-			    		mMain.movePage(25, true);
+			    		mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_FAIL, true);
 			    	}
 				} break;
 				// On 502, loginType 3 or 4 gets a captcha refresh instead of the error screen.
@@ -172,13 +172,13 @@ public class InternetSettingTypeFragment extends PageFragment {
 				} break;
 				case R.id.manual_check: {
 					mMain.g.bInternetSettingAuto = false;//go to manual setting
-					mMain.movePage(26, true);
+					mMain.movePage(MainActivity.PAGE_INTERNET_MANUAL, true);
 				} break;
 			}
 		}
 		else {
 			// Previous goes back without the Wi-Fi check that Next requires.
-			mMain.movePage(19, false);
+			mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, false);
 		}
 	}
 	

@@ -88,7 +88,7 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 			if (mMain.checkWiFIConnection() == false) return;
 			prepareStatic();
 		} else {
-			mMain.movePage(26, false);
+			mMain.movePage(MainActivity.PAGE_INTERNET_MANUAL, false);
 		}
 	}
 
@@ -232,9 +232,9 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 			switch (connectionResult) {
 				case 200:
 					if (mMain.g.bInternetConnectionOK)
-						mMain.movePage(24, true);
+						mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_SUC, true);
 					else
-						mMain.movePage(32, true);
+						mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
 					break;
 				case 502:
 					if (mMain.g.loginType == 3 || mMain.g.loginType == 4) {

@@ -102,7 +102,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
             if (mMain.checkWiFIConnection() == false) return;
             prepareLogin();
         } else {
-            mMain.movePage(12, false);
+            mMain.movePage(MainActivity.PAGE_IPTIME_LIST, false);
         }
     }
 
@@ -382,7 +382,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
                 case QUERY_LOGIN:
                 case QUERY_GET_BASIC_INFO:
                     if (connectionResult == HttpURLConnection.HTTP_OK) {
-                        mMain.movePage(13, true);
+                        mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
                     } else if (connectionResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", 1, null);
                     } else if (connectionResult == HttpURLConnection.HTTP_BAD_GATEWAY) {

@@ -101,8 +101,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public static final int PAGE_GREETING = 10; // 인사
 	public static final int PAGE_IPTIME_POWER = 11; // 고속 POWER
 	public static final int PAGE_IPTIME_LIST = 12; // ipTIME 리스트
-	public static final int PAGE_NETWROK_INFO = 13; // 네트워크 정보
-	public static final int PAGE_ADMIN_LONGIN = 14; // 로그인
+	public static final int PAGE_NETWORK_INFO = 13; // 네트워크 정보
+	public static final int PAGE_ADMIN_LOGIN = 14; // 로그인
 	public static final int PAGE_WIRELESS_NETWORK_SETTING = 15; // 무선 네트워크 설정
 	public static final int PAGE_WIRELESS_CONFIRM = 16; // 설정확인
 	public static final int PAGE_WIRELESS_SETTING_SUCCESS = 17; // 무선설정 완료
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public static final int PAGE_DHCP_SEARCH_RESULT = 33; // DHCP 주소 찾기
 
-	public static final int PAGE_WARNIG_LOW_FIRMWARE_VERSION = 34; // 지원하지않는 버전
+	public static final int PAGE_WARNING_LOW_FIRMWARE_VERSION = 34; // 지원하지않는 버전
 
 	public static final int PAGE_NOTI_INTRO_STAGE = 35; // 공유기 인터넷 연결 설정 - 3단계 안내
 
@@ -354,10 +354,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case PAGE_IPTIME_POWER:
 			fragment = factory.instantiate(loader, PowerFragment.class.getName());
 			break;
-		case PAGE_NETWROK_INFO:
+		case PAGE_NETWORK_INFO:
 			fragment = factory.instantiate(loader, NetInfoFragment.class.getName());
 			break;
-		case PAGE_ADMIN_LONGIN:
+		case PAGE_ADMIN_LOGIN:
 			fragment = factory.instantiate(loader, LoginFragment.class.getName());
 			break;
 		case PAGE_WIRELESS_NETWORK_SETTING:
@@ -372,7 +372,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		case PAGE_WIRELESS_AUTH:
 			fragment = factory.instantiate(loader, Wireless_auth_Fragment.class.getName());
 			break;
-		case PAGE_WARNIG_LOW_FIRMWARE_VERSION:
+		case PAGE_WARNING_LOW_FIRMWARE_VERSION:
 			fragment = factory.instantiate(loader, Noti_Low_Firm_Version.class.getName());
 			break;
 		case PAGE_SETTING_ACCOUNT:

@@ -49,9 +49,9 @@ public class MobileNetworkFragment extends PageFragment {
     @Override
     public void fireButtonEvent(boolean nextPage) {
         if (nextPage) {
-            mMainActivity.movePage(11, true);
+            mMainActivity.movePage(MainActivity.PAGE_IPTIME_POWER, true);
         } else {
-            mMainActivity.movePage(10, false);
+            mMainActivity.movePage(MainActivity.PAGE_GREETING, false);
         }
     }
 

@@ -159,12 +159,12 @@ public class NetInfoFragment extends PageFragment {
             if (mMain.g.item.isSetupSSID) {
                 prepareExamineNetwork();
             } else if (mMain.g.loginType == 0 || (mMain.g.loginType >= 4 && mMain.g.loginType <= 6)) {
-                mMain.movePage(36, true);
+                mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
             } else
                 prepareExamineNetwork();
         } else {
             // The non-background path moves to page 12 without touching any wizard flags.
-            mMain.movePage(12, false);
+            mMain.movePage(MainActivity.PAGE_IPTIME_LIST, false);
         }
     }
 
@@ -291,7 +291,7 @@ public class NetInfoFragment extends PageFragment {
 
             // Outside setup mode the results are ignored and the flow always continues to page 32.
             if (!mMain.g.item.isSetupSSID) {
-                mMain.movePage(32, true);
+                mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
                 return;
             }
 
@@ -326,17 +326,17 @@ public class NetInfoFragment extends PageFragment {
                     // state. bInternetConnectionOK was reset before the run, so page 32 needs a
                     // call made during the run to set it.
                     if(mMain.g.dhcpInSameNetwork.bDhcp)
-                        mMain.movePage(38, true);
+                        mMain.movePage(MainActivity.PAGE_NOTI_DHCP_PAGE, true);
                     else if (mMain.g.bInitial_IP_Conflict)
-                        mMain.movePage(27, true);
+                        mMain.movePage(MainActivity.PAGE_CHANGE_IP_ADDRESS, true);
                     else if (mMain.g.bInitial_WANPort_Connected) {
                         if (mMain.g.bInternetConnectionOK)
-                            mMain.movePage(32, true);
+                            mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_RESULT, true);
                         else
-                            mMain.movePage(19, true);
+                            mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, true);
                     }
                     else
-                        mMain.movePage(19, true);
+                        mMain.movePage(MainActivity.PAGE_INTERNET_CONNECTION_TYPE, true);
                     break;
             }
         }

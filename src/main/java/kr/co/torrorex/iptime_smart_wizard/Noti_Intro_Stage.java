@@ -91,7 +91,7 @@ public class Noti_Intro_Stage extends PageFragment implements View.OnClickListen
         // Only the forward button acts. Choosing the other option closes the whole activity.
         if (bBackground) {
             if(bContinue)
-                mMain.movePage(12, true);
+                mMain.movePage(MainActivity.PAGE_IPTIME_LIST, true);
             else
                 mMain.finish();
         }

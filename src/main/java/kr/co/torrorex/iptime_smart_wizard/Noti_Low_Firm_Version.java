@@ -82,7 +82,7 @@ public class Noti_Low_Firm_Version  extends PageFragment implements View.OnClick
         if (right) {
             if (bContinue) {
                 // Continue goes on to page 12. The other option closes the whole activity.
-                mMain.movePage(12, true);
+                mMain.movePage(MainActivity.PAGE_IPTIME_LIST, true);
             } else {
                 mMain.finish();
             }

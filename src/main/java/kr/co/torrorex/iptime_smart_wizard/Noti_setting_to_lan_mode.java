@@ -102,7 +102,7 @@ public class Noti_setting_to_lan_mode extends PageFragment implements View.OnCli
                 mMain.g.isRouterMode = false;
                 prepareCheckNetwork();
             } else {
-                mMain.movePage(12, false);
+                mMain.movePage(MainActivity.PAGE_IPTIME_LIST, false);
             }
         }
     }
@@ -176,7 +176,7 @@ public class Noti_setting_to_lan_mode extends PageFragment implements View.OnCli
             // shown here.
             switch (connectionResult) {
                 case 200:
-                    mMain.movePage(33, true);
+                    mMain.movePage(MainActivity.PAGE_DHCP_SEARCH_RESULT, true);
                     break;
                 default:
                     if (connectionResult == 502 && (mMain.g.loginType == 3 || mMain.g.loginType == 4)) {

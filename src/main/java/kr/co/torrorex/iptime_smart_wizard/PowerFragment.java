@@ -46,9 +46,9 @@ public class PowerFragment extends PageFragment {
     public void fireButtonEvent(boolean right) {
         // Right goes forward to page 12; left goes back to page 41.
         if (right) {
-            mMainActivity.movePage(12, true);
+            mMainActivity.movePage(MainActivity.PAGE_IPTIME_LIST, true);
         } else {
-            mMainActivity.movePage(41, false);
+            mMainActivity.movePage(MainActivity.PAGE_MOBILE_NETWORK, false);
         }
     }
 

@@ -75,9 +75,9 @@ public class WanPortFragment extends PageFragment
     @Override
     public void fireButtonEvent(boolean isNext) {
         if (isNext)
-            mMain.movePage(23, true);
+            mMain.movePage(MainActivity.PAGE_INTERNET_SETTING_TYPE, true);
         else
-            mMain.movePage(20, false);
+            mMain.movePage(MainActivity.PAGE_INTERNET_WAN_MODE, false);
     }
 
     @Override

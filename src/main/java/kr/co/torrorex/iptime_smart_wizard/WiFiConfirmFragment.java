@@ -40,7 +40,7 @@ public class WiFiConfirmFragment extends PageFragment {
             mMain.setButtonStatus(true, true, false);
             switch(connectionResult){
             case 200:
-                mMain.movePage(17, true);
+                mMain.movePage(MainActivity.PAGE_WIRELESS_SETTING_SUCCESS, true);
                 break;
             case 502:
                 // For 502 with loginType 3 or 4 the captcha is refreshed instead of showing the
@@ -403,7 +403,7 @@ public class WiFiConfirmFragment extends PageFragment {
                 mMain.showCommonUI(true, "네트워크 이름 및 암호 설정을 적용 중입니다.", AniFrame.waitingAuthIndex, AniFrame.waitingAuthDur, false);
         }else{
             // Back goes to page 15.
-            mMain.movePage(15, false);
+            mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
         }
     }
 

@@ -386,21 +386,21 @@ public class WiFiListFragment extends PageFragment {
                     // or type 0 or 7 goes on to setup (42 for the setup SSID, 13 otherwise), and
                     // the rest goes to login, page 14.
                     if(lastValidErrorCode == -1025 || mMain.g.item.router_type == 0) {
-                        mMain.movePage(35, true);
+                        mMain.movePage(MainActivity.PAGE_NOTI_INTRO_STAGE, true);
                     } else {
                         if(mMain.g.loginType == 0 || mMain.g.loginType == 7 || bPreLoginSuccess) { // setup ssid 일 때는, loginType 값이 7로 들어감.
                             if(mMain.g.item.isSetupSSID) {
-                                mMain.movePage(42, true);
+                                mMain.movePage(MainActivity.PAGE_SETUP_SSID_NETWORK, true);
                             } else {
-                                mMain.movePage(13, true);
+                                mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
                             }
                         } else { // 로그인 화면으로 이동
-                            mMain.movePage(14, true);
+                            mMain.movePage(MainActivity.PAGE_ADMIN_LOGIN, true);
                         }
                     }
                 } else {
                     if(connectionResult == -1024) { // old firmware
-                        mMain.movePage(34, true);
+                        mMain.movePage(MainActivity.PAGE_WARNING_LOW_FIRMWARE_VERSION, true);
                     } else { // invalid value
                         mMain.setTitle(mMain.getString(R.string.common_err_title), mMain.getString(R.string.common_err_sub_title));
                         mMain.setButtonStatus(false, true, false);
@@ -435,7 +435,7 @@ public class WiFiListFragment extends PageFragment {
         if(isNext == true) {
             prepareConnection();
         } else {
-            mMain.movePage(11, false);
+            mMain.movePage(MainActivity.PAGE_IPTIME_POWER, false);
         }
     }
 
@@ -783,7 +783,7 @@ public class WiFiListFragment extends PageFragment {
             if(mMain.g.item.connectionType == 0 || mMain.g.item.connectionType == 6) { // 보안 설정이 없는 네트워크는 바로 접속
                 connectSelectedSSID();
             } else {
-                mMain.movePage(18, true);
+                mMain.movePage(MainActivity.PAGE_WIRELESS_AUTH, true);
             }
         } else {
             connectSelectedSSID();

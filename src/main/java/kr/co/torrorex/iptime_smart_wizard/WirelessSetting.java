@@ -279,9 +279,9 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 // go straight to page 16 after 2.4GHz.
                 if((mMain.g.item.router_type == 2) ||(mMain.g.item.router_type == 5) || (mMain.g.item.router_type == 6)) {
                     mMain.currentBand = 5;
-                    mMain.movePage(15, true);
+                    mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
                 } else {
-                    mMain.movePage(16, true);
+                    mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                 }
             } else {
                 if((mMain.g.item.router_type == 5) ||(mMain.g.item.router_type == 6)) {
@@ -289,7 +289,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                         mMain.g.item.bis6GHz_set_complete = true;
                         mMain.g.item.new_6GHz_SSID = ssid.getText().toString();
                         mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
-                        mMain.movePage(16, true);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
@@ -297,13 +297,13 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                         // After the first 5GHz radio, router_type 6 goes on to 6GHz and
                         // router_type 5 goes on to the second 5GHz radio.
                         mMain.currentBand = mMain.g.item.router_type== 6? 6:52;
-                        mMain.movePage(15, true);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, true);
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
                         mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
 
-                        mMain.movePage(16, true);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                     }
                 }
 
@@ -312,7 +312,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
                     mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
 
-                    mMain.movePage(16, true);
+                    mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                 }
             }
         }
@@ -324,7 +324,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 mMain.g.item.new_2GHz_SSID  = ssid.getText().toString();
                 mMain.g.item.new_2GHz_KEY   = bCheck? null:key.getText().toString();
 
-                mMain.movePage(13, false);
+                mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
             } else {
                 if(mMain.g.item.router_type == 2) {
                     mMain.g.item.bis5GHz_set_complete = true;
@@ -332,7 +332,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
 
                     mMain.currentBand = 2;
-                    mMain.movePage(15, false);
+                    mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                 }
                 else if (mMain.g.item.router_type == 6) {
                     if (mMain.currentBand == 6) {
@@ -340,19 +340,19 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                         mMain.g.item.new_6GHz_SSID = ssid.getText().toString();
                         mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
                         mMain.currentBand = 5;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
                         mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
                         mMain.currentBand = 2;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
                         mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
                         mMain.currentBand = 5;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     }
                 }
                 else if (mMain.g.item.router_type == 5) {
@@ -362,21 +362,21 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                         mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
 
                         mMain.currentBand = 5;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
                         mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
 
                         mMain.currentBand = 2;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
                         mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
 
                         mMain.currentBand = 5;
-                        mMain.movePage(15, false);
+                        mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     }
                 }
                 else {
@@ -385,7 +385,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     mMain.g.item.bis5GHz_set_complete = true;
                     mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
                     mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
-                    mMain.movePage(13, false);
+                    mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
                 }
             }
         }

@@ -84,7 +84,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
             prepareConnection();
         } else {
             // Back returns to page 12 without starting a connection.
-            mMain.movePage(12, false);
+            mMain.movePage(MainActivity.PAGE_IPTIME_LIST, false);
         }
     }
 
@@ -413,17 +413,17 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                 // -1025 is set when isAP_AND_DHCP_SAME returns 1, and it takes priority over the
                 // login routing.
                 if(lastValidErrorCode == -1025 || mMain.g.item.router_type == 0)
-                    mMain.movePage(35, true);
+                    mMain.movePage(MainActivity.PAGE_NOTI_INTRO_STAGE, true);
                 else if(mMain.g.loginType == 0 || bPreLoginSuccess)
-                    mMain.movePage(13, true);
+                    mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
                 else
-                    mMain.movePage(14, true);
+                    mMain.movePage(MainActivity.PAGE_ADMIN_LOGIN, true);
             } else if(connectionResult == -1){
                 mMain.setTitle("연결 실패", "무선 네트워크 연결 실패");
                 mMain.setButtonStatus(false, true, false);
                 mMain.showCommonUI(true, "무선 네트워크 연결에 실패하였습니다.\n공유기의 상태 또는 무선 네트워크 암호를 확인 후 다시 시도하여 주시기 바랍니다.", AniFrame.failIndex, AniFrame.failDur, false);
             } else if(connectionResult == -1024) {
-                mMain.movePage(34, true);
+                mMain.movePage(MainActivity.PAGE_WARNING_LOW_FIRMWARE_VERSION, true);
             } else {
                 mMain.setTitle(mMain.getString(R.string.common_err_title), mMain.getString(R.string.common_err_sub_title));
                 mMain.setButtonStatus(false, true, false);
