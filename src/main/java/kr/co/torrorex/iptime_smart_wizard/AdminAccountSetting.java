@@ -263,13 +263,13 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 	    if(new_id.equals("admin") && new_pass.equals("admin"))
 	    {
 	    	msg = "기본 관리자 계정 및 암호는 설정할 수 없습니다.";
-	    	mMain.showPopup(title, msg, 1, null);
+	    	mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 	    	return;
 	    }
 		
 	    if(len_id <= 0){
 	    	msg = "관리자 계정을 입력하세요.";
-	    	mMain.showPopup(title, msg, 1, null);
+	    	mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 	    	return;
 	    }
 	    
@@ -277,14 +277,14 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 			char c = new_id.charAt(i);
 			if(!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))){
 				msg = "관리자 계정은 영문과 숫자로 입력합니다.";
-				mMain.showPopup(title, msg, 1, null);
+				mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}
 
 		if(len_pass < 5){
 	    	msg = "관리자 암호는 5글자 이상으로 입력하세요.";
-			mMain.showPopup(title, msg, 1, null);
+			mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 	    	return;
 		}
 		
@@ -292,7 +292,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 			char c = new_pass.charAt(i);
 			if(c < '!'  || c > '~'){
 				msg = "관리자 암호는 영문/숫자 또는 기호로 입력합니다.";
-				mMain.showPopup(title, msg, 1, null);
+				mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}
@@ -312,7 +312,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 			
 			if(len != 5 || check == false){
 				msg = "보안문자는 영문 소문자 5글자로 입력하세요.";
-				mMain.showPopup(title, msg, 1, null);
+				mMain.showPopup(title, msg, MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}
@@ -455,11 +455,11 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 						}
 						else {
 							if (bNeedCaptchaImg) {
-								mMain.showPopup("알림", "관리자 계정 설정에 실패 하였습니다. 계정/암호 및 보안 문자를 확인 후 다시 시도하세요.", 1, null);
+								mMain.showPopup("알림", "관리자 계정 설정에 실패 하였습니다. 계정/암호 및 보안 문자를 확인 후 다시 시도하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 								reloadCaptcha();
 							}
 							else {
-								mMain.showPopup("알림", "관리자 계정 설정에 실패 하였습니다. 계정 및 암호를 확인 후 다시 시도하세요.", 1, null);
+								mMain.showPopup("알림", "관리자 계정 설정에 실패 하였습니다. 계정 및 암호를 확인 후 다시 시도하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 							}
 						}
 					}

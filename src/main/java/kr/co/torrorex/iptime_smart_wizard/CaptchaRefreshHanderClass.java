@@ -331,7 +331,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 		if( len != 5 || !isValidCaptch ) {
 
 			mMain.showPopup( "알림", 
-					"보안문자는 영문 소문자 5글자로 입력하세요.", 1, null);
+					"보안문자는 영문 소문자 5글자로 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
@@ -468,7 +468,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 					mMain.hideCaptchaRefresh();
 				}
 				else if( connectionResult == 502 ){
-					mMain.showPopup("알림","보안문자가 틀립니다.", 1, null);
+					mMain.showPopup("알림","보안문자가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
 					refresh_captcha_code.setText("");
 					reloadCaptcha();
 				}

@@ -245,11 +245,11 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 		//1. 주소값체크를 위한 함수 호출전에, 빈 값이 들어오는 경우 예외처리..
 		if(ipaddr.length() <= 0) {
 			//IP주소를 입력하라고 팝업 띄우기....
-			mMain.showPopup("알림", "변경할 IP주소를 입력하세요.", 1, null);
+			mMain.showPopup("알림", "변경할 IP주소를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}else if(strIPAddress.equals(mMain.g.iptime_ip)) {
 			//현재 IP와 동일한 값 입력 체크
-			mMain.showPopup("알림", "IP주소를 변경해야 합니다.", 1, null);
+			mMain.showPopup("알림", "IP주소를 변경해야 합니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		} else {
 			bCheckIP = true;
@@ -263,7 +263,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			change_ip[3] = -1;
 			if(!WiFiManger_NetApply.checkValidIP(strIPAddress, change_ip)) {
 				//잘못된 범위의 IP주소입니다.
-				mMain.showPopup("알림", "잘못된 범위의 IP주소 입니다.", 1, null);
+				mMain.showPopup("알림", "잘못된 범위의 IP주소 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			} else {
 				bCheckIP = true;
@@ -285,7 +285,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 
 			if(bDuplicatedIP) {
 				//사용중인 IP주소입니다. 다른 IP주소를 입력하세요.
-				mMain.showPopup("알림", "사용 중인 IP주소 입니다. 다른 IP주소를 입력하세요.", 1, null);
+				mMain.showPopup("알림", "사용 중인 IP주소 입니다. 다른 IP주소를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			} else {
 				bCheckIP = true;
@@ -304,7 +304,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 					//같은대역이다..
 					bCheckIP = false;
 					
-					mMain.showPopup("알림", "WAN과 동일한 네트워크 입니다.\n'IP주소 자동설정' 옵션사용을 권장합니다.", 1, null);
+					mMain.showPopup("알림", "WAN과 동일한 네트워크 입니다.\n'IP주소 자동설정' 옵션사용을 권장합니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				}
 			}
 			

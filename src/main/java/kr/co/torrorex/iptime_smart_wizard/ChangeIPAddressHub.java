@@ -151,18 +151,18 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 		String u_ipaddr = ipaddr.getText().toString();
 
 		if (ipaddr.length() <= 0) {
-			mMain.showPopup("알림", "변경할 IP주소를 입력하세요.", 1, null);
+			mMain.showPopup("알림", "변경할 IP주소를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (u_ipaddr.equals(mMain.g.iptime_ip)) {
-			mMain.showPopup("알림", "IP주소를 변경해야 합니다.", 1, null);
+			mMain.showPopup("알림", "IP주소를 변경해야 합니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		} else {
 			// Reset before parsing so a failed parse leaves no octets from an earlier attempt.
 			change_ip[0] = change_ip[1] = change_ip[2] = change_ip[3] = -1;
 			if (!WiFiManger_NetApply.checkValidIP(u_ipaddr, change_ip)) {
-				mMain.showPopup("알림", "잘못된 범위의 IP주소 입니다.",1, null);
+				mMain.showPopup("알림", "잘못된 범위의 IP주소 입니다.",MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}
@@ -176,7 +176,7 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 		}
 
 		if (isAlreadyUsedIP) {
-			mMain.showPopup("알림", "사용 중인 IP주소 입니다. 다른 IP주소를 입력하세요.", 1, null);
+			mMain.showPopup("알림", "사용 중인 IP주소 입니다. 다른 IP주소를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 

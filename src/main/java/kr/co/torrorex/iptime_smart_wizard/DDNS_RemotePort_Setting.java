@@ -169,18 +169,18 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 				break;
 
 			case -5:
-				mMain.showPopup("외부포트 설정실패", "외부포트 설정에 실패하였습니다.", 1, null);
+				mMain.showPopup("외부포트 설정실패", "외부포트 설정에 실패하였습니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				break;
 
 			case -3: // 네트워크 환경 확인
-				mMain.showPopup("DDNS 등록실패", "DDNS 등록 타임아웃이 발생하였습니다. WAN포트 연결을 확인 후 다시 시도하여 주시기 바랍니다.", 1, null);
+				mMain.showPopup("DDNS 등록실패", "DDNS 등록 타임아웃이 발생하였습니다. WAN포트 연결을 확인 후 다시 시도하여 주시기 바랍니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				break;
 
 			case -2: // DDNS 주소, ID 확인
 				if (errorMessage != null)
-					mMain.showPopup("DDNS 등록실패", "DDNS 등록에 실패 하였습니다.\n(" + errorMessage + ")", 1, null);
+					mMain.showPopup("DDNS 등록실패", "DDNS 등록에 실패 하였습니다.\n(" + errorMessage + ")", MainActivity.POPUP_OPTION_ERROR, null);
 				else
-					mMain.showPopup("DDNS 등록실패", "DDNS 등록에 실패 하였습니다. DDNS 주소 및 사용자 ID를 확인하세요.", 1, null);
+					mMain.showPopup("DDNS 등록실패", "DDNS 등록에 실패 하였습니다. DDNS 주소 및 사용자 ID를 확인하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 				break;
 
 			// When the Wi-Fi check fails, no generic error screen is shown.
@@ -245,7 +245,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 		nEmailLen = strEmail.length();
 
 		if (nAddrLen <= 0) {
-			mMain.showPopup("알림", "DDNS 주소를 입력하세요.", 1, null);
+			mMain.showPopup("알림", "DDNS 주소를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 				if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9'))) {
 					continue;
 				} else {
-					mMain.showPopup("알림", "DDNS 주소는 영문 또는 숫자로 시작해야 합니다.", 1, null);
+					mMain.showPopup("알림", "DDNS 주소는 영문 또는 숫자로 시작해야 합니다.", MainActivity.POPUP_OPTION_ERROR, null);
 					return;
 				}
 			}
@@ -268,7 +268,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 			if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || ((c >= '0') && (c <= '9')) || (c == '-')) {
 				continue;
 			} else {
-				mMain.showPopup("알림", "DDNS 주소는 영문/숫자 또는 '-' 기호로 입력합니다.", 1, null);
+				mMain.showPopup("알림", "DDNS 주소는 영문/숫자 또는 '-' 기호로 입력합니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}
@@ -286,14 +286,14 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 		}
 
 		if (bEmailValid == false) {
-			mMain.showPopup("알림", "사용자 ID를 이메일 형식으로 입력하세요.", 1, null);
+			mMain.showPopup("알림", "사용자 ID를 이메일 형식으로 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (bUseRemotePort) {
 			port = remote_port.getText().toString();
 			if (port.length() <= 0) {
-				mMain.showPopup("알림", "외부포트를 입력하세요.", 1, null);
+				mMain.showPopup("알림", "외부포트를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 
@@ -307,7 +307,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 			}
 
 			if (nRemotePort <= 0 || nRemotePort > 65535) {
-				mMain.showPopup("알림", "외부포트는 1 ~ 65535 범위 내에서 입력하세요.", 1, null);
+				mMain.showPopup("알림", "외부포트는 1 ~ 65535 범위 내에서 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
 				return;
 			}
 		}

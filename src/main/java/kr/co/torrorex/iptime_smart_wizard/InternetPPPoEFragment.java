@@ -160,12 +160,12 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
         mMain.g.pppoe_pw = usrpw.getText().toString();
 
         if (mMain.g.pppoe_id.length() <= 0) {
-            mMain.showPopup("알림", "사용자 계정을 입력하세요.", 1, null);
+            mMain.showPopup("알림", "사용자 계정을 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
             return;
         }
 
         if (mMain.g.pppoe_pw.length() <= 0) {
-            mMain.showPopup("알림", "사용자 암호를 입력하세요.", 1, null);
+            mMain.showPopup("알림", "사용자 암호를 입력하세요.", MainActivity.POPUP_OPTION_ERROR, null);
             return;
         }
 
@@ -205,7 +205,7 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
                     // checked only in automatic mode. Each return keeps the user on this page.
                     if(mMain.g.bPPPoE_Auth_Fail)
                     {
-                        mMain.showPopup("알림","사용자 계정 또는 암호가 틀립니다.", 1, null);
+                        mMain.showPopup("알림","사용자 계정 또는 암호가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
                         return;
                     }
                     else if(mMain.g.bPPPoE_Conn_Success == false)

@@ -135,35 +135,35 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 		if (mMain.g.wan_ip.length() <= 0 || WiFiManger_NetApply.checkValidIP(mMain.g.wan_ip, ip) == false) {
 			mMain.showPopup("알림", (mMain.g.wan_ip.length() <= 0) ?
 					"IP주소를 입력하세요." :
-					"잘못된 범위의 IP주소 입니다.", 1, null);
+					"잘못된 범위의 IP주소 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (mMain.g.wan_mask.length() <= 0 || WiFiManger_NetApply.checkValidSubnetMask(mMain.g.wan_mask, mask) == false) {
 			mMain.showPopup("알림", (mMain.g.wan_mask.length() <= 0) ?
 					"서브넷 마스크를 입력하세요." :
-					"잘못된 범위의 서브넷 마스크 입니다.", 1, null);
+					"잘못된 범위의 서브넷 마스크 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (mMain.g.wan_gateway.length() <= 0 || WiFiManger_NetApply.checkValidIP(mMain.g.wan_gateway, mask) == false) {
 			mMain.showPopup("알림", (mMain.g.wan_gateway.length() <= 0) ?
 					"게이트웨이 주소를 입력하세요." :
-					"잘못된 범위의 게이트웨이 IP주소 입니다.", 1, null);
+					"잘못된 범위의 게이트웨이 IP주소 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (mMain.g.wan_fdns.length() <= 0 || WiFiManger_NetApply.checkValidIP(mMain.g.wan_fdns, mask) == false) {
 			mMain.showPopup("알림", (mMain.g.wan_fdns.length() <= 0) ?
 					"기본 DNS 주소를 입력하세요." :
-					"잘못된 범위의 기본 DNS 주소 입니다.", 1, null);
+					"잘못된 범위의 기본 DNS 주소 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
 		if (notUseSdns == false && (mMain.g.wan_sdns.length() <= 0 || WiFiManger_NetApply.checkValidIP(mMain.g.wan_sdns, mask) == false)) {
 			mMain.showPopup("알림", (mMain.g.wan_sdns.length() <= 0) ?
 					"보조 DNS 주소를 입력하세요." :
-					"잘못된 범위의 보조 DNS 주소 입니다.", 1, null);
+					"잘못된 범위의 보조 DNS 주소 입니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 
@@ -201,7 +201,7 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 		}
 
 		if (bSameNw) {
-			mMain.showPopup("알림", "IP주소가 내부 네트워크와 같습니다.", 1, null);
+			mMain.showPopup("알림", "IP주소가 내부 네트워크와 같습니다.", MainActivity.POPUP_OPTION_ERROR, null);
 			return;
 		}
 

@@ -384,19 +384,19 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
                     if (connectionResult == HttpURLConnection.HTTP_OK) {
                         mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
                     } else if (connectionResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", 1, null);
+                        mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
                     } else if (connectionResult == HttpURLConnection.HTTP_BAD_GATEWAY) {
                         if (mMain.g.loginType == 3 || mMain.g.loginType == 4) {
                             if (captcha_layout.getVisibility() != View.VISIBLE) {
                                 captcha_layout.setVisibility(View.VISIBLE);
-                                mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", 1, null);
+                                mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
                             } else {
-                                mMain.showPopup("알림", "관리자 계정/암호 또는 보안문자가 틀립니다.", 1, null);
+                                mMain.showPopup("알림", "관리자 계정/암호 또는 보안문자가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
                             }
                             reloadCaptcha();
                             captcha_code.setText("");
                         } else {
-                            mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", 1, null);
+                            mMain.showPopup("알림", "관리자 계정 또는 암호가 틀립니다.", MainActivity.POPUP_OPTION_ERROR, null);
                         }
                     } else {
                         if (mMain.checkWiFIConnection()) {

@@ -767,7 +767,7 @@ public class WiFiListFragment extends PageFragment {
         // -1 means nothing is selected. prepareScanSSID resets the selection, so a new scan always
         // requires a new choice.
         if(lastSelectedItem == -1) {
-            mMain.showPopup("알림", "연결할 ipTIME을 선택하세요.", 1, null);
+            mMain.showPopup("알림", "연결할 ipTIME을 선택하세요.", MainActivity.POPUP_OPTION_ERROR, null);
             return;
         }
         // Global state is reset before the selected item is taken from the list, and the pre-login

@@ -211,7 +211,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
         if (length <= 0) {
             mMain.showPopup("알림",
                     "네트워크 이름을 입력하세요.",
-                    1, null);
+                    MainActivity.POPUP_OPTION_ERROR, null);
             return false;
         } else {
             // The limit counts UTF-8 bytes, not characters. A Hangul syllable takes 3 bytes, so 11
@@ -224,7 +224,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
             if (length > 32) {
                 mMain.showPopup("알림",
                         "무선 네트워크 이름 길이가 32자를 초과하였습니다. 한글의 경우 한 글자당 3자로 계산됩니다.",
-                        1, null);
+                        MainActivity.POPUP_OPTION_ERROR, null);
                 return false;
             }
         }
@@ -240,7 +240,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
         if (length < 8 || length > 63) {
             mMain.showPopup("알림",
                     "네트워크 암호는 8 ~ 63자의 영문/숫자/기호로 입력합니다.",
-                    1, null);
+                    MainActivity.POPUP_OPTION_ERROR, null);
             return false;
         }
 
@@ -251,7 +251,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
             if (ch < 0x20 || ch > 0x7e) {
                 mMain.showPopup("알림",
                         "네트워크 암호는 영문/숫자/기호로 입력합니다.",
-                        1, null);
+                        MainActivity.POPUP_OPTION_ERROR, null);
                 return false;
             }
         }

@@ -121,7 +121,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
         String key = network_key.getText().toString();
         int l = key.length();
         if(l <= 0){
-            mMain.showPopup("알림", "네트워크 암호를 입력하세요.", 1,null);
+            mMain.showPopup("알림", "네트워크 암호를 입력하세요.", MainActivity.POPUP_OPTION_ERROR,null);
             return;
         }
         // Only the key length is checked here, not its characters.
@@ -136,7 +136,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                     case 26:
                         break;
                     default:
-                        mMain.showPopup("알림", "네트워크 암호를 5자리 혹은 13자리로 입력하세요. 10 또는 26자리인 경우, 16진수 형식을 가지는 암호로 입력하세요.", 1,null);
+                        mMain.showPopup("알림", "네트워크 암호를 5자리 혹은 13자리로 입력하세요. 10 또는 26자리인 경우, 16진수 형식을 가지는 암호로 입력하세요.", MainActivity.POPUP_OPTION_ERROR,null);
                         return;
                 }
                 break;
@@ -147,7 +147,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
             case 5:
                 // Accepts lengths 8 through 64 inclusive.
                 if(l < 8 || l > 64) {
-                    mMain.showPopup("알림", "네트워크 암호를 8 ~ 63자리로 입력하세요.", 1,null);
+                    mMain.showPopup("알림", "네트워크 암호를 8 ~ 63자리로 입력하세요.", MainActivity.POPUP_OPTION_ERROR,null);
                     return;
                 }
                 break;
