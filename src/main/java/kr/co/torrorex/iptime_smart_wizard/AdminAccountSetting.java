@@ -388,7 +388,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 			if (result.contains("ok")) {
 				bSettingOK = true;
 				if(!mMain.g.item.isSetupSSID){	//초기 세팅이 아닌 경우
-					if(mMain.g.firm_version >= 9.98f){
+					if(mMain.g.firm_version >= WizardData.MINIMUM_FIRMWARE_SESSION_NEED_CAPTCHA){
 						if(mMain.g.loginType == 4){
 							int auth_type = WiFiManager.getJustAuthType(mMain);
 							if(auth_type > 0){

@@ -154,7 +154,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 
 				if (mMain.g.item.bIsSupportIUX == true) { // 접속 정보를 환경설정에 저장
 					String newLoginInfo = Base64.encodeToString((String.format("%s:%s", mMain.g.usrid, mMain.g.usrpw)).getBytes(), Base64.NO_WRAP);
-					SharedPreferences pref = mMain.getSharedPreferences("ipTIME_Wizard_Pref", mMain.MODE_PRIVATE);
+					SharedPreferences pref = mMain.getSharedPreferences(MainActivity.WIZARD_PREF, mMain.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 
 					editor.putString("model", mMain.g.item.modelName);
@@ -168,7 +168,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 				mMain.movePage(MainActivity.PAGE_DDNS_AND_REMOTE_PORT_RESULT, true);
 				break;
 
-			case -5:
+			case FAILED_TO_SET_REMOTE_PORT:
 				mMain.showPopup("외부포트 설정실패", "외부포트 설정에 실패하였습니다.", MainActivity.POPUP_OPTION_ERROR, null);
 				break;
 

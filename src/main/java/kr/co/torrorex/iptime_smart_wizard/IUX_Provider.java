@@ -20,7 +20,7 @@ public class IUX_Provider extends ContentProvider {
         if("ipTIME_Mobile_Manager".equals(sortOrder) == false)
             return null;
 
-        SharedPreferences pref = getContext().getSharedPreferences("ipTIME_Wizard_Pref", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences(MainActivity.WIZARD_PREF, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         String model = pref.getString(str1, null);
         String account = pref.getString("account", null);

@@ -128,26 +128,26 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
             fail_layout.setVisibility(View.VISIBLE);
             success_layout.setVisibility(View.GONE);
 
-            if (mMain.g.wan_type == -1) {
+            if (mMain.g.wan_type == MainActivity.WAN_TYPE_INITIAL) {
                 title = "인터넷 연결 실패";
             } else {
                 title = (mMain.g.bInternetSettingAuto == true) ? "자동 인터넷 연결 설정" : "수동 인터넷 연결 설정";
 
             }
             switch (mMain.g.wan_type) {
-                case 1001: // 동적 IP
+                case MainActivity.WAN_TYPE_DYNAMIC: // 동적 IP
                     message.setText((mMain.g.bInternetSettingAuto == true) ? "동적 IP 방식이 검색 되었으나 인터넷 연결에 실패 하였습니다." : "동적 IP 방식으로 인터넷 연결에 실패 하였습니다.");
                     titleDesc = "동적 IP 방식 인터넷 연결 오류";
                     break;
-                case 1002: // PPPoE
+                case MainActivity.WAN_TYPE_PPPOE: // PPPoE
                     message.setText((mMain.g.bInternetSettingAuto == true) ? "PPPoE(ADSL) 방식이 검색 되었으나 인터넷 연결에 실패 하였습니다." : "PPPoE(ADSL) 방식으로 인터넷 연결에 실패 하였습니다.");
                     titleDesc = "PPPoE(ADSL) 방식 인터넷 연결 오류";
                     break;
-                case 1003: // 고정 IP
+                case MainActivity.WAN_TYPE_STATIC: // 고정 IP
                     message.setText("고정 IP 방식으로 인터넷 연결에 실패 하였습니다.");
                     titleDesc = "고정 IP 방식 인터넷 연결 오류";
                     break;
-                case -1: // 연결 방식을 알 수 없음
+                case MainActivity.WAN_TYPE_INITIAL: // 연결 방식을 알 수 없음
                     message.setText("현재 ipTIME의 설정상태로 인터넷 연결이 되지 않습니다.");
                     titleDesc = "ipTIME을 이용하여 인터넷을 사용할 수 없음";
                     break;

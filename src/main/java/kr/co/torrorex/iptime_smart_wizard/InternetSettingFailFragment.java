@@ -88,7 +88,7 @@ public class InternetSettingFailFragment extends PageFragment {
                     // Choosing static IP switches the wizard to manual mode and sets wan_type 1003
                     // before page 29, so later pages see the manual setting.
                     mMain.g.bInternetSettingAuto = false;
-                    mMain.g.wan_type = 1003;
+                    mMain.g.wan_type = MainActivity.WAN_TYPE_STATIC;
 
                     mMain.movePage(MainActivity.PAGE_INTERNET_STATIC, true);
 

@@ -86,13 +86,13 @@ public class InternetSettingManual extends PageFragment {
                 case R.id.pppoe_check: { //PPPoE 방식
 
                     // wan_type is set before movePage so the next page reads the chosen type.
-                    mMain.g.wan_type = 1002;
+                    mMain.g.wan_type = MainActivity.WAN_TYPE_PPPOE;
                     mMain.movePage(MainActivity.PAGE_INTERNET_PPPOE, true);
                 }
                 break;
 
                 case R.id.static_check: { //고정 IP 방식
-                    mMain.g.wan_type = 1003;
+                    mMain.g.wan_type = MainActivity.WAN_TYPE_STATIC;
 
                     mMain.movePage(MainActivity.PAGE_INTERNET_STATIC, true);
                 }

@@ -95,15 +95,15 @@ public class InternetSettingSucFragment extends PageFragment implements View.OnC
 		// If wan_type is not one of the three known codes, the message stays empty.
 		StringBuffer sb = new StringBuffer("");
 		switch (mMain.g.wan_type) {
-			case 1001: {
+			case MainActivity.WAN_TYPE_DYNAMIC: {
 				sb.append("동적 IP 방식으로 인터넷 사용이 가능합니다.");
 			}
 			break;
-			case 1002: {
+			case MainActivity.WAN_TYPE_PPPOE: {
 				sb.append("PPPoE(ADSL) 방식으로 인터넷 사용이 가능합니다.");
 			}
 			break;
-			case 1003: {
+			case MainActivity.WAN_TYPE_STATIC: {
 				sb.append("고정 IP 방식으로 인터넷 사용이 가능합니다.");
 			}
 			break;
@@ -122,7 +122,7 @@ public class InternetSettingSucFragment extends PageFragment implements View.OnC
 		if (mMain.g.bInternetSettingAuto) {
 			coninfo_layout.setVisibility(View.VISIBLE);
 		} else {
-			if (mMain.g.wan_type == 1003) {
+			if (mMain.g.wan_type == MainActivity.WAN_TYPE_STATIC) {
 				coninfo_layout.setVisibility(View.VISIBLE);
 			} else {
 				coninfo_layout.setVisibility(View.GONE);

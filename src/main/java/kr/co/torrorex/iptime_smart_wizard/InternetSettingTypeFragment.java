@@ -68,7 +68,7 @@ public class InternetSettingTypeFragment extends PageFragment {
 	 */
 	private void prepareAutoInternetSetting() {
 		connectionResult = -1;
-		mMain.g.wan_type = -1;
+		mMain.g.wan_type = MainActivity.WAN_TYPE_INITIAL;
 		mMain.g.lanwan_samenet = -1;
 		mMain.g.bAuto_Internet_Detected = false;
 		mMain.setButtonStatus(false, false, false);
@@ -115,7 +115,7 @@ public class InternetSettingTypeFragment extends PageFragment {
 				// On 200, only dynamic IP (1001) splits further, by detection and reachability;
 				// every other type goes to page 25.
 				case 200 : {
-					if (mMain.g.wan_type == 1001) {	
+					if (mMain.g.wan_type == MainActivity.WAN_TYPE_DYNAMIC) {	
 						if (mMain.g.bAuto_Internet_Detected) {
 							if (!mMain.g.bInternetConnectionOK) {
 								//can not detect internet connection 

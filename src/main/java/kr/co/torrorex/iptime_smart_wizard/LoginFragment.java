@@ -359,7 +359,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
             }
         } else if (responseData.http_code == HttpURLConnection.HTTP_BAD_GATEWAY &&
                         !mMain.g.item.isSetupSSID &&
-                        mMain.g.firm_version >= 9.98f &&
+                        mMain.g.firm_version >= WizardData.MINIMUM_FIRMWARE_SESSION_NEED_CAPTCHA &&
                         mMain.g.loginType == 2) {
             int loginType = WiFiManager.getJustAuthType(mMain);
             if (loginType > 0) {

@@ -53,7 +53,7 @@ public class WiFiListFragment extends PageFragment {
                     mMain.mHandler.post(showUI);
                     return;
                 } else if(_result == 1) {
-                    lastValidErrorCode = -1025;
+                    lastValidErrorCode = MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME;
                 }
             }
 
@@ -116,9 +116,9 @@ public class WiFiListFragment extends PageFragment {
 
         @Override
         public void run() {
-            if(mode == 0) { // scan
+            if(mode == RESULT_SCAN) { // scan
                 scanSSID();
-            } else if(mode == 1) { // connect
+            } else if(mode == RESULT_CONNECT) { // connect
                 connectionResult = WiFiManager.connectToSSID(mMain, mMain.g.item);
 
                 // A failed connect leaves resultMode at RESULT_CONNECT, so showUI shows the
@@ -152,7 +152,7 @@ public class WiFiListFragment extends PageFragment {
                         // Firmware below 8.54 is reported as -1024, which showUI sends to page 34
                         // instead of the generic error.
                         if(mMain.g.firm_version < 8.54f) {
-                            connectionResult = -1024;
+                            connectionResult = MainActivity.NOT_SUPPORTED_FIRMWARE_VERSION;
                             mMain.mHandler.post(showUI);
                             return;
                         }
@@ -166,7 +166,7 @@ public class WiFiListFragment extends PageFragment {
                         } else if(_result == 1) {
                             // Not a failure: connectionResult can still become 0. showUI then
                             // sends any success with this code to page 35.
-                            lastValidErrorCode = -1025;
+                            lastValidErrorCode = MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME;
                         }
                     }
 
@@ -385,7 +385,7 @@ public class WiFiListFragment extends PageFragment {
                     // On success, -1025 or router type 0 take page 35. Otherwise a finished login
                     // or type 0 or 7 goes on to setup (42 for the setup SSID, 13 otherwise), and
                     // the rest goes to login, page 14.
-                    if(lastValidErrorCode == -1025 || mMain.g.item.router_type == 0) {
+                    if(lastValidErrorCode == MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME || mMain.g.item.router_type == 0) {
                         mMain.movePage(MainActivity.PAGE_NOTI_INTRO_STAGE, true);
                     } else {
                         if(mMain.g.loginType == 0 || mMain.g.loginType == 7 || bPreLoginSuccess) { // setup ssid 일 때는, loginType 값이 7로 들어감.
@@ -399,7 +399,7 @@ public class WiFiListFragment extends PageFragment {
                         }
                     }
                 } else {
-                    if(connectionResult == -1024) { // old firmware
+                    if(connectionResult == MainActivity.NOT_SUPPORTED_FIRMWARE_VERSION) { // old firmware
                         mMain.movePage(MainActivity.PAGE_WARNING_LOW_FIRMWARE_VERSION, true);
                     } else { // invalid value
                         mMain.setTitle(mMain.getString(R.string.common_err_title), mMain.getString(R.string.common_err_sub_title));
@@ -618,7 +618,7 @@ public class WiFiListFragment extends PageFragment {
      */
     private void checkHiddenSSID() {
         ItemData item = new ItemData();
-        item.SSID = "iptime_setup";
+        item.SSID = WizardData.WL_IPTIME_HELPER_SSID;
         item.password = "";
         item.BSSID = null;
         item.connectionType = 0;

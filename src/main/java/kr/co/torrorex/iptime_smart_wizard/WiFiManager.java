@@ -913,7 +913,7 @@ public class WiFiManager
                 if(scanResults != null && scanResults.size() > 0) {
                     for(ScanResult result : scanResults)
                     {
-                        if(result.SSID.equals("iptime_setup") == true) {
+                        if(result.SSID.equals(WizardData.WL_IPTIME_HELPER_SSID) == true) {
                             long start_ms_scan = System.currentTimeMillis();
                             count = 0;
                             while (wifi_con_status == -1) {

@@ -81,8 +81,8 @@ public class WiFiManger_NetApply {
                                     if (jObjInfo.getString("type").equals("dhcp")) {
                                         // A type that was already detected is kept; 1001 is
                                         // written only while wan_type is still -1.
-                                        if (mainAct.g.wan_type == -1)
-                                            mainAct.g.wan_type = 1001;
+                                        if (mainAct.g.wan_type == MainActivity.WAN_TYPE_INITIAL)
+                                            mainAct.g.wan_type = MainActivity.WAN_TYPE_DYNAMIC;
                                     }
 
                                     if (protocol_status.equals("block_by_same_network"))
@@ -169,8 +169,8 @@ public class WiFiManger_NetApply {
                     String val = body_map.get("wan_type");
                     if (val != null) {
                         if (val.equals("dhcp")) {
-                            if (mainAct.g.wan_type == -1)
-                                mainAct.g.wan_type = 1001;
+                            if (mainAct.g.wan_type == MainActivity.WAN_TYPE_INITIAL)
+                                mainAct.g.wan_type = MainActivity.WAN_TYPE_DYNAMIC;
 
                         }
                     }

@@ -203,7 +203,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                     mMain.mHandler.post(showUI);
                     return;
                 } else if(equality == 1)
-                    lastValidErrorCode = -1025;
+                    lastValidErrorCode = MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME;
             }
 
             int loginType = WiFiManager.getServiceLoginType(mMain);
@@ -283,7 +283,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                 }
                 // Firmware below 8.54 is reported as -1024, which showUI sends to page 34.
                 if(mMain.g.firm_version < 8.54f){
-                    connectionResult = -1024;
+                    connectionResult = MainActivity.NOT_SUPPORTED_FIRMWARE_VERSION;
                     mMain.mHandler.post(showUI);
                     return;
                 }
@@ -293,7 +293,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                     mMain.mHandler.post(showUI);
                     return;
                 } else if(equality == 1)
-                    lastValidErrorCode = -1025;
+                    lastValidErrorCode = MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME;
             }
 
             /* 2. check router type and auth type. */
@@ -412,7 +412,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
             if(connectionResult == 0){
                 // -1025 is set when isAP_AND_DHCP_SAME returns 1, and it takes priority over the
                 // login routing.
-                if(lastValidErrorCode == -1025 || mMain.g.item.router_type == 0)
+                if(lastValidErrorCode == MainActivity.CONNECTED_AP_AND_DHCP_NOT_SAME || mMain.g.item.router_type == 0)
                     mMain.movePage(MainActivity.PAGE_NOTI_INTRO_STAGE, true);
                 else if(mMain.g.loginType == 0 || bPreLoginSuccess)
                     mMain.movePage(MainActivity.PAGE_NETWORK_INFO, true);
@@ -422,7 +422,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                 mMain.setTitle("연결 실패", "무선 네트워크 연결 실패");
                 mMain.setButtonStatus(false, true, false);
                 mMain.showCommonUI(true, "무선 네트워크 연결에 실패하였습니다.\n공유기의 상태 또는 무선 네트워크 암호를 확인 후 다시 시도하여 주시기 바랍니다.", AniFrame.failIndex, AniFrame.failDur, false);
-            } else if(connectionResult == -1024) {
+            } else if(connectionResult == MainActivity.NOT_SUPPORTED_FIRMWARE_VERSION) {
                 mMain.movePage(MainActivity.PAGE_WARNING_LOW_FIRMWARE_VERSION, true);
             } else {
                 mMain.setTitle(mMain.getString(R.string.common_err_title), mMain.getString(R.string.common_err_sub_title));
