@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // screen-off 방지
 
 		// API 35 이상 EdgeToEdge 대응
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			// From API 35 the window is drawn edge to edge, so the root is padded by the system
 			// bar insets to keep content out from under the bars.
 			ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.root_layout), new OnApplyWindowInsetsListener() {
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			imageView.setImageBitmap(null);
 
 			// 등록된 wifi변경 콜백 해제
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				WiFiManager.releaseNetworkCallback(this);
 		}
 	}
@@ -837,7 +837,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// The permission and start sequence runs only on the first resume. Returns from the
 		// settings screens are handled in onActivityResult instead.
 		if(!mbHasBeenResumed){
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				check_permission();
 			else
 				StartApp();
@@ -938,7 +938,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Checks run in a fixed order: Wi-Fi on API 29 and above, then location on API 26 and
 		// above. Each dialog returns early, and StartApp is entered again from onActivityResult
 		// after the user comes back from settings.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// 안드로이드 10 이상의 경우 wifi 서비스 활성여부 체크
 			if (!isWifiServiceEnabled()) {
 				askMoveToSettingForWifiOn();
@@ -946,7 +946,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (!isLocationServiceEnabled()) {
 				askAndEnableLocationService();
 				return;
@@ -960,7 +960,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	// 6.0 Runtime Permission
 	private void check_permission(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Both location permissions are required. If either one is missing, both are requested
 			// together.
 			if(      (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -1003,7 +1003,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 								// 다시 요청할 수 있는 상태이면, 다시 퍼미션 확인...
 				                if (bDoNotAskMeAgain) {
-									if (Build.VERSION.SDK_INT >= 23) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										check_permission();
 									}
 								} else {
@@ -1069,7 +1069,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		else
         {
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				check_permission();
 			else
 				StartApp();

@@ -150,7 +150,7 @@ public class WiFiManager
         WifiManager wifi = (WifiManager)(context.getSystemService(Context.WIFI_SERVICE));
         boolean bPrepareScan = false;
 
-        if(android.os.Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (wifi.isWifiEnabled() == false) {
                 if(wifi.setWifiEnabled(true) == false)
                 {
@@ -673,7 +673,7 @@ public class WiFiManager
                             String bssid = wifiInfo.getBSSID();
                             item.BSSID = bssid;
 
-                            if(android.os.Build.VERSION.SDK_INT < 30)
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                 item.signalQuality = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
                             else
                                 item.signalQuality = wifi_manager.calculateSignalLevel(wifiInfo.getRssi());
@@ -684,7 +684,7 @@ public class WiFiManager
             }
         }
 
-        if(android.os.Build.VERSION.SDK_INT < 29) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (wifi_manager.isWifiEnabled() == false) {
                 wifi_manager.setWifiEnabled(true);
                 long start_ms = System.currentTimeMillis();
@@ -767,7 +767,7 @@ public class WiFiManager
                                     if (item.BSSID == null && item.isSetupSSID == true) {
                                         item.BSSID = bssid;
 
-                                        if (android.os.Build.VERSION.SDK_INT < 30)
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                             item.signalQuality = WifiManager.calculateSignalLevel(wifi_info.getRssi(), 5);
                                         else
                                             item.signalQuality = wifi_manager.calculateSignalLevel(wifi_info.getRssi());
@@ -872,7 +872,7 @@ public class WiFiManager
                             String bssid = wifiInfo.getBSSID();
                             item.BSSID = bssid;
 
-                            if(android.os.Build.VERSION.SDK_INT < 30)
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                 item.signalQuality = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
                             else
                                 item.signalQuality = wifi_manager.calculateSignalLevel(wifiInfo.getRssi());
@@ -1124,7 +1124,7 @@ public class WiFiManager
                 if(c.SSID.compareTo(item.SSID) == 0 || c.SSID.compareTo(quoteSSID) == 0) {
                     boolean removeStatus = true;
                     removeStatus = wifi_manager.removeNetwork(c.networkId);
-                    if(android.os.Build.VERSION.SDK_INT >= 26 && removeStatus == false) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && removeStatus == false) {
                         removeSSID = c.networkId;
                     }
                 }
@@ -1336,7 +1336,7 @@ public class WiFiManager
 
                 String str_packet = reqPacket.toString();
                 OutputStream os = SericeConnection.getOutputStream();
-                if(android.os.Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     os.write(str_packet.getBytes(StandardCharsets.UTF_8));
                 }else{
                     os.write(str_packet.getBytes("utf-8"));
