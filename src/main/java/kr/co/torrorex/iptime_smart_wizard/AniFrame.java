@@ -3,132 +3,132 @@ package kr.co.torrorex.iptime_smart_wizard;
 public class AniFrame {
 	
 	public static int[] greetingInx = { 
-		2131165299,
-		2131165300,
-		2131165301,
-		2131165302,
-		2131165303,
-		2131165304 };
+		R.drawable.ani_greeting_01,
+		R.drawable.ani_greeting_02,
+		R.drawable.ani_greeting_03,
+		R.drawable.ani_greeting_04,
+		R.drawable.ani_greeting_05,
+		R.drawable.ani_greeting_06 };
 	public static int[] greetingDur = { 300, 300, 300, 300, 300, 300 };
 	
 	public static int[] powerInx = { 
-		2131165364,
-		2131165370,
-		2131165371,
-		2131165372,
-		2131165373,
-		2131165374,
-		2131165375,
-		2131165376,
-		2131165377,
-		2131165365,
-		2131165366,
-		2131165367,
-		2131165368,
-		2131165369 };
+		R.drawable.ani_power_01,
+		R.drawable.ani_power_02,
+		R.drawable.ani_power_03,
+		R.drawable.ani_power_04,
+		R.drawable.ani_power_05,
+		R.drawable.ani_power_06,
+		R.drawable.ani_power_07,
+		R.drawable.ani_power_08,
+		R.drawable.ani_power_09,
+		R.drawable.ani_power_10,
+		R.drawable.ani_power_11,
+		R.drawable.ani_power_12,
+		R.drawable.ani_power_13,
+		R.drawable.ani_power_14 };
 	public static int[] powerDur = {1000, 2000, 1000, 2000, 1000, 2000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 2000};	
 	
 	
 	public static int[] waitingIndex = { 
-		2131165413,
-		2131165419,
-		2131165420,
-		2131165421,
-		2131165422,
-		2131165423, 
-		2131165424,
-		2131165425,
-		2131165426,
-		2131165414,
-		2131165415,
-		2131165416,
-		2131165417,
-		2131165418 };
+		R.drawable.ani_waiting_01,
+		R.drawable.ani_waiting_02,
+		R.drawable.ani_waiting_03,
+		R.drawable.ani_waiting_04,
+		R.drawable.ani_waiting_05,
+		R.drawable.ani_waiting_06, 
+		R.drawable.ani_waiting_07,
+		R.drawable.ani_waiting_08,
+		R.drawable.ani_waiting_09,
+		R.drawable.ani_waiting_10,
+		R.drawable.ani_waiting_11,
+		R.drawable.ani_waiting_12,
+		R.drawable.ani_waiting_13,
+		R.drawable.ani_waiting_14 };
 	public static int[] waitingDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 	
 	
 	public static int[] waitingAuthIndex = { 
-		2131165427,
-		2131165431,
-		2131165432,
-		2131165433,
-		2131165434,
-		2131165435,
-		2131165436,
-		2131165437,
-		2131165438,
-		2131165428,
-		2131165429,
-		2131165430 };
+		R.drawable.ani_waiting_auth_01,
+		R.drawable.ani_waiting_auth_02,
+		R.drawable.ani_waiting_auth_03,
+		R.drawable.ani_waiting_auth_04,
+		R.drawable.ani_waiting_auth_05,
+		R.drawable.ani_waiting_auth_06,
+		R.drawable.ani_waiting_auth_07,
+		R.drawable.ani_waiting_auth_08,
+		R.drawable.ani_waiting_auth_09,
+		R.drawable.ani_waiting_auth_10,
+		R.drawable.ani_waiting_auth_11,
+		R.drawable.ani_waiting_auth_12 };
 	public static int[] waitingAuthDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 	
 	
 	
 	public static int[] wifisuccessIndex = { 
-		2131165450,
-		2131165457,
-		2131165458,
-		2131165459,
-		2131165460,
-		2131165461,
-		2131165462,
-		2131165463,
-		2131165464,
-		2131165451,
-		2131165452,
-		2131165453, 
-		2131165454,
-		2131165455,
-		2131165456};
+		R.drawable.ani_wifi_success_01,
+		R.drawable.ani_wifi_success_02,
+		R.drawable.ani_wifi_success_03,
+		R.drawable.ani_wifi_success_04,
+		R.drawable.ani_wifi_success_05,
+		R.drawable.ani_wifi_success_06,
+		R.drawable.ani_wifi_success_07,
+		R.drawable.ani_wifi_success_08,
+		R.drawable.ani_wifi_success_09,
+		R.drawable.ani_wifi_success_10,
+		R.drawable.ani_wifi_success_11,
+		R.drawable.ani_wifi_success_12, 
+		R.drawable.ani_wifi_success_13,
+		R.drawable.ani_wifi_success_14,
+		R.drawable.ani_wifi_success_15};
 	public static int[] wifisuccesshDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300,300 ,300,300};
 	
 	
 	public static int[] failIndex = { 
-		2131165466, 
-		2131165467		
+		R.drawable.ani_fail_01, 
+		R.drawable.ani_fail_02		
 	 };
 	public static int[] failDur = { 900, 900 };
 	
 	public static int[] resetIndex = { 
-			2131165391, 
-			2131165392, 
-			2131165393,
-			2131165394,
-			2131165395,
-			2131165396,
-			2131165397,
-			2131165398,
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400, 
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400, 
-			2131165399,
-			2131165400,
-			2131165399,
-			2131165400,
-			2131165401,
-			2131165402,
-			2131165403,
-			2131165402, 
-			2131165403,
-			2131165402,
-			2131165403,
-			2131165402,
-			2131165403,
-			2131165402,
-			2131165403};
+			R.drawable.ani_reset_01, 
+			R.drawable.ani_reset_02, 
+			R.drawable.ani_reset_03,
+			R.drawable.ani_reset_04,
+			R.drawable.ani_reset_05,
+			R.drawable.ani_reset_06,
+			R.drawable.ani_reset_07,
+			R.drawable.ani_reset_08,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10, 
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10, 
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_09,
+			R.drawable.ani_reset_10,
+			R.drawable.ani_reset_29,
+			R.drawable.ani_reset_30,
+			R.drawable.ani_reset_31,
+			R.drawable.ani_reset_30, 
+			R.drawable.ani_reset_31,
+			R.drawable.ani_reset_30,
+			R.drawable.ani_reset_31,
+			R.drawable.ani_reset_30,
+			R.drawable.ani_reset_31,
+			R.drawable.ani_reset_30,
+			R.drawable.ani_reset_31};
 	public static int[] resetDur = { 1000, 2000, 2000, 1000, 2000, 1000, 1000,1000,
 		200,200,200,200, 200, 200, 200, 200,200,200,200,200,	
 		200,200,200,200, 200, 200, 200, 200,
@@ -137,114 +137,114 @@ public class AniFrame {
 	
 
 	public static int[] wanconnIndex = { 
-		2131165439,
-		2131165440,
-		2131165441,
-		2131165442,
-		2131165443,
-		2131165444,
-		2131165445,
-		2131165446 };
+		R.drawable.ani_wan_conn_01,
+		R.drawable.ani_wan_conn_02,
+		R.drawable.ani_wan_conn_03,
+		R.drawable.ani_wan_conn_04,
+		R.drawable.ani_wan_conn_05,
+		R.drawable.ani_wan_conn_06,
+		R.drawable.ani_wan_conn_07,
+		R.drawable.ani_wan_conn_08 };
 	public static int[] wanconnDur = { 1000, 500, 500, 500, 500, 500, 500,2000  };
 
 	public static int[] lanconnIndex = { 
-		2131165339,
-		2131165340,
-		2131165341,
-		2131165342,
-		2131165343,
-		2131165344};
+		R.drawable.ani_lan_conn_01,
+		R.drawable.ani_lan_conn_02,
+		R.drawable.ani_lan_conn_03,
+		R.drawable.ani_lan_conn_04,
+		R.drawable.ani_lan_conn_05,
+		R.drawable.ani_lan_conn_06};
 	public static int[] lanconnDur = { 1000, 2000, 300, 200, 200, 100 };
 	
 	
 	
 	public static int[] wanportIndex = { 
-		2131558419,
-		2131558420,
-		2131558421,
-		2131558422 };
+		R.mipmap.ani_wan_port_01,
+		R.mipmap.ani_wan_port_02,
+		R.mipmap.ani_wan_port_03,
+		R.mipmap.ani_wan_port_04 };
 	public static int[] wanportDur = { 300, 300, 300, 300  };
 	
 	
 
 	public static int[] intersearchIndex = { 
-		2131165316,
-		2131165317,
-		2131165318,
-		2131165319,
-		2131165320,
-		2131165321,
-		2131165322,
-		2131165323  };
+		R.drawable.ani_inter_search_01,
+		R.drawable.ani_inter_search_02,
+		R.drawable.ani_inter_search_03,
+		R.drawable.ani_inter_search_04,
+		R.drawable.ani_inter_search_05,
+		R.drawable.ani_inter_search_06,
+		R.drawable.ani_inter_search_07,
+		R.drawable.ani_inter_search_08  };
 	public static int[] intersearchDur = { 300, 300, 300, 300, 300,300,300,300 };
 	
 	public static int[] wizardintersucIndex = { 
-		2131165470,
-		2131165474,
-		2131165475,
-		2131165476,
-		2131165477,
-		2131165478,
-		2131165479,
-		2131165480,
-		2131165481,
-		2131165471,
-		2131165472, 
-		2131165473 };
+		R.drawable.ani_wizard_inter_suc_01,
+		R.drawable.ani_wizard_inter_suc_02,
+		R.drawable.ani_wizard_inter_suc_03,
+		R.drawable.ani_wizard_inter_suc_04,
+		R.drawable.ani_wizard_inter_suc_05,
+		R.drawable.ani_wizard_inter_suc_06,
+		R.drawable.ani_wizard_inter_suc_07,
+		R.drawable.ani_wizard_inter_suc_08,
+		R.drawable.ani_wizard_inter_suc_09,
+		R.drawable.ani_wizard_inter_suc_10,
+		R.drawable.ani_wizard_inter_suc_11, 
+		R.drawable.ani_wizard_inter_suc_12 };
 	public static int[] wizardintersucDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 		
 	public static int[] pppoeconnIndex = { 
-		2131165378,
-		2131165382,
-		2131165383,
-		2131165384,
-		2131165385,
-		2131165386, 
-		2131165387,
-		2131165388,
-		2131165389,
-		2131165379,
-		2131165380,
-		2131165381};
+		R.drawable.ani_pppoe_conn_01,
+		R.drawable.ani_pppoe_conn_02,
+		R.drawable.ani_pppoe_conn_03,
+		R.drawable.ani_pppoe_conn_04,
+		R.drawable.ani_pppoe_conn_05,
+		R.drawable.ani_pppoe_conn_06, 
+		R.drawable.ani_pppoe_conn_07,
+		R.drawable.ani_pppoe_conn_08,
+		R.drawable.ani_pppoe_conn_09,
+		R.drawable.ani_pppoe_conn_10,
+		R.drawable.ani_pppoe_conn_11,
+		R.drawable.ani_pppoe_conn_12};
 	public static int[] pppoeconnDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 			
 	
 	public static int[] dnslookupIndex = { 
-		2131165283,
-		2131165289,
-		2131165290,
-		2131165291,
-		2131165292,
-		2131165293,
-		2131165294,
-		2131165295,
-		2131165296,
-		2131165284,
-		2131165285,
-		2131165286,
-		2131165287,
-		2131165288 };
+		R.drawable.ani_dns_lookup_01,
+		R.drawable.ani_dns_lookup_02,
+		R.drawable.ani_dns_lookup_03,
+		R.drawable.ani_dns_lookup_04,
+		R.drawable.ani_dns_lookup_05,
+		R.drawable.ani_dns_lookup_06,
+		R.drawable.ani_dns_lookup_07,
+		R.drawable.ani_dns_lookup_08,
+		R.drawable.ani_dns_lookup_09,
+		R.drawable.ani_dns_lookup_10,
+		R.drawable.ani_dns_lookup_11,
+		R.drawable.ani_dns_lookup_12,
+		R.drawable.ani_dns_lookup_13,
+		R.drawable.ani_dns_lookup_14 };
 	public static int[] dnslookupDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 	
 	public static int[] internetsucIndex = { 
-		2131165326,
-		2131165331,
-		2131165332,
-		2131165333,
-		2131165334,
-		2131165335,
-		2131165336,
-		2131165337,
-		2131165338,
-		2131165327,
-		2131165328,
-		2131165329,
-		2131165330  };
+		R.drawable.ani_internet_suc_01,
+		R.drawable.ani_internet_suc_02,
+		R.drawable.ani_internet_suc_03,
+		R.drawable.ani_internet_suc_04,
+		R.drawable.ani_internet_suc_05,
+		R.drawable.ani_internet_suc_06,
+		R.drawable.ani_internet_suc_07,
+		R.drawable.ani_internet_suc_08,
+		R.drawable.ani_internet_suc_09,
+		R.drawable.ani_internet_suc_10,
+		R.drawable.ani_internet_suc_11,
+		R.drawable.ani_internet_suc_12,
+		R.drawable.ani_internet_suc_13  };
 	public static int[] internetsucDur = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 	
 	public static int[] internetfailIndex = { 
-			2131165324,
-			2131165325};
+			R.drawable.ani_internet_fail_01,
+			R.drawable.ani_internet_fail_02};
 	public static int[] internetfailDur = { 500, 500 };
 	
 }
