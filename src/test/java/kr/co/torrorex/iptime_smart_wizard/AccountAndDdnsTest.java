@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** J12 admin account (36, 37), J13 DDNS and remote port (43, 44), J17 the provider's query. */
+/** Admin account (36, 37), DDNS and remote port (43, 44), the provider's query. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndDdnsTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);
@@ -149,7 +149,7 @@ public class AccountAndDdnsTest {
         phone.click(R.id.nextBtn);
         phone.waitFor(WirelessSetting.class, 5);
 
-        // J17: another app asks the provider by the name it checks
+        // another app asks the provider by the name it checks
         assertNull(query("other"));
         try (Cursor c = query(PROVIDER_NAME)) {
             assertEquals(1, c.getCount());

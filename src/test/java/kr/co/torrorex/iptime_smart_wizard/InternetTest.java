@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** J7 network check (13), J8 internet result (32), J9 internet setup: automatic, PPPoE, static (19 … 29). */
+/** Network check (13), internet result (32), internet setup: automatic, PPPoE, static (19 … 29). */
 @RunWith(RobolectricTestRunner.class)
 public class InternetTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);

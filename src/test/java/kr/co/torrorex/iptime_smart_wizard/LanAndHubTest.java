@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** J10 change the router's LAN IP (27, 31), J11 AP/hub mode behind another router (21, 33, 38, 39, 40). */
+/** Change the router's LAN IP (27, 31), AP/hub mode behind another router (21, 33, 38, 39, 40). */
 @RunWith(RobolectricTestRunner.class)
 public class LanAndHubTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** J5 admin login on page 14 (with CAPTCHA when the router asks), J6 the session-expired CAPTCHA re-login panel. */
+/** Admin login on page 14 (with CAPTCHA when the router asks), the session-expired CAPTCHA re-login panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import router.RouterStandIn;
 
-/** J3 scan for routers (page 12), J4 connect to the chosen one and probe it (12 → 18 → 42 / 13 / 34 / 35). */
+/** Scan for routers (page 12), connect to the chosen one and probe it (12 → 18 → 42 / 13 / 34 / 35). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanConnectTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 start and permissions, J2 intro pages, J16 exit. */
+/** Start and permissions, intro pages, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndIntroTest {
     final Phone phone = new Phone(null);

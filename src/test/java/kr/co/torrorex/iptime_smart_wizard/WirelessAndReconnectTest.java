@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import router.RouterStandIn;
 
-/** J14 wireless SSID/password per band (15, 16, 17), J15 reconnect after the Wi-Fi link drops. */
+/** Wireless SSID/password per band (15, 16, 17), reconnect after the Wi-Fi link drops. */
 @RunWith(RobolectricTestRunner.class)
 public class WirelessAndReconnectTest {
     final RouterStandIn router = new RouterStandIn().start(Phone.HOST, 80);
