@@ -102,7 +102,7 @@ public class WiFiManager
                 ret = null;
             }
             if(ret != null)
-                results[order] = new String(ret.getHostAddress());
+                results[order] = ret.getHostAddress();
         }
     }
 
@@ -183,9 +183,9 @@ public class WiFiManager
 
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         String sFunc = "hostinfo2.cgi";
-        String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+        String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         returnCode = resp.http_code;
         if(returnCode != 200) return activity.g.item.router_type;
         if(resp.bodyData == null) return activity.g.item.router_type;
@@ -239,9 +239,9 @@ public class WiFiManager
             ResponseData resp = new ResponseData();
             String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
             String sFunc = "hostinfo.cgi?act=auth";
-            String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+            String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-            WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+            WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             if(resp.http_code != 200) return auth;
             if(resp.bodyData == null) return auth;
             try { auth = Integer.parseInt(resp.bodyData); }
@@ -258,9 +258,9 @@ public class WiFiManager
 
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         String sFunc = "hostinfo.cgi?act=auth";
-        String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+        String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         returnCode = resp.http_code;
         if (returnCode == 200) {
             if (resp.bodyData != null) {
@@ -282,8 +282,8 @@ public class WiFiManager
             String tmenu = "sysinfo";
             String timepro_page = String.format("?tmenu=%s&smenu=%s", tmenu, strKeyTimeProPage);
             String func = "timepro.cgi";
-            ctx = String.format("GET /cgi-bin/%s%s HTTP/1.1\r\n%s\r\n\r\n", func, timepro_page, header);
-            WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+            httpRequest = String.format("GET /cgi-bin/%s%s HTTP/1.1\r\n%s\r\n\r\n", func, timepro_page, header);
+            WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             if(resp.http_code == 200) {
                 activity.g.loginType = 0;
             }else if(resp.http_code == 401) {
@@ -340,9 +340,9 @@ public class WiFiManager
         {
             String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
             String sFunc = "hostinfo.cgi?act=apcpsearch";
-            String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+            String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-            WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+            WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             returnCode = resp.http_code;
 
             if(resp.http_code != 200) return returnCode;
@@ -447,9 +447,9 @@ public class WiFiManager
         {
             String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
             String sFunc = "hostinfo.cgi?act=dhcpdsearch";
-            String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+            String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-            WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+            WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             returnCode = resp.http_code;
 
             if(resp.http_code != 200) return returnCode;
@@ -482,27 +482,27 @@ public class WiFiManager
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         boolean bIsSessionType2or5 = ((activity.g.loginType >= 2 && activity.g.loginType <= 5) ? true : false);
         String cgi_bin = (bIsSessionType2or5 == true) ? "/sess-bin" : "/cgi-bin";
-        String str_temp = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
-        String ctx = "";
+        String authHeader = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
+        String httpRequest = "";
         if (activity.g.loginType == 7) {
-            ctx = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
+            httpRequest = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
         } else {
             if (activity.g.loginType == 0) {
-                ctx = String.format("GET /cgi-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
+                httpRequest = String.format("GET /cgi-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
             } else {
-                ctx = String.format("GET %s/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, objectCgi, str_temp, header);
+                httpRequest = String.format("GET %s/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, objectCgi, authHeader, header);
             }
         }
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         if((resp.http_code == 502) && (activity.g.loginType == 2 || activity.g.loginType == 5)) {
             if(WiFiManager.sessionType_2_5_refresh(activity) == 0) {
                 resp.http_code = -1;
                 resp.bodyData = null;
                 resp.bSendOK = false;
-                str_temp = "cookie: efm_session_id=" + activity.g.cookie;
-                ctx = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", objectCgi, str_temp, header);
-                WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+                authHeader = "cookie: efm_session_id=" + activity.g.cookie;
+                httpRequest = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", objectCgi, authHeader, header);
+                WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             }
             else
             {
@@ -518,28 +518,28 @@ public class WiFiManager
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         boolean bIsSessionType2or5 = ((activity.g.loginType >= 2 && activity.g.loginType <= 5) ? true : false);
         String cgi_bin = (bIsSessionType2or5 == true) ? "/sess-bin" : "/cgi-bin";
-        String str_temp = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
-        String ctx = "";
+        String authHeader = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
+        String httpRequest = "";
         if (activity.g.loginType == 7) {
-            ctx = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
+            httpRequest = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
         } else {
             if (activity.g.loginType == 0) {
-                ctx = String.format("GET /cgi-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
+                httpRequest = String.format("GET /cgi-bin/%s HTTP/1.1\r\n%s\r\n\r\n", objectCgi, header);
             } else {
-                ctx = String.format("GET %s/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, objectCgi, str_temp, header);
+                httpRequest = String.format("GET %s/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, objectCgi, authHeader, header);
             }
         }
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         returnCode = resp.http_code;
         if((returnCode == 502) && (activity.g.loginType == 2 || activity.g.loginType == 5)) {
             if(WiFiManager.sessionType_2_5_refresh(activity) == 0) {
                 resp.http_code = -1;
                 resp.bodyData = null;
                 resp.bSendOK = false;
-                str_temp = "cookie: efm_session_id=" + activity.g.cookie;
-                ctx = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", objectCgi, str_temp, header);
-                WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+                authHeader = "cookie: efm_session_id=" + activity.g.cookie;
+                httpRequest = String.format("GET /sess-bin/%s HTTP/1.1\r\n%s\r\n%s\r\n\r\n", objectCgi, authHeader, header);
+                WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
                 returnCode = resp.http_code;
             }
             else
@@ -570,20 +570,20 @@ public class WiFiManager
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         boolean bIsSessionType2or5 = ((activity.g.loginType >= 2 && activity.g.loginType <= 5) ? true : false);
         String cgi_bin = (bIsSessionType2or5 == true) ? "/sess-bin" : "/cgi-bin";
-        String str_temp = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
-        String ctx = "";
+        String authHeader = (bIsSessionType2or5 == true) ? "cookie: efm_session_id=" + activity.g.cookie : "Authorization: Basic " + activity.g.base64_auth;
+        String httpRequest = "";
 
         if (activity.g.loginType == 7) {
-            ctx = "GET /sess-bin/info.cgi?act=net_info&iptime_setup=1 HTTP/1.1\r\n" + header + "\r\n\r\n";
+            httpRequest = "GET /sess-bin/info.cgi?act=net_info&iptime_setup=1 HTTP/1.1\r\n" + header + "\r\n\r\n";
         } else {
             if (activity.g.loginType == 0) {
-                ctx = "GET /cgi-bin/info.cgi?act=net_info HTTP/1.1\r\n" + header + "\r\n\r\n";
+                httpRequest = "GET /cgi-bin/info.cgi?act=net_info HTTP/1.1\r\n" + header + "\r\n\r\n";
             } else {
-                ctx = String.format("GET %s/info.cgi?act=net_info HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, str_temp, header);
+                httpRequest = String.format("GET %s/info.cgi?act=net_info HTTP/1.1\r\n%s\r\n%s\r\n\r\n", cgi_bin, authHeader, header);
             }
         }
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         returnCode = resp.http_code;
         if(returnCode != 200) return returnCode;
         if(resp.bodyData == null) return returnCode;
@@ -670,8 +670,7 @@ public class WiFiManager
                                 Integer.valueOf(dns2 >> 24 & 0xff));
 
                         if (item.isSetupSSID == true && item.BSSID == null) {
-                            String bssid = wifiInfo.getBSSID();
-                            item.BSSID = bssid;
+                            item.BSSID = wifiInfo.getBSSID();
 
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                 item.signalQuality = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
@@ -869,8 +868,7 @@ public class WiFiManager
                                 Integer.valueOf(dns2 >> 24 & 0xff));
 
                         if (item.isSetupSSID == true && item.BSSID == null) {
-                            String bssid = wifiInfo.getBSSID();
-                            item.BSSID = bssid;
+                            item.BSSID = wifiInfo.getBSSID();
 
                             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                                 item.signalQuality = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
@@ -945,8 +943,8 @@ public class WiFiManager
     public static int getFirmwareVersion(MainActivity activity)
     {
         ResponseData resp = new ResponseData();
-        String ctx = "GET /version HTTP/1.1\r\n\r\n";
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        String httpRequest = "GET /version HTTP/1.1\r\n\r\n";
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
 
         if(resp.http_code == 200 && resp.bodyData != null)
         {
@@ -982,17 +980,17 @@ public class WiFiManager
         else {
             String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
             String sFunc = String.format("hostinfo.cgi?act=wl_macsearch&mac=%s", activity.g.device_MAC_Address);
-            String ctx = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
+            String httpRequest = String.format("GET /login/%s HTTP/1.1\r\n%s\r\n\r\n", sFunc, header);
 
-            WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+            WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
             returnCode = resp.http_code;
             if (returnCode != 200) return -1;
             if (resp.bodyData == null) return -1;
 
-            String ret_value = resp.bodyData.toLowerCase();
+            String bodyLower = resp.bodyData.toLowerCase();
 
-            if (ret_value.contains("yes")) return_value = 0;
-            else if (ret_value.contains("no")) return_value = 1;
+            if (bodyLower.contains("yes")) return_value = 0;
+            else if (bodyLower.contains("no")) return_value = 1;
         }
         return return_value;
     }
@@ -1017,12 +1015,12 @@ public class WiFiManager
         String heads = String.format("Content-Length: %d", length);
         String header = String.format("Referer: http://%s:%d", activity.g.gateway, Integer.valueOf(80));
         String sFunc = "login_handler.cgi";
-        String ctx = "POST /sess-bin/" + sFunc + " HTTP/1.1\r\n" + heads + "\r\n" + header
+        String httpRequest = "POST /sess-bin/" + sFunc + " HTTP/1.1\r\n" + heads + "\r\n" + header
                 + "\r\n\r\n" + postBody;
 
-        WiFiManager.sendViaSocket(activity.g.gateway, 80, ctx, resp);
+        WiFiManager.sendViaSocket(activity.g.gateway, 80, httpRequest, resp);
         if(resp.http_code == 200 && resp.bodyData != null) {
-            activity.g.cookie = new String(resp.bodyData);
+            activity.g.cookie = resp.bodyData;
             return 0;
         }
         return -1;
@@ -1038,15 +1036,15 @@ public class WiFiManager
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }
@@ -1114,27 +1112,25 @@ public class WiFiManager
         if(wifi_manager == null) return -1;
 
         List<WifiConfiguration> configurations = wifi_manager.getConfiguredNetworks();
-        int removeSSID = -1;
+        int existingNetworkId = -1;
         if(configurations != null && configurations.size() > 0)
         {
-            String quoteSSID = "\"" + item.SSID + "\"";
             for (WifiConfiguration c : configurations) {
                 if(c == null) continue;
                 if(c.SSID == null) continue;
-                if(c.SSID.compareTo(item.SSID) == 0 || c.SSID.compareTo(quoteSSID) == 0) {
-                    boolean removeStatus = true;
-                    removeStatus = wifi_manager.removeNetwork(c.networkId);
+                if(c.SSID.compareTo(item.SSID) == 0 || c.SSID.compareTo(ssid_quote) == 0) {
+                    boolean removeStatus = wifi_manager.removeNetwork(c.networkId);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && removeStatus == false) {
-                        removeSSID = c.networkId;
+                        existingNetworkId = c.networkId;
                     }
                 }
             }
             wifi_manager.saveConfiguration();
         }
 
-        if(removeSSID != -1)
+        if(existingNetworkId != -1)
         {
-            boolean status =  wifi_manager.enableNetwork(removeSSID, true);
+            boolean status =  wifi_manager.enableNetwork(existingNetworkId, true);
             if (status == false) return -1;
             else return 0;
         }
@@ -1168,9 +1164,9 @@ public class WiFiManager
 
         if(wifi_info == null) return false;
 
-        String bssid_trim = wifi_info.getBSSID();
-        if(bssid_trim == null) return false;
-        if(bssid_trim.compareTo(item.BSSID) != 0) return false;
+        String bssid = wifi_info.getBSSID();
+        if(bssid == null) return false;
+        if(bssid.compareTo(item.BSSID) != 0) return false;
         return true;
     }
 
@@ -1178,7 +1174,7 @@ public class WiFiManager
         return WiFiManager.connectToSSID(activity, activity.g.item);
     }
 
-    public static void sendViaSocketImpl(String gateway, int portnum, String ctx, ResponseData resp) {
+    public static void sendViaSocketImpl(String gateway, int portnum, String httpRequest, ResponseData resp) {
         Socket socket = new Socket();
         InetSocketAddress sockaddr = new InetSocketAddress(gateway, portnum);
         InputStream input = null;
@@ -1187,8 +1183,8 @@ public class WiFiManager
             try {
                 // searches on the router side take longer than a plain query
                 int TIMEOUT_RW = 7000;
-                if(ctx.contains("act=apcpsearch")) TIMEOUT_RW = 30000;
-                else if(ctx.contains("act=dhcpdsearch")) TIMEOUT_RW = 20000;
+                if(httpRequest.contains("act=apcpsearch")) TIMEOUT_RW = 30000;
+                else if(httpRequest.contains("act=dhcpdsearch")) TIMEOUT_RW = 20000;
                 int TIMEOUT_CONNECT = 7000;
 
                 socket.setSoTimeout(TIMEOUT_RW);
@@ -1197,20 +1193,20 @@ public class WiFiManager
                 output = socket.getOutputStream();
                 byte[] buffer = new byte[1024];
                 try {
-                    output.write(ctx.getBytes());
+                    output.write(httpRequest.getBytes());
                     resp.bSendOK = true;
                 }catch(Exception e){}
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
 
                 while(true) {
-                    int temp = input.read(buffer, 0, buffer.length);
-                    if (temp <= 0){
+                    int readCount = input.read(buffer, 0, buffer.length);
+                    if (readCount <= 0){
                         break;
                     }
-                    sb.write(buffer, 0, temp);
+                    received.write(buffer, 0, readCount);
                 }
                 // decoded once, so a character split across two reads stays whole
-                String packet_string = sb.toString("UTF-8");
+                String packet_string = received.toString("UTF-8");
                 int pos_firstnewline = packet_string.indexOf("\n");
                 if(pos_firstnewline != -1)
                 {
@@ -1243,10 +1239,10 @@ public class WiFiManager
         }
     }
 
-    public static void sendViaSocket(String gateway, int portnum, String ctx, ResponseData resp)
+    public static void sendViaSocket(String gateway, int portnum, String httpRequest, ResponseData resp)
     {
         boolean bRepeat = false;
-        WiFiManager.sendViaSocketImpl(gateway, portnum, ctx, resp);
+        WiFiManager.sendViaSocketImpl(gateway, portnum, httpRequest, resp);
         if(resp.http_code == -1 && resp.bSendOK == false)
         {
             bRepeat = true;
@@ -1254,33 +1250,33 @@ public class WiFiManager
         if(bRepeat == true)
         {
             resp.clear();
-            WiFiManager.sendViaSocketImpl(gateway, portnum, ctx, resp);
+            WiFiManager.sendViaSocketImpl(gateway, portnum, httpRequest, resp);
         }
     }
 
-    static int callServiceRequest(MainActivity activity, String objectStr, Object params, ResponseData resp, int addition_timeout_ms)
+    static int callServiceRequest(MainActivity activity, String objectStr, Object params, ResponseData resp, int read_timeout_ms)
     {
         if((activity.g.loginType >= 2 && activity.g.loginType <= 5)
                 && (activity.g.cookie != null && activity.g.cookie.isEmpty() == false))
         {
             serviceSessionUpdate(activity);
         }
-        return __callService(activity, objectStr, params, resp, addition_timeout_ms);
+        return __callService(activity, objectStr, params, resp, read_timeout_ms);
     }
 
-    static int __callService(MainActivity activity, String objectStr, Object params, ResponseData resp, int addition_timeout_ms)
+    static int __callService(MainActivity activity, String objectStr, Object params, ResponseData resp, int read_timeout_ms)
     {
-        int return_code = __callServiceImpl(activity, objectStr, params, resp, addition_timeout_ms);
+        int return_code = __callServiceImpl(activity, objectStr, params, resp, read_timeout_ms);
         if(return_code == -1){
             resp.clear();
-            return_code =  __callServiceImpl(activity, objectStr, params, resp, addition_timeout_ms);
+            return_code =  __callServiceImpl(activity, objectStr, params, resp, read_timeout_ms);
         }
         return return_code;
     }
 
-    static int __callServiceImpl(MainActivity activity, String objectStr, Object params, ResponseData resp, int addition_timeout_ms)
+    static int __callServiceImpl(MainActivity activity, String objectStr, Object params, ResponseData resp, int read_timeout_ms)
     {
-        HttpURLConnection SericeConnection = null;
+        HttpURLConnection serviceConnection = null;
         boolean connect_fail = false;
         boolean bRequestSent = false;
         StringBuilder out_sb = new StringBuilder();
@@ -1294,27 +1290,27 @@ public class WiFiManager
         {
             int _connnect_timeout = 7000;
             int _rw_timeout = 7000;
-            if(addition_timeout_ms != -1)
+            if(read_timeout_ms != -1)
             {
-                _rw_timeout = addition_timeout_ms;
+                _rw_timeout = read_timeout_ms;
             }
             URL url = (bUseFirmwarePath == false) ? new URL(_url + "/cgi/service.cgi") : new URL(_url + "/" + objectStr);
 
-            SericeConnection = (HttpURLConnection)url.openConnection();
-            SericeConnection.setConnectTimeout(_connnect_timeout);
-            SericeConnection.setReadTimeout(_rw_timeout); // or, addition_timeout_ms
-            SericeConnection.setUseCaches(false);
+            serviceConnection = (HttpURLConnection)url.openConnection();
+            serviceConnection.setConnectTimeout(_connnect_timeout);
+            serviceConnection.setReadTimeout(_rw_timeout); // read_timeout_ms when given
+            serviceConnection.setUseCaches(false);
 
             if(bUseFirmwarePath == false)
             {
-                SericeConnection.setDoInput(true);
-                SericeConnection.setDoOutput(true);
+                serviceConnection.setDoInput(true);
+                serviceConnection.setDoOutput(true);
             }
 
-            SericeConnection.setRequestMethod((bUseFirmwarePath == false) ? "POST" : "GET");
-            SericeConnection.setRequestProperty("Referer", _url);
-            SericeConnection.setRequestProperty("Connection", "close");
-            if(bUseFirmwarePath == false) SericeConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            serviceConnection.setRequestMethod((bUseFirmwarePath == false) ? "POST" : "GET");
+            serviceConnection.setRequestProperty("Referer", _url);
+            serviceConnection.setRequestProperty("Connection", "close");
+            if(bUseFirmwarePath == false) serviceConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
 
             boolean bSessionAuth = (activity.g.loginType >= 2 && activity.g.loginType <= 5) ? true : false;
@@ -1322,9 +1318,9 @@ public class WiFiManager
             if(bSessionLoginToDeviceDefault == false && bSessionLogin == false && bUseFirmwarePath == false &&
                     (key != null && key.isEmpty() == false)) {
                 if (bSessionAuth == true) {
-                    SericeConnection.setRequestProperty("Cookie", key);
+                    serviceConnection.setRequestProperty("Cookie", key);
                 } else {
-                    SericeConnection.setRequestProperty("Authorization", "Basic " + key);
+                    serviceConnection.setRequestProperty("Authorization", "Basic " + key);
                 }
             }
 
@@ -1335,7 +1331,7 @@ public class WiFiManager
                 if(params != null) reqPacket.put("params", params);
 
                 String str_packet = reqPacket.toString();
-                OutputStream os = SericeConnection.getOutputStream();
+                OutputStream os = serviceConnection.getOutputStream();
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     os.write(str_packet.getBytes(StandardCharsets.UTF_8));
                 }else{
@@ -1347,13 +1343,13 @@ public class WiFiManager
                 bRequestSent = true;
             }
             else{
-                SericeConnection.connect();
+                serviceConnection.connect();
             }
 
-            return_code = SericeConnection.getResponseCode();
+            return_code = serviceConnection.getResponseCode();
 
             if (bSessionLogin == true && return_code == 200) {
-                String header = SericeConnection.getHeaderField("set-cookie");
+                String header = serviceConnection.getHeaderField("set-cookie");
                 if(header != null)
                 {
                     String[] header_tokens = header.split(";");
@@ -1367,8 +1363,8 @@ public class WiFiManager
             }
 
             BufferedReader in = new BufferedReader(
-                    (return_code == 200) ? new InputStreamReader(SericeConnection.getInputStream())
-                            : new InputStreamReader(SericeConnection.getErrorStream()));
+                    (return_code == 200) ? new InputStreamReader(serviceConnection.getInputStream())
+                            : new InputStreamReader(serviceConnection.getErrorStream()));
             String strLine = null;
             while((strLine = in.readLine()) != null)
             {
@@ -1380,7 +1376,7 @@ public class WiFiManager
             return_code = -1;
             connect_fail = bRequestSent;
         } finally {
-            if(SericeConnection != null) SericeConnection.disconnect();
+            if(serviceConnection != null) serviceConnection.disconnect();
         }
         if(connect_fail == true) return_code = -1027;
         return return_code;
@@ -1409,15 +1405,15 @@ public class WiFiManager
             return -1;
         }
 
-        int successCode = -1;
+        int adminChanged = -1;
         try {
             JSONObject json_respObj = new JSONObject(resp.bodyData);
             boolean result = json_respObj.getBoolean("result");
-            successCode = ((result == true) ? 1 : 0);
+            adminChanged = ((result == true) ? 1 : 0);
         } catch (Exception e) {
             return -1;
         }
-        return successCode;
+        return adminChanged;
     }
 
     static int getServiceLoginType(MainActivity activity)
@@ -1433,34 +1429,34 @@ public class WiFiManager
             return -1;
         }
 
-        int successCode = -1;
+        int loginType = -1;
         try {
             JSONObject json_respObj = new JSONObject(resp.bodyData);
             JSONObject json_errorObj = json_respObj.getJSONObject("error");
             JSONArray json_dataArr = json_errorObj.getJSONArray("data");
             int dataItemCount = json_dataArr.length();
-            successCode = 2;
+            loginType = 2;
 
             for(int i = 0; i < dataItemCount; i++)
             {
                 String dataStr = json_dataArr.getString(i);
                 if(dataStr.equalsIgnoreCase("captcha") == true)
                 {
-                    successCode = 3;
+                    loginType = 3;
                     break;
                 }
             }
         } catch (Exception e) {
             return -1;
         }
-        return successCode;
+        return loginType;
     }
 
     static int checkSessionActive(MainActivity activity)
     {
         ResponseData resp = new ResponseData();
         int returnCode = -1;
-        int successCode = -1;
+        int sessionState = -1;
         returnCode = __callService(activity, "session/info", /* params */null, resp, -1);
         if(returnCode != 200)
         {
@@ -1471,7 +1467,7 @@ public class WiFiManager
             JSONObject json_respObj = new JSONObject(resp.bodyData);
             if(json_respObj.isNull("result") == false)
             {
-                successCode = 0;
+                sessionState = 0;
             }
             else if(json_respObj.isNull("error") == false)
             {
@@ -1479,17 +1475,17 @@ public class WiFiManager
                 int error_code = json_errorObj.getInt("code");
 
                 // session expired
-                if(error_code == -31998) successCode = 502;
+                if(error_code == -31998) sessionState = 502;
             }
         } catch (Exception e) {
             return -1;
         }
-        return successCode;
+        return sessionState;
     }
 
     static int loginServiceCgi(MainActivity activity)
     {
-        int successCode = -1;
+        int resultCode = -1;
         boolean bIsSessionType2or5 = ((activity.g.loginType >= 2 &&
                 activity.g.loginType <= 5) ? true : false);
         boolean bIsNeed2Captcha = (activity.g.loginType == 3 ||
@@ -1500,24 +1496,24 @@ public class WiFiManager
         {
             String method = "session/login";
             try {
-                JSONObject texts = new JSONObject();
-                texts.put("id", activity.g.usrid);
-                texts.put("pw", activity.g.usrpw);
+                JSONObject json_params = new JSONObject();
+                json_params.put("id", activity.g.usrid);
+                json_params.put("pw", activity.g.usrpw);
                 if(bIsNeed2Captcha == true) {
                     JSONObject captcha = new JSONObject();
                     captcha.put("text", activity.g.captcha_code);
                     captcha.put("url", activity.g.captha_img_filename);
-                    texts.put("captcha", captcha);
+                    json_params.put("captcha", captcha);
                 }
-                successCode = __callService(activity, method, texts, resp, -1);
-                if(successCode != 200) return -1;
+                resultCode = __callService(activity, method, json_params, resp, -1);
+                if(resultCode != 200) return -1;
 
                 JSONObject json_respObj = new JSONObject(resp.bodyData);
                 String result_value = json_respObj.getString("result");
                 if(result_value.equals("done"))
-                    successCode = 200;
+                    resultCode = 200;
                 else
-                    successCode = (bIsNeed2Captcha == true || getServiceLoginType(activity) == 3) ? 502 : 401;
+                    resultCode = (bIsNeed2Captcha == true || getServiceLoginType(activity) == 3) ? 502 : 401;
 
             } catch (Exception e) {
                 return -1;
@@ -1530,13 +1526,13 @@ public class WiFiManager
 
             // to check success 200 or fail 401
             String method = "product/info";
-            successCode = __callService(activity, method, /* params */null, resp, -1);
-            if(successCode == -1)
+            resultCode = __callService(activity, method, /* params */null, resp, -1);
+            if(resultCode == -1)
             {
                 return -1;
             }
         }
-        return successCode;
+        return resultCode;
     }
 
     static int useServiceCgi(MainActivity activity)
@@ -1584,7 +1580,7 @@ public class WiFiManager
                     {
                         json_respObj = new JSONObject(resp.bodyData);
                         JSONArray json_resultArray = json_respObj.getJSONArray("result");
-                        int test = 0;
+                        int bandIndex = 0;
                         boolean b2g = false, b5g = false, b5g2 = false, b6g = false;
                         for(int i = 0; i < json_resultArray.length(); i++) {
                             JSONObject json_item = json_resultArray.getJSONObject(i);
@@ -1592,23 +1588,23 @@ public class WiFiManager
                             String ssid = json_item.getString("ssid");
                             switch(bss) {
                                 case "2g.1":
-                                    test = 0;
+                                    bandIndex = 0;
                                     break;
                                 case "5g.1":
-                                    test = 1;
+                                    bandIndex = 1;
                                     break;
                                 case "5g2.1":
-                                    test = 2;
+                                    bandIndex = 2;
                                     break;
                                 case "6g.1":
-                                    test = 3;
+                                    bandIndex = 3;
                                     break;
                                 default:
-                                    test = -1;
+                                    bandIndex = -1;
                                     break;
                             }
 
-                            switch(test) {
+                            switch(bandIndex) {
                                 case 0:
                                     activity.g.item.SSID_2GHz = ssid;
                                     b2g = true;
@@ -1713,27 +1709,27 @@ public class WiFiManager
                     JSONObject json_item = json_resultArray.getJSONObject(i);
                     String bss = json_item.getString("bss");
                     String mac_addr = json_item.getString("mac");
-                    int test = 0;
+                    int bandIndex = 0;
 
                     switch(bss) {
                         case "2g.1":
-                            test = 0;
+                            bandIndex = 0;
                             break;
                         case "5g.1":
-                            test = 1;
+                            bandIndex = 1;
                             break;
                         case "5g2.1":
-                            test = 2;
+                            bandIndex = 2;
                             break;
                         case "6g.1":
-                            test = 3;
+                            bandIndex = 3;
                             break;
                         default:
-                            test = -1;
+                            bandIndex = -1;
                             break;
                     }
 
-                    switch(test) {
+                    switch(bandIndex) {
                         case 0:
                             activity.g.item.SSID_2GHz_MAC = mac_addr;
                             break;
@@ -1883,17 +1879,17 @@ public class WiFiManager
 
         serviceSessionUpdate(activity);
         try {
-            JSONObject texts = new JSONObject();
-            texts.put("commit", bCommit);
-            texts.put("type", "static");
-            JSONObject items = new JSONObject();
-            items.put("ip", ipaddr);
-            items.put("mask", mask);
+            JSONObject json_params = new JSONObject();
+            json_params.put("commit", bCommit);
+            json_params.put("type", "static");
+            JSONObject json_static = new JSONObject();
+            json_static.put("ip", ipaddr);
+            json_static.put("mask", mask);
             if(gw != null) {
-                items.put("gateway", gw);
+                json_static.put("gateway", gw);
             }
-            texts.put("static", items);
-            returnCode = __callService(activity, method, texts, resp, -1);
+            json_params.put("static", json_static);
+            returnCode = __callService(activity, method, json_params, resp, -1);
             if(returnCode != 200) return -1;
 
             JSONObject json_respObj = new JSONObject(resp.bodyData);
@@ -1974,31 +1970,31 @@ public class WiFiManager
                 {
                     String[] tokens_gw = new_gateway.split("\\.");
                     String[] tokens_sm = subnet.split("\\.");
-                    int[] addr = new int[4];
-                    int[] sml = new int[4];
-                    int[] minipc = new int[4];
-                    int[] maxipc = new int[4];
+                    int[] gwOctets = new int[4];
+                    int[] maskOctets = new int[4];
+                    int[] minOctets = new int[4];
+                    int[] maxOctets = new int[4];
 
                     if(tokens_gw.length >= 4 && tokens_sm.length >= 4)
                     {
                         for(int i = 0; i < 4; i++)
                         {
-                            addr[i] = Integer.parseInt(tokens_gw[i]);
-                            sml[i] = Integer.parseInt(tokens_sm[i]);
-                            minipc[i] = (addr[i] & sml[i]);
-                            maxipc[i] = ((addr[i] | ~sml[i]) & 0xff);
+                            gwOctets[i] = Integer.parseInt(tokens_gw[i]);
+                            maskOctets[i] = Integer.parseInt(tokens_sm[i]);
+                            minOctets[i] = (gwOctets[i] & maskOctets[i]);
+                            maxOctets[i] = ((gwOctets[i] | ~maskOctets[i]) & 0xff);
                         }
 
-                        minipc[3]++;
-                        maxipc[3]--;
+                        minOctets[3]++;
+                        maxOctets[3]--;
 
-                        if(addr[3] == minipc[3])
-                            minipc[3] = minipc[3]+1;
-                        else if(maxipc[3] == addr[3])
-                            maxipc[3] = maxipc[3]-1;
+                        if(gwOctets[3] == minOctets[3])
+                            minOctets[3] = minOctets[3]+1;
+                        else if(maxOctets[3] == gwOctets[3])
+                            maxOctets[3] = maxOctets[3]-1;
 
-                        String min_ip = String.format("%d.%d.%d.%d", minipc[0], minipc[1], minipc[2], minipc[3]);
-                        String max_ip = String.format("%d.%d.%d.%d", maxipc[0], maxipc[1], maxipc[2], maxipc[3]);
+                        String min_ip = String.format("%d.%d.%d.%d", minOctets[0], minOctets[1], minOctets[2], minOctets[3]);
+                        String max_ip = String.format("%d.%d.%d.%d", maxOctets[0], maxOctets[1], maxOctets[2], maxOctets[3]);
                         json_params.put("min_ip", min_ip);
                         json_params.put("max_ip", max_ip);
                     }
