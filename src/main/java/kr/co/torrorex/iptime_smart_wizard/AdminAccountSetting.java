@@ -196,7 +196,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 	}
 	
 	public int getCaptchaImage(){
-		int http_code = -1;
+		int result = -1;
 		ResponseData res = new ResponseData();
 		
 		if (mMain.g.catchaBitmap != null && !mMain.g.catchaBitmap.isRecycled()){
@@ -211,7 +211,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 					mMain.g.captha_img_filename = json.getString("result");
 					mMain.g.catchaBitmap = HttpUrlConnectionHelper.getBitampFromURL("http://" + mMain.g.gateway + mMain.g.captha_img_filename);
 					if(mMain.g.catchaBitmap != null){
-						http_code = 0;
+						result = 0;
 					}
 				} catch (Exception e) {
 				}
@@ -239,15 +239,15 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 				mMain.g.captha_img_filename = new String(res.bodyData);
 				mMain.g.catchaBitmap = HttpUrlConnectionHelper.getBitampFromURL("http://" + mMain.g.gateway + "/captcha/" + mMain.g.captha_img_filename + ".gif");
 				if(mMain.g.catchaBitmap != null){
-					http_code = 0;
+					result = 0;
 				}
 				else{
-					http_code = -1;
+					result = -1;
 				}
 			}
 		}
 		
-		return http_code;
+		return result;
 	}
 
 	public void prepareSettingAccount(){

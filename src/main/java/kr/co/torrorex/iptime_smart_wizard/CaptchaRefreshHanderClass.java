@@ -385,16 +385,15 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 				usrid = "";
 			}
 			
-			String token = refresh_captchaCode;
-			String tempfile = bitmap_filename;
+			String captchaFile = bitmap_filename;
 			
-			if( tempfile == null ) {
-				tempfile = "";
+			if( captchaFile == null ) {
+				captchaFile = "";
 			}
 		
 			String body = String.format(
 					"username=%s&passwd=%s&act=session_id&captcha_on=1&captcha_code=%s&captcha_file=%s", 
-					usrid, usrpw, token, tempfile );
+					usrid, usrpw, refresh_captchaCode, captchaFile );
 			
 			int len = body.length();
 			
@@ -405,8 +404,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 
 			WiFiManager.sendViaSocket(mMain.g.gateway, 80, httpReq, r);
 			if (r.http_code == 200 && r.bodyData != null) {
-				String service = new String(r.bodyData);
-				mMain.g.cookie = service;
+				mMain.g.cookie = new String(r.bodyData);
 			}
 			
 		}

@@ -44,12 +44,12 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 	
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// mMain stays null for a non-Activity context. A non-MainActivity Activity fails the cast.
-		if(activity instanceof Activity)
-			mMain = (MainActivity)activity;
+		if(context instanceof Activity)
+			mMain = (MainActivity)context;
 	}
 	
 	@Override
@@ -127,7 +127,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			 * 공유기 모드가 아니거나 IP 충돌인 경우:
 			 * 현재 대역에서 사용중이지 않은 마지막 자리를 250부터 찾음
 			*/ 
-			ArrayList<Integer> recommendIPDB = new ArrayList<Integer>();
+			ArrayList<Integer> usedLastOctets = new ArrayList<Integer>();
 			if(mMain.g.network_list.size() > 0) {
 				for(int i=0; i<mMain.g.network_list.size(); i++) {
 					WizardData.NetworkElem rn = mMain.g.network_list.get(i);
@@ -136,7 +136,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 						if(ap_string != null && ap_string.length==4) {	//XXX.XXX.XXX.XXX
 							try {
 								int body = Integer.parseInt(ap_string[3]);
-								recommendIPDB.add(body);
+								usedLastOctets.add(body);
 							} catch (Exception e) {
 							}
 						}
@@ -148,7 +148,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			// which is used without a check.
 			int idxIP = 250;
 			while(idxIP > 1) {
-				if(idxIP==ip[3] || recommendIPDB.contains(idxIP)) {	//250부터 Down count..
+				if(idxIP==ip[3] || usedLastOctets.contains(idxIP)) {	//250부터 Down count..
 					idxIP--;	//현재 IP와 같거나, 네트워크 목록에 포함된 IP인 경우 IP-1 확인..
 					continue;
 				} else {
@@ -353,8 +353,6 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			
 			switch(connectionResult) {
 			case 200:	//통신 성공.. -> 다음 화면으로 이동
-				boolean bSetupSSID = mMain.g.item.isSetupSSID;
-				
 				//변경된 IP주소 저장
 				mMain.g.iptime_ip = confirmIP;	 
 				
@@ -432,13 +430,11 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 					WiFiManager.setServiceDhcpdRangeIfNotManual(mMain, confirmIP, netmask_string);
 					
 					if(mMain.g.item.isSetupSSID) {
-						String serviceUri = "network/interface/wan1/reload ";
-						WiFiManager.callServiceRequest(mMain, serviceUri, null, rdata, -1);	//딱히 응답부분을 별도로 분석하지 않아도 될 듯..
+						WiFiManager.callServiceRequest(mMain, "network/interface/wan1/reload ", null, rdata, -1);	//딱히 응답부분을 별도로 분석하지 않아도 될 듯..
 					} else {
 						//재부팅한다..
-						String serviceUri = "reboot/now";
 						rdata.clear();
-						int resCode = WiFiManager.callServiceRequest(mMain, serviceUri, null, rdata, -1);
+						int resCode = WiFiManager.callServiceRequest(mMain, "reboot/now", null, rdata, -1);
 						if(resCode==200) {
 							try {
 								JSONObject jsonObj = new JSONObject(rdata.bodyData);
@@ -514,8 +510,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 							WiFiManger_NetApply.setDynamic(mMain, true);
 						else {
 							ResponseData rdata2 = new ResponseData(); 
-							String queryString = "net_apply.cgi?act=wan_setup&wan_name=wan1&wan_type=dynamic";
-							WiFiManager.getCommonQueryPlaintext(mMain, queryString, rdata2);
+							WiFiManager.getCommonQueryPlaintext(mMain, "net_apply.cgi?act=wan_setup&wan_name=wan1&wan_type=dynamic", rdata2);
 						}
 					}
 				}
@@ -525,8 +520,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 			if(mMain.g.bInitial_IP_Conflict) {
 				
 				if(mMain.g.useServiceCgi == 1) {
-					int nVal = WiFiManager.getWanConnected(mMain);
-					mMain.g.bInitial_WANPort_Connected = (nVal==1);	//1이 아닌 값은 false(미연결로 처리)
+					mMain.g.bInitial_WANPort_Connected = (WiFiManager.getWanConnected(mMain)==1);	//1이 아닌 값은 false(미연결로 처리)
 				} else {
 					//HashMap에 값을 저장해서 사용..
 					HashMap<String,String> mapResult = new HashMap<String,String>();

@@ -111,9 +111,9 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 	}
 
 	@Override
-	public void fireButtonEvent(boolean isLeft) {
-		// Only the left button does anything here.
-		if (isLeft == true) {
+	public void fireButtonEvent(boolean isNext) {
+		// Only the next button does anything here.
+		if (isNext == true) {
 			// 네트워크 상태 확인
 			if (mMain.checkWiFIConnection() == false) {
 				return;
@@ -208,9 +208,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 
 	@Override
 	public void onClick(View v) {
-		int nRID = -1;
-
-		nRID = v.getId();
+		int nRID = v.getId();
 		if (nRID == R.id.remote_port_layout) {
 			bUseRemotePort = !bUseRemotePort;
 			remote_port.setEnabled(bUseRemotePort);

@@ -93,7 +93,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public final static int POPUP_OPTION_ERROR = 1;
 	public final static int POPUP_OPTION_CONFIRM = 2;
 	public final static int POPUP_OPTION_CHOICE = 3;
-	private popupInterface currentFoucus = null;
+	private popupInterface popupListener = null;
 
 	private LinearLayout captcha_resession;
 	private CaptchaRefreshHanderClass refreshHandler; // CAPTCHA 새로고침 공통 클래스
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// Only the first button reports to the listener, and always with true. The second
 				// button and a tap on the popup backdrop just close the popup, so the listener
 				// never receives false from here.
-				if(currentFoucus != null) currentFoucus.popupbuttonResult(true);
+				if(popupListener != null) popupListener.popupbuttonResult(true);
 				popupLayout.setVisibility(View.INVISIBLE);
 				break;
 			case R.id.second_btn:
@@ -645,12 +645,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * @param top_txt String : 팝업창 상위 TXT
 	 * @param bottom_txt String : 팝업창 하위 TXT
 	 * @param option int : 1:에러, 2:확인, 3:선택(두버튼)
-	 * @param mainActivity interface 버튼 클릭 이벤트를 받을 Activity
+	 * @param listener interface 버튼 클릭 이벤트를 받을 Activity
 	 */
-	public void showPopup(String top_txt, String bottom_txt, int option, popupInterface mainActivity) {
+	public void showPopup(String top_txt, String bottom_txt, int option, popupInterface listener) {
 		// Each popup replaces the listener, so only the most recent caller receives the button
 		// result.
-		currentFoucus = mainActivity;
+		popupListener = listener;
 		popup_title.setText(top_txt);
 		popup_message.setText(bottom_txt);
 		// An unknown option keeps the icon and second-button visibility left by the previous
@@ -857,8 +857,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 	    // Only the GPS provider is checked, so location enabled through network providers alone
 	    // counts as off.
-	    boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-	    return gps_enabled;
+	    return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	/**
@@ -929,8 +928,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						finish();
 					}
 				}).setCancelable(false);
-		AlertDialog wifiTurnOnDlg = builder.create();
-		wifiTurnOnDlg.show();
+		builder.create().show();
 	}
 
 	// WiFi, 위치 서비스가 활성화 된 이후 시작
@@ -990,7 +988,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						// A true result means the system will still show its own prompt, so the
 						// permission is simply requested again. A false result after a denial
 						// leads to the app's details screen in settings instead.
-						boolean bDoNotAskMeAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[idx]);
+						boolean bCanAskAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[idx]);
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_AppCompat_Light_Dialog_Alert);
 						builder.setTitle(getResources().getString(R.string.permission_notification));
@@ -1002,7 +1000,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				                dialog.dismiss();
 
 								// 다시 요청할 수 있는 상태이면, 다시 퍼미션 확인...
-				                if (bDoNotAskMeAgain) {
+				                if (bCanAskAgain) {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 										check_permission();
 									}

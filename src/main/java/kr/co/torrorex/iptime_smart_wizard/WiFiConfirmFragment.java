@@ -73,12 +73,12 @@ public class WiFiConfirmFragment extends PageFragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // mMain is set only for an Activity context, and the cast requires that Activity to be a
         // MainActivity.
-        if(activity instanceof Activity){
-            mMain = (MainActivity)activity;
+        if(context instanceof Activity){
+            mMain = (MainActivity)context;
         }
     }
 
@@ -186,9 +186,9 @@ public class WiFiConfirmFragment extends PageFragment {
      * Band codes are 2 (2.4G), 5 (5G), 52 (5G(2)) and 6 (6G). The return value is always 0, so
      * callers read the outcome from result.http_code.
      */
-    public int setWirelessNetwork(int band, ResponseData result, boolean bM){
-        String channel;
-        String ssid;
+    public int setWirelessNetwork(int band, ResponseData result, boolean bMultiBand){
+        String bandSsid;
+        String bandKey;
         int open;
         if(mMain.g.useServiceCgi == 1){
             /*
@@ -198,31 +198,30 @@ public class WiFiConfirmFragment extends PageFragment {
                 52  // 5G(2)
             */
             switch (band) {
-                // Here channel receives the band's SSID and ssid receives its key. An unknown band
-                // sends empty strings for both.
+                // An unknown band sends empty strings for both.
                 case 2:
-                    channel = mMain.g.item.new_2GHz_SSID;
-                    ssid = mMain.g.item.new_2GHz_KEY;
+                    bandSsid = mMain.g.item.new_2GHz_SSID;
+                    bandKey = mMain.g.item.new_2GHz_KEY;
                     break;
                 case 5:
-                    channel = mMain.g.item.new_5GHz_SSID;
-                    ssid = mMain.g.item.new_5GHz_KEY;
+                    bandSsid = mMain.g.item.new_5GHz_SSID;
+                    bandKey = mMain.g.item.new_5GHz_KEY;
                     break;
                 case 52:
-                    channel = mMain.g.item.new_5GHz_SSID_2;
-                    ssid = mMain.g.item.new_5GHz_KEY_2;
+                    bandSsid = mMain.g.item.new_5GHz_SSID_2;
+                    bandKey = mMain.g.item.new_5GHz_KEY_2;
                     break;
                 case 6:
-                    channel = mMain.g.item.new_6GHz_SSID;
-                    ssid = mMain.g.item.new_6GHz_KEY;
+                    bandSsid = mMain.g.item.new_6GHz_SSID;
+                    bandKey = mMain.g.item.new_6GHz_KEY;
                     break;
                 default:
-                    channel = "";
-                    ssid = "";
+                    bandSsid = "";
+                    bandKey = "";
                     break;
             }
             int err;
-            err = WiFiManager.setServiceWirelessSetting(mMain, band, channel, ssid);
+            err = WiFiManager.setServiceWirelessSetting(mMain, band, bandSsid, bandKey);
             // A nonzero service error is passed through as http_code. Only 0 becomes 200.
             if (err != 0)
                 result.http_code = err;
@@ -253,28 +252,28 @@ public class WiFiConfirmFragment extends PageFragment {
             }catch(Exception e){}
             // Band 6 uses owe or wpa3sae. Every other band uses open or wpa2psk.
             if(band == 6) {
-                // commit is 1 only when bM is false. Single-band routers commit on each call.
+                // commit is 1 only when bMultiBand is false. Single-band routers commit on each call.
                 // Multi-band routers send commit=0 per band and commit once in
                 // commitAndreconnectToChangedSSID.
                 url = open == 1 ?
-                        String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=owe&encrypt=off&band=%d&commit=%d", ssid_encoded, band, !bM ? 1 : 0)
-                        : String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=wpa3sae&encrypt=aes&wpapsk_key=%s&band=%d&commit=%d", ssid_encoded, key_encoded, band, !bM ? 1 : 0);
+                        String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=owe&encrypt=off&band=%d&commit=%d", ssid_encoded, band, !bMultiBand ? 1 : 0)
+                        : String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=wpa3sae&encrypt=aes&wpapsk_key=%s&band=%d&commit=%d", ssid_encoded, key_encoded, band, !bMultiBand ? 1 : 0);
             } else {
                 url = open == 1 ?
-                        String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=open&encrypt=off&band=%d&commit=%d", ssid_encoded, band, !bM ? 1 : 0)
-                        : String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=wpa2psk&encrypt=aes&wpapsk_key=%s&band=%d&commit=%d", ssid_encoded, key_encoded, band, !bM ? 1 : 0);
+                        String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=open&encrypt=off&band=%d&commit=%d", ssid_encoded, band, !bMultiBand ? 1 : 0)
+                        : String.format("wireless_apply.cgi?act=bss_setup&ssid=%s&auth=wpa2psk&encrypt=aes&wpapsk_key=%s&band=%d&commit=%d", ssid_encoded, key_encoded, band, !bMultiBand ? 1 : 0);
             }
             WiFiManager.getCommonQueryPlaintext(mMain, url, result);
             // For a committing single-band request, one that was sent but came back with code -1
             // counts as success.
-            if(!bM && result.http_code==-1 && result.bSendOK)
+            if(!bMultiBand && result.http_code==-1 && result.bSendOK)
                 result.http_code=200;
         }
         return 0;
     }
 
-    public void commitAndreconnectToChangedSSID(ResponseData result, boolean bM){
-        // This commit URL is used only on the legacy path and only when bM is true.
+    public void commitAndreconnectToChangedSSID(ResponseData result, boolean bMultiBand){
+        // This commit URL is used only on the legacy path and only when bMultiBand is true.
         String url="wireless_apply.cgi?act=bss_setup&band=both&commit=1";
         int open=0;
 
@@ -290,7 +289,7 @@ public class WiFiConfirmFragment extends PageFragment {
                 else result.http_code = err;
             }catch(Exception e){}
         }else{
-            if(bM){
+            if(bMultiBand){
                 // Types 5 and 6 commit with band=0 instead of band=both.
                 if(mMain.g.item.router_type==5 || mMain.g.item.router_type==6)
                     url="wireless_apply.cgi?act=bss_setup&band=0&commit=1";
@@ -298,10 +297,10 @@ public class WiFiConfirmFragment extends PageFragment {
             }
         }
 
-        // On the legacy path the branch is also taken whenever bM is false (the band was committed
+        // On the legacy path the branch is also taken whenever bMultiBand is false (the band was committed
         // already), and http_code is forced to 200. A failed reconnect below therefore still
         // reports success.
-        if(result.http_code==200 || result.bSendOK || (!bM && mMain.g.useServiceCgi != 1)){
+        if(result.http_code==200 || result.bSendOK || (!bMultiBand && mMain.g.useServiceCgi != 1)){
             result.http_code=200;
 
             // 다시 연결 시도
@@ -436,56 +435,56 @@ public class WiFiConfirmFragment extends PageFragment {
         @Override
         public void run() {
             ResponseData result=new ResponseData();
-            // bM is true for router types 2, 5 and 6, the ones with more than one band.
-            boolean bM = mMain.g.item.router_type==2 || mMain.g.item.router_type==5 || mMain.g.item.router_type==6;
+            // bMultiBand is true for router types 2, 5 and 6, the ones with more than one band.
+            boolean bMultiBand = mMain.g.item.router_type==2 || mMain.g.item.router_type==5 || mMain.g.item.router_type==6;
 
             switch(mMain.g.item.router_type){
             case 1: // 2.4G만 가능
-                setWirelessNetwork(2, result, bM);
+                setWirelessNetwork(2, result, bMultiBand);
                 break;
             case 2: // 2.4G/5G 가능
                 // The 2.4GHz network is sent last when item.frequency is 2 and first otherwise.
                 // The reconnect below also follows item.frequency.
                 if(mMain.g.item.frequency == 2){
-                    setWirelessNetwork(5, result, bM);
+                    setWirelessNetwork(5, result, bMultiBand);
                     // Each later band is sent only if the previous one returned 200. The first
                     // failing code is what reaches showUI.
                     if(result.http_code==200){
                         result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                        setWirelessNetwork(2, result, bM);
+                        setWirelessNetwork(2, result, bMultiBand);
                     }
                 }else{
-                    setWirelessNetwork(2, result, bM);
+                    setWirelessNetwork(2, result, bMultiBand);
                     if(result.http_code==200){
                         result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                        setWirelessNetwork(5, result, bM);
+                        setWirelessNetwork(5, result, bMultiBand);
                     }
                 }
                 break;
             case 3: // 5G만 가능
-                setWirelessNetwork(5, result, bM);
+                setWirelessNetwork(5, result, bMultiBand);
                 break;
             case 5: // 2.4G/5G/5G(2) 가능
             case 6: // 2.4G/5G/6G 가능
                 if(mMain.g.item.frequency == 2){
-                    setWirelessNetwork(5, result, bM);
+                    setWirelessNetwork(5, result, bMultiBand);
                     if(result.http_code==200){
                         result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
                         // Type 5 uses band code 52 and type 6 uses band code 6.
-                        setWirelessNetwork(mMain.g.item.router_type==5 ? 52 : 6, result, bM);
+                        setWirelessNetwork(mMain.g.item.router_type==5 ? 52 : 6, result, bMultiBand);
                         if(result.http_code==200){
                             result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                            setWirelessNetwork(2, result, bM);
+                            setWirelessNetwork(2, result, bMultiBand);
                         }
                     }
                 }else{
-                    setWirelessNetwork(2, result, bM);
+                    setWirelessNetwork(2, result, bMultiBand);
                     if(result.http_code==200){
                         result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                        setWirelessNetwork(5, result, bM);
+                        setWirelessNetwork(5, result, bMultiBand);
                         if(result.http_code==200){
                             result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                            setWirelessNetwork(mMain.g.item.router_type==5 ? 52 : 6, result, bM);
+                            setWirelessNetwork(mMain.g.item.router_type==5 ? 52 : 6, result, bMultiBand);
                         }
                     }
                 }
@@ -494,7 +493,7 @@ public class WiFiConfirmFragment extends PageFragment {
             // The commit and reconnect run only when every band succeeded.
             if(result.http_code==200){
                 result.clear(); // 다음 동작을 위해 초기화. 에러 발생시에는 여기서 중지.
-                commitAndreconnectToChangedSSID(result, bM);
+                commitAndreconnectToChangedSSID(result, bMultiBand);
             }
             connectionResult=result.http_code;
             mMain.mHandler.post(showUI);

@@ -536,9 +536,9 @@ public class WiFiListFragment extends PageFragment {
         super.onActivityCreated(savedInstanceState);
 
         // 화면 크기에 따라 목록 높이 조정
-        int uiMode = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         double scaleFactor;
-        if(uiMode == Configuration.SCREENLAYOUT_SIZE_SMALL || uiMode == Configuration.SCREENLAYOUT_SIZE_NORMAL ) {
+        if(screenSize == Configuration.SCREENLAYOUT_SIZE_SMALL || screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL ) {
             scaleFactor = 0.45;
         } else {
             scaleFactor = 0.65;
@@ -632,8 +632,7 @@ public class WiFiListFragment extends PageFragment {
             if (status_code == 200) {
                 try {
                     JSONObject parentObj = new JSONObject(responseData.bodyData);
-                    boolean isNull = parentObj.isNull("result");
-                    if (!isNull) {
+                    if (!parentObj.isNull("result")) {
                         item.modelName = parentObj.getString("result");
                         mMain.g.mScanList.add(item);
                         return;
@@ -691,9 +690,9 @@ public class WiFiListFragment extends PageFragment {
 
             // The BSSID is lowercased so the prefix test ignores case. Only access points starting
             // with one of the listed prefixes are kept.
-            String bssid_firstthree = res.BSSID.toLowerCase();
-            if(!bssid_firstthree.startsWith("00:26:66") && !bssid_firstthree.startsWith("00:08:9f") && !bssid_firstthree.startsWith("64:e5:99") && !bssid_firstthree.startsWith("90:9f:33")
-                    && !bssid_firstthree.startsWith("88:36:6c") && !bssid_firstthree.startsWith("70:5d:cc") && !bssid_firstthree.startsWith("58:86:94") && !bssid_firstthree.startsWith("b0:38:6c")) {
+            String bssidLower = res.BSSID.toLowerCase();
+            if(!bssidLower.startsWith("00:26:66") && !bssidLower.startsWith("00:08:9f") && !bssidLower.startsWith("64:e5:99") && !bssidLower.startsWith("90:9f:33")
+                    && !bssidLower.startsWith("88:36:6c") && !bssidLower.startsWith("70:5d:cc") && !bssidLower.startsWith("58:86:94") && !bssidLower.startsWith("b0:38:6c")) {
                 continue;
             }
 
@@ -748,11 +747,11 @@ public class WiFiListFragment extends PageFragment {
                     item.authdesc = "WPA2-PSK - 보안이 설정됨";
                 }
             }
-            WifiManager _wifi = (WifiManager)mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager)mMain.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // From Android R the system picks the number of levels. Older versions use 5 levels, 0
             // to 4, which are the values the adapter draws; any other level shows signal00.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                item.signalQuality = _wifi.calculateSignalLevel(item.signalQuality);
+                item.signalQuality = wifiManager.calculateSignalLevel(item.signalQuality);
             } else {
                 item.signalQuality = WifiManager.calculateSignalLevel(item.signalQuality, 5);
             }
@@ -811,12 +810,12 @@ public class WiFiListFragment extends PageFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -836,7 +835,7 @@ public class WiFiListFragment extends PageFragment {
             }
 
             TextView label = v.findViewById(R.id.listtext);
-            TextView authlabel = v.findViewById(R.id.AuthText);
+            TextView ssidLabel = v.findViewById(R.id.AuthText);
             ImageView img_signal = v.findViewById(R.id.img_signal);
             ImageView listimg = v.findViewById(R.id.listimg);
 
@@ -875,9 +874,9 @@ public class WiFiListFragment extends PageFragment {
                     // A model name starting with the "ipTIME " prefix shows only the rest inside
                     // the parentheses.
                     String postfixName = item.modelName.replace("ipTIME ", "");
-                    authlabel.setText("iptime_setup (" + postfixName +")");
+                    ssidLabel.setText("iptime_setup (" + postfixName +")");
                 } else {
-                    authlabel.setText("iptime_setup");
+                    ssidLabel.setText("iptime_setup");
                 }
 
                 listimg.setImageResource(R.mipmap.wireless_router_new);
@@ -885,7 +884,7 @@ public class WiFiListFragment extends PageFragment {
                 label.setTextColor(Color.parseColor("#888888"));
                 label.setTypeface(null, Typeface.NORMAL);
                 label.setText("설치됨");
-                authlabel.setText(item.SSID);
+                ssidLabel.setText(item.SSID);
                 if(item.connectionType == 0) {
                     listimg.setImageResource(R.mipmap.wireless_router);
                 } else {

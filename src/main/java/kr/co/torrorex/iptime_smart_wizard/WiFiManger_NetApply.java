@@ -20,8 +20,6 @@ public class WiFiManger_NetApply {
     //
     public static int setDynamic(MainActivity mainAct, boolean from_netDiag)
     {
-        int ret = HttpURLConnection.HTTP_OK;
-
         // useServiceCgi == 1 selects the JSON service API; any other value uses net_apply.cgi.
         if (mainAct.g.useServiceCgi == 1) {
             int service_ret = -1;
@@ -134,9 +132,8 @@ public class WiFiManger_NetApply {
 
                 // After a timeout, this is the code from the last config or poll attempt, not a
                 // detection result.
-                ret = service_ret;
+                return service_ret;
             }
-            return ret;
         }
 
         ResponseData responseData = new ResponseData();
@@ -148,7 +145,7 @@ public class WiFiManger_NetApply {
             HashMap<String,String> body_map = new HashMap<String,String>();
 
             long start = System.currentTimeMillis();
-            boolean bTrying = false;
+            boolean bRetriedEmptyGateway = false;
             while(true)
             {
                 long diff = System.currentTimeMillis() - start;
@@ -192,9 +189,9 @@ public class WiFiManger_NetApply {
                         // A connected state with an empty gateway earns one 2-second wait and a
                         // single retry; on the next connected reply, an empty gateway is accepted
                         // and detection completes.
-                        if ((mainAct.g.wan_gateway == null || mainAct.g.wan_gateway.length() == 0) && bTrying == false)
+                        if ((mainAct.g.wan_gateway == null || mainAct.g.wan_gateway.length() == 0) && bRetriedEmptyGateway == false)
                         {
-                            bTrying = true;
+                            bRetriedEmptyGateway = true;
                             try {
                                 Thread.sleep(2000);
                             } catch (Exception ex) {
@@ -419,86 +416,86 @@ public class WiFiManger_NetApply {
 
     public static boolean checkValidIP(String ip, int ip_int[])
     {
-        boolean b = false;
+        boolean valid = false;
 
-        String ip2[] = ip.split("\\.");
-        if (ip2 != null && ip2.length == 4)
+        String octets[] = ip.split("\\.");
+        if (octets != null && octets.length == 4)
         {
-            for (int i = 0; i < ip2.length; i++)
-                ip_int[i] = Integer.parseInt(ip2[i]);
+            for (int i = 0; i < octets.length; i++)
+                ip_int[i] = Integer.parseInt(octets[i]);
 
-            b = true;
-            for (int i = 0; i < 4 && b; i++)
+            valid = true;
+            for (int i = 0; i < 4 && valid; i++)
             {
                 switch (i)
                 {
                     case 0:
                         if (ip_int[i] <= 0 || ip_int[i] > 223)
-                            b = false;
+                            valid = false;
                         break;
                     case 1:
                     case 2:
                         if (ip_int[i] < 0 || ip_int[i] > 255)
-                            b = false;
+                            valid = false;
                         break;
                     case 3:
                         if (ip_int[i] <= 0 || ip_int[i] > 254)
-                            b = false;
+                            valid = false;
                         break;
                 }
             }
         }
 
-        return b;
+        return valid;
     }
 
     public static boolean checkValidSubnetMask(String subnet_mask, int subnet_int[])
     {
-        boolean b = false;
+        boolean valid = false;
 
         // These nine values are the only octets with contiguous leading one bits, from eight ones
         // (255) down to none (0).
-        int val[] = {255,254,252,248,240,224,192,128,0};
-        String subnet2[] = subnet_mask.split("\\.");
-        if (subnet2 != null && subnet2.length == 4)
+        int legalMaskOctets[] = {255,254,252,248,240,224,192,128,0};
+        String maskOctets[] = subnet_mask.split("\\.");
+        if (maskOctets != null && maskOctets.length == 4)
         {
-            b = true;
-            for (int i = 0; i < subnet2.length && b; i++)
+            valid = true;
+            for (int i = 0; i < maskOctets.length && valid; i++)
             {
                 // Parsing stops at the first octet that is not a legal mask value, so subnet_int
                 // may be only partly filled. A non-numeric part throws NumberFormatException.
-                subnet_int[i] = Integer.parseInt(subnet2[i]);
+                subnet_int[i] = Integer.parseInt(maskOctets[i]);
 
-                b = false;
-                for (int j = 0; j < val.length; j++)
+                valid = false;
+                for (int j = 0; j < legalMaskOctets.length; j++)
                 {
-                    if (subnet_int[i] == val[j])
+                    if (subnet_int[i] == legalMaskOctets[j])
                     {
-                        b = true;
+                        valid = true;
                         break;
                     }
                 }
             }
 
 
-            if (b)
+            if (valid)
             {
-                b = true;
+                valid = true;
 
                 if (subnet_int[0] != 255 && (subnet_int[1] != 0 || subnet_int[2] != 0 || subnet_int[3] != 0))
-                    b = false;
+                    valid = false;
 
                 // 255.20.0.0 => Fail
                 if (subnet_int[1] != 255 && (subnet_int[2] != 0 || subnet_int[3] != 0))
-                    b = false;
+                    valid = false;
 
                 // 255.255.225.20
                 if (subnet_int[2] != 255 && subnet_int[3] != 0)
-                    b = false;
+                    valid = false;
             }
         }
 
-        return b;
+        return valid;
     }
 
 }

@@ -26,7 +26,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
     TextView tv_wpa_desc;
     LinearLayout check_layout;
     ImageView check_img;
-    boolean bCheck;
+    boolean bNoPassword;
     Animation aniRotate;
 
     private String title;
@@ -111,12 +111,12 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 ssid.setText(mMain.g.item.new_2GHz_SSID);
                 key.setText(mMain.g.item.new_2GHz_KEY != null ? mMain.g.item.new_2GHz_KEY : "");
                 if (mMain.g.item.new_2GHz_KEY == null) {
-                    bCheck = true;
+                    bNoPassword = true;
                     check_img.setImageResource(R.drawable.btn_bcheck_check);
                     key.setEnabled(false);
                 }
             } else {
-                bCheck = false;
+                bNoPassword = false;
                 ssid.setText(mMain.g.item.SSID_2GHz != null ? mMain.g.item.SSID_2GHz : "");
 
             }
@@ -125,7 +125,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 ssid.setText(mMain.g.item.new_5GHz_SSID_2);
                 key.setText(mMain.g.item.new_5GHz_KEY_2 != null ? mMain.g.item.new_5GHz_KEY_2 : "");
                 if (mMain.g.item.new_5GHz_KEY_2 == null) {
-                    bCheck = true;
+                    bNoPassword = true;
                     check_img.setImageResource(R.drawable.btn_bcheck_check);
                     key.setEnabled(false);
                 }
@@ -133,8 +133,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 // new_5GHz_SSID is dereferenced without a null check, so the band 5 page must have
                 // gone forward first. Every "-1" becomes "-2", for example "home_5G-1" to
                 // "home_5G-2". Without "-1", "-2" is appended: "home" becomes "home-2".
-                String ssid_str = mMain.g.item.new_5GHz_SSID.indexOf("-1") != -1? mMain.g.item.new_5GHz_SSID.replace("-1", "-2") : mMain.g.item.new_5GHz_SSID + "-2";
-                ssid.setText(ssid_str);
+                ssid.setText(mMain.g.item.new_5GHz_SSID.indexOf("-1") != -1? mMain.g.item.new_5GHz_SSID.replace("-1", "-2") : mMain.g.item.new_5GHz_SSID + "-2");
                 key.setText(mMain.g.item.new_5GHz_KEY != null ? mMain.g.item.new_5GHz_KEY : "");
             }
 
@@ -143,7 +142,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 ssid.setText(mMain.g.item.new_5GHz_SSID);
                 key.setText(mMain.g.item.new_5GHz_KEY != null ? mMain.g.item.new_5GHz_KEY : "");
                 if (mMain.g.item.new_5GHz_KEY == null) {
-                    bCheck = true;
+                    bNoPassword = true;
                     check_img.setImageResource(R.drawable.btn_bcheck_check);
                     key.setEnabled(false);
                 }
@@ -159,7 +158,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     key.setText(mMain.g.item.new_2GHz_KEY != null ? mMain.g.item.new_2GHz_KEY : "");
                 }
                 else {
-                    bCheck = false;
+                    bNoPassword = false;
                     ssid.setText(mMain.g.item.SSID_5GHz != null ? mMain.g.item.SSID_5GHz : "");
                 }
             }
@@ -168,7 +167,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 ssid.setText(mMain.g.item.new_6GHz_SSID);
                 key.setText(mMain.g.item.new_6GHz_KEY != null ? mMain.g.item.new_6GHz_KEY : "");
                 if (mMain.g.item.new_6GHz_KEY == null) {
-                    bCheck = true;
+                    bNoPassword = true;
                     check_img.setImageResource(R.drawable.btn_bcheck_check);
                     key.setEnabled(false);
                 }
@@ -180,7 +179,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     key.setText(mMain.g.item.new_5GHz_KEY != null ? mMain.g.item.new_5GHz_KEY : "");
                 }
                 else {
-                    bCheck = false;
+                    bNoPassword = false;
                     ssid.setText(mMain.g.item.SSID_6GHz != null ? mMain.g.item.SSID_6GHz : "");
 
                 }
@@ -230,7 +229,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
         }
 
         // check password
-        if(bCheck) return true;
+        if(bNoPassword) return true;
         // The key is checked only when the no-password box is clear.
         String pwd = key.getText().toString();
         length = pwd.length();
@@ -247,7 +246,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
         // Only printable ASCII passes, space (0x20) through tilde (0x7e); control and non-ASCII
         // characters are rejected.
         for (int i = 0; i < pwd.length(); i++) {
-            char ch = (char) pwd.charAt(i);
+            char ch = pwd.charAt(i);
             if (ch < 0x20 || ch > 0x7e) {
                 mMain.showPopup("알림",
                         "네트워크 암호는 영문/숫자/기호로 입력합니다.",
@@ -274,7 +273,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
             if(mMain.currentBand ==  2) {
                 mMain.g.item.bis2GHz_set_complete = true;
                 mMain.g.item.new_2GHz_SSID  = ssid.getText().toString();
-                mMain.g.item.new_2GHz_KEY   = bCheck? null:key.getText().toString();
+                mMain.g.item.new_2GHz_KEY   = bNoPassword? null:key.getText().toString();
                 // Forward order: 2.4GHz, then 5GHz for router types 2, 5 and 6. Other router types
                 // go straight to page 16 after 2.4GHz.
                 if((mMain.g.item.router_type == 2) ||(mMain.g.item.router_type == 5) || (mMain.g.item.router_type == 6)) {
@@ -288,12 +287,12 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     if (mMain.currentBand == 6) {
                         mMain.g.item.bis6GHz_set_complete = true;
                         mMain.g.item.new_6GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_6GHz_KEY = bNoPassword ? null : key.getText().toString();
                         mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
                         // After the first 5GHz radio, router_type 6 goes on to 6GHz and
                         // router_type 5 goes on to the second 5GHz radio.
                         mMain.currentBand = mMain.g.item.router_type== 6? 6:52;
@@ -301,7 +300,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY_2 = bNoPassword ? null : key.getText().toString();
 
                         mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                     }
@@ -310,7 +309,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                 else {
                     mMain.g.item.bis5GHz_set_complete = true;
                     mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                    mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                    mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
 
                     mMain.movePage(MainActivity.PAGE_WIRELESS_CONFIRM, true);
                 }
@@ -322,14 +321,14 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
             if(mMain.currentBand == 2) {
                 mMain.g.item.bis2GHz_set_complete = true;
                 mMain.g.item.new_2GHz_SSID  = ssid.getText().toString();
-                mMain.g.item.new_2GHz_KEY   = bCheck? null:key.getText().toString();
+                mMain.g.item.new_2GHz_KEY   = bNoPassword? null:key.getText().toString();
 
                 mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
             } else {
                 if(mMain.g.item.router_type == 2) {
                     mMain.g.item.bis5GHz_set_complete = true;
                     mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                    mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                    mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
 
                     mMain.currentBand = 2;
                     mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
@@ -338,19 +337,19 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     if (mMain.currentBand == 6) {
                         mMain.g.item.bis6GHz_set_complete = true;
                         mMain.g.item.new_6GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_6GHz_KEY = bNoPassword ? null : key.getText().toString();
                         mMain.currentBand = 5;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
                         mMain.currentBand = 2;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY_2 = bNoPassword ? null : key.getText().toString();
                         mMain.currentBand = 5;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     }
@@ -359,21 +358,21 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     if (mMain.currentBand == 6) {
                         mMain.g.item.bis6GHz_set_complete = true;
                         mMain.g.item.new_6GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_6GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_6GHz_KEY = bNoPassword ? null : key.getText().toString();
 
                         mMain.currentBand = 5;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else if (mMain.currentBand == 5) {
                         mMain.g.item.bis5GHz_set_complete = true;
                         mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
 
                         mMain.currentBand = 2;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
                     } else {
                         mMain.g.item.bis5GHz_set_complete_2 = true;
                         mMain.g.item.new_5GHz_SSID_2 = ssid.getText().toString();
-                        mMain.g.item.new_5GHz_KEY_2 = bCheck ? null : key.getText().toString();
+                        mMain.g.item.new_5GHz_KEY_2 = bNoPassword ? null : key.getText().toString();
 
                         mMain.currentBand = 5;
                         mMain.movePage(MainActivity.PAGE_WIRELESS_NETWORK_SETTING, false);
@@ -384,7 +383,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
                     // band.
                     mMain.g.item.bis5GHz_set_complete = true;
                     mMain.g.item.new_5GHz_SSID = ssid.getText().toString();
-                    mMain.g.item.new_5GHz_KEY = bCheck ? null : key.getText().toString();
+                    mMain.g.item.new_5GHz_KEY = bNoPassword ? null : key.getText().toString();
                     mMain.movePage(MainActivity.PAGE_NETWORK_INFO, false);
                 }
             }
@@ -407,9 +406,9 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.check_layout) {
-            bCheck = !bCheck;
-            check_img.setImageResource(bCheck ? R.drawable.btn_bcheck_check : R.drawable.btn_bcheck_uncheck);
-            key.setEnabled(!bCheck);
+            bNoPassword = !bNoPassword;
+            check_img.setImageResource(bNoPassword ? R.drawable.btn_bcheck_check : R.drawable.btn_bcheck_uncheck);
+            key.setEnabled(!bNoPassword);
         }
     }
     @Override

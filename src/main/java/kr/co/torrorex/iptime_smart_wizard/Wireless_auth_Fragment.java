@@ -119,8 +119,8 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
 
     public void prepareConnection(){
         String key = network_key.getText().toString();
-        int l = key.length();
-        if(l <= 0){
+        int keyLength = key.length();
+        if(keyLength <= 0){
             mMain.showPopup("알림", "네트워크 암호를 입력하세요.", MainActivity.POPUP_OPTION_ERROR,null);
             return;
         }
@@ -129,7 +129,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
             case 1:
                 // Lengths 5 and 13 are character keys and 10 and 26 are hex keys of the same size:
                 // 5×8 = 10×4 = 40 bits and 13×8 = 26×4 = 104 bits.
-                switch(l){
+                switch(keyLength){
                     case 5:
                     case 10:
                     case 13:
@@ -146,7 +146,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
             case 4:
             case 5:
                 // Accepts lengths 8 through 64 inclusive.
-                if(l < 8 || l > 64) {
+                if(keyLength < 8 || keyLength > 64) {
                     mMain.showPopup("알림", "네트워크 암호를 8 ~ 63자리로 입력하세요.", MainActivity.POPUP_OPTION_ERROR,null);
                     return;
                 }
@@ -212,15 +212,15 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                 return;
             }
             mMain.g.loginType = loginType;
-            int check = WiFiManager.getCheckAdminChanged(mMain);
-            if(check == -1){
+            int adminChanged = WiFiManager.getCheckAdminChanged(mMain);
+            if(adminChanged == -1){
                 mMain.mHandler.post(showUI);
                 return;
             }
-            if(check == 0){
+            if(adminChanged == 0){
                 switch(loginType){
                     case 1:
-                        // When check is 0, login types 1, 2 and 3 are remapped to 6, 5 and 4; only
+                        // When adminChanged is 0, login types 1, 2 and 3 are remapped to 6, 5 and 4; only
                         // 5 and 6 try the default account below.
                         mMain.g.loginType = 6;
                         break;
@@ -275,8 +275,8 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                 return;
             }
             if(!mMain.g.item.isSetupSSID) {
-                int version = WiFiManager.getFirmwareVersion(mMain);
-                if(version != 0){
+                int versionQueryResult = WiFiManager.getFirmwareVersion(mMain);
+                if(versionQueryResult != 0){
                     connectionResult = -1;
                     mMain.mHandler.post(showUI);
                     return;
@@ -321,12 +321,10 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
                     mMain.g.usrid = "admin";
                     mMain.g.usrpw = "admin";
                     {
-                        String base64_auth;
                         String source = mMain.g.usrid + ":" + mMain.g.usrpw;
                         // NO_WRAP leaves out the trailing newline Base64 would otherwise add;
                         // "admin:admin" encodes to "YWRtaW46YWRtaW4=".
-                        base64_auth = Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-                        mMain.g.base64_auth = base64_auth;
+                        mMain.g.base64_auth = Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
                     }
                     bPreLoginSuccess = true;
                     break;
