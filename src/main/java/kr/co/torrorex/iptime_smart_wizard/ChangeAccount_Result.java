@@ -25,12 +25,12 @@ public class ChangeAccount_Result extends PageFragment implements View.OnClickLi
 	 * Attach activity
 	 */
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
-		if (activity instanceof Activity) {
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		if (context instanceof Activity) {
 			// mMain stays null if the context is not an Activity; an Activity that is not a
 			// MainActivity makes this cast throw ClassCastException.
-			mMain = (MainActivity) activity;
+			mMain = (MainActivity) context;
 		}
 	}
 

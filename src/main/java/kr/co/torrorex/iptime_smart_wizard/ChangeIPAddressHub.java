@@ -125,12 +125,12 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 		switch (v.getId()) {
 			case R.id.auto_set_layout: {
 				//추천 아이피 사용여부 토글
-				boolean bTemp = bUseRecommendedIP;
-				bUseRecommendedIP = !bTemp;
+				boolean wasUsingRecommendedIP = bUseRecommendedIP;
+				bUseRecommendedIP = !wasUsingRecommendedIP;
 
-				// bTemp holds the old state. Turning the option on restores the recommended IP and
-				// locks the field. Turning it off keeps the current text and makes it editable.
-				if(!bTemp) {
+				// Turning the option on restores the recommended IP and locks the field. Turning it
+				// off keeps the current text and makes it editable.
+				if(!wasUsingRecommendedIP) {
 					auto_set_img.setImageResource(R.drawable.btn_bcheck_check);
 					ipaddr.setText(recommandedIP);
 					ipaddr.setEnabled(false);

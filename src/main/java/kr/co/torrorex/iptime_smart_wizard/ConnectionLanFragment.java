@@ -110,7 +110,7 @@ public class ConnectionLanFragment extends PageFragment {
 	
 	class ActionThread extends Thread {
 		public void run() {
-			long compared = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 
 			// dhcpdSearch runs only after apcpSearch returned 200. Any other code goes straight to
 			// showUI.
@@ -120,7 +120,7 @@ public class ConnectionLanFragment extends PageFragment {
 			}
 				
 			// 1초가 넘지 않았다면, 최소 1초는 보여준다.
-			if( System.currentTimeMillis()-compared <= 1000 ) { 
+			if( System.currentTimeMillis()-startTime <= 1000 ) { 
 				try {Thread.sleep(1500);} catch (Exception e) {}
 			}
 			

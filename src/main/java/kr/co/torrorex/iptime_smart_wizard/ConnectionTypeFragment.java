@@ -58,8 +58,7 @@ public class ConnectionTypeFragment extends PageFragment implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.router_img:
 			group.check(R.id.wan_check);
 			break;
@@ -75,8 +74,7 @@ public class ConnectionTypeFragment extends PageFragment implements View.OnClick
 	    if( isNext ) {
 	    	// With nothing checked this is -1, which never equals wan_check. The router flag then
 	    	// becomes false and page 21 follows.
-	    	int id =  group.getCheckedRadioButtonId();
-	    	mMain.g.isRouterMode = ( id == R.id.wan_check );
+	    	mMain.g.isRouterMode = ( group.getCheckedRadioButtonId() == R.id.wan_check );
 	    	
 	    	// isRouterMode picks the next page: 20 for router, 21 for AP/hub. Back returns to page
 	    	// 13.

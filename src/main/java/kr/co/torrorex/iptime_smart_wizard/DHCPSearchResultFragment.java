@@ -161,17 +161,17 @@ public class DHCPSearchResultFragment extends PageFragment implements View.OnCli
 
                 @Override
                 public void run() {
-                        long t1 = System.currentTimeMillis();
+                        long startTime = System.currentTimeMillis();
                         if (nQueryMode == QUERY_RESEARCH_ROUTER) {
                                 connectionResult = WiFiManager.apcpSearch(mMain);
                                 // dhcpdSearch runs only when apcpSearch returned 200. Otherwise
                                 // the apcpSearch code is the reported result.
                                 if (connectionResult == 200) connectionResult = WiFiManager.dhcpdSearch(mMain);
                         }
-                        long t2 = System.currentTimeMillis();
+                        long endTime = System.currentTimeMillis();
                         // A short search is padded with a further 1.5 s. A 300 ms search keeps the
                         // waiting screen up for 1800 ms; a 1200 ms search gets no padding.
-                        if (t2 - t1 <= 1000) try { Thread.sleep(1500);} catch(Exception e) {}
+                        if (endTime - startTime <= 1000) try { Thread.sleep(1500);} catch(Exception e) {}
                         // View and title changes must run on the main thread, so the result is
                         // handed over through mHandler.
                         mMain.mHandler.post(showUI);

@@ -14,32 +14,32 @@ public class IUX_Provider extends ContentProvider {
 
     // ipTIME Mobile Manager 에서 필요한 정보 제공
     public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String str1 = "model";
-        String[] projection2 = {str1, "account", "ddns_addr", "remote_port"};
+        String modelKey = "model";
+        String[] columns = {modelKey, "account", "ddns_addr", "remote_port"};
 
         if("ipTIME_Mobile_Manager".equals(sortOrder) == false)
             return null;
 
         SharedPreferences pref = getContext().getSharedPreferences(MainActivity.WIZARD_PREF, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        String model = pref.getString(str1, null);
+        String model = pref.getString(modelKey, null);
         String account = pref.getString("account", null);
         String ddns_addr = pref.getString("ddns_addr", null);
         String remote_port = pref.getString("remote_port", null);
 
         if(model != null && account != null && ddns_addr != null && remote_port != null) {
-            MatrixCursor mc = new MatrixCursor(projection2);
+            MatrixCursor cursor = new MatrixCursor(columns);
             Object[] data = {model, account, ddns_addr, remote_port};
-            mc.addRow(data);
+            cursor.addRow(data);
 
             // Data remove
-            editor.remove(str1);
+            editor.remove(modelKey);
             editor.remove("account");
             editor.remove("ddns_addr");
             editor.remove("remote_port");
             editor.commit();
 
-            return mc;
+            return cursor;
         } else {
             return null;
         }

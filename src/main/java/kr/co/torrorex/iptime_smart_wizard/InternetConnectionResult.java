@@ -33,7 +33,7 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
 
     String title;
     String titleDesc;
-    boolean bWirelessSettingChecked = true;
+    boolean bDefaultOptionSelected = true;
 
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -77,22 +77,22 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
             case R.id.check_layout:
                 check.setImageResource(R.drawable.btn_bcheck_check);
                 check_internet.setImageResource(R.drawable.btn_bcheck_uncheck);
-                bWirelessSettingChecked = false;
+                bDefaultOptionSelected = false;
                 break;
             case R.id.check_setting_layout:
                 check.setImageResource(R.drawable.btn_bcheck_uncheck);
                 check_internet.setImageResource(R.drawable.btn_bcheck_check);
-                bWirelessSettingChecked = true;
+                bDefaultOptionSelected = true;
                 break;
             case R.id.check_suc_wireless:
                 suc_img.setImageResource(R.drawable.btn_bcheck_check);
                 exit_img.setImageResource(R.drawable.btn_bcheck_uncheck);
-                bWirelessSettingChecked = true;
+                bDefaultOptionSelected = true;
                 break;
             case R.id.exit_layout:
                 suc_img.setImageResource(R.drawable.btn_bcheck_uncheck);
                 exit_img.setImageResource(R.drawable.btn_bcheck_check);
-                bWirelessSettingChecked = false;
+                bDefaultOptionSelected = false;
                 break;
         }
     }
@@ -104,7 +104,7 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
             title = "인터넷 연결 성공";
             titleDesc = "ipTIME을 이용하여 인터넷 연결이 가능함";
             fail_layout.setVisibility(View.GONE);
-            bWirelessSettingChecked = true;
+            bDefaultOptionSelected = true;
             message.setText("ipTIME을 통한 인터넷 사용이 가능합니다.");
             if (mMain.g.item.router_type >= 1 && mMain.g.item.router_type <= 6) {
                 message.append("\n아래의 항목을 선택 후 '다음' 버튼을 클릭합니다.");
@@ -121,7 +121,7 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
             }
             mMain.setTitle(title, titleDesc);
         } else {
-            bWirelessSettingChecked = true;
+            bDefaultOptionSelected = true;
 
             // 인터넷 연결 실패 시 인터넷 연결 재설정 항목을 기본 선택
             check_internet.setImageResource(R.drawable.btn_bcheck_check);
@@ -179,7 +179,7 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
     public void fireButtonEvent(boolean isForward) {
         if (isForward) {
             if (mMain.g.bInternetConnectionOK) {
-                if (bWirelessSettingChecked) {
+                if (bDefaultOptionSelected) {
                     if (mMain.g.item.isSetupSSID)
                         mMain.movePage(MainActivity.PAGE_SETTING_ACCOUNT, true);
                     else
@@ -188,7 +188,7 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
                     mMain.finish();
                 }
             } else {
-                if (bWirelessSettingChecked) {
+                if (bDefaultOptionSelected) {
                     mMain.movePage(MainActivity.PAGE_INTERNET_WAN_MODE, true);
                 } else {
                     if (mMain.g.item.isSetupSSID)

@@ -57,23 +57,23 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View common_view = inflater.inflate(R.layout.internet_pppoe_layout, container, false);
+        View rootView = inflater.inflate(R.layout.internet_pppoe_layout, container, false);
 
 
-        usrid = (EditText) common_view.findViewById(R.id.usrid);
-        usrpw = (EditText) common_view.findViewById(R.id.usrpw);
+        usrid = (EditText) rootView.findViewById(R.id.usrid);
+        usrpw = (EditText) rootView.findViewById(R.id.usrpw);
 
-        pw_show_layout = (LinearLayout)common_view.findViewById(R.id.pw_show_layout);
+        pw_show_layout = (LinearLayout)rootView.findViewById(R.id.pw_show_layout);
         pw_show_layout.setOnClickListener(this);
 
-        pw_show_img = (ImageView)common_view.findViewById(R.id.pw_show_img);
+        pw_show_img = (ImageView)rootView.findViewById(R.id.pw_show_img);
         pw_show_img.setTag(0); //비밀번호 표시 0:숨김 1:표시
 
-        message = (TextView) common_view.findViewById(R.id.message);
+        message = (TextView) rootView.findViewById(R.id.message);
 
         connectionResult = -1;
 
-        return common_view;
+        return rootView;
     }
 
     @Override
@@ -246,8 +246,8 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
 
     class ActionThread extends Thread {
         public int nQueryMode;
-        ActionThread(int bQueryMode) {
-            nQueryMode = bQueryMode;
+        ActionThread(int queryMode) {
+            nQueryMode = queryMode;
         }
 
         @Override

@@ -45,14 +45,14 @@ public class InternetSettingFailFragment extends PageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View common_view = inflater.inflate(R.layout.internet_setting_fail, container, false);
+        View rootView = inflater.inflate(R.layout.internet_setting_fail, container, false);
 
-        imageView = (ImageView) common_view.findViewById(R.id.imageView);
-        message = (TextView) common_view.findViewById(R.id.message);
+        imageView = (ImageView) rootView.findViewById(R.id.imageView);
+        message = (TextView) rootView.findViewById(R.id.message);
 
-        group = (RadioGroup) common_view.findViewById(R.id.check_group);
+        group = (RadioGroup) rootView.findViewById(R.id.check_group);
 
-        return common_view;
+        return rootView;
     }
 
     @Override

@@ -43,14 +43,14 @@ public class InternetSettingManual extends PageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View common_view = inflater.inflate(R.layout.internet_setting_manual, container, false);
+        View rootView = inflater.inflate(R.layout.internet_setting_manual, container, false);
 
-        group = (RadioGroup) common_view.findViewById(R.id.check_group);
+        group = (RadioGroup) rootView.findViewById(R.id.check_group);
 
-        pppoe_message = (TextView) common_view.findViewById(R.id.pppoe_message);
-        static_message = (TextView) common_view.findViewById(R.id.static_message);
+        pppoe_message = (TextView) rootView.findViewById(R.id.pppoe_message);
+        static_message = (TextView) rootView.findViewById(R.id.static_message);
 
-        return common_view;
+        return rootView;
     }
 
     @Override

@@ -33,13 +33,13 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 	boolean notUseSdns = true;
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// The host must be a MainActivity. Any other Activity throws ClassCastException here, and
 		// a non-Activity context leaves mMain null.
-		if (activity instanceof Activity) {
-			mMain = (MainActivity) activity;
+		if (context instanceof Activity) {
+			mMain = (MainActivity) context;
 		}
 	}
 
@@ -81,10 +81,10 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 
 	@Override
 
-	public void fireButtonEvent(boolean bNAction) {
+	public void fireButtonEvent(boolean isNext) {
 		// true means "next": it needs a Wi-Fi connection before validating. Otherwise it goes back
 		// to page 26.
-		if (bNAction == true) {
+		if (isNext == true) {
 			if (mMain.checkWiFIConnection() == false) return;
 			prepareStatic();
 		} else {
@@ -172,30 +172,30 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 		 */
 		boolean bSameNw = false;
 
-		int[] new_ip = {0, 0, 0, 0};
-		int[] org_ip = {0, 0, 0, 0};
+		int[] lan_ip = {0, 0, 0, 0};
+		int[] lan_mask = {0, 0, 0, 0};
 
 		/* IPTIME IP와 서브넷 마스크 준비 - IPTIME IP의 대역에 따른 IP대역 비교 처리*/
 		if (mMain.g.iptime_ip != null && mMain.g.iptime_subnet != null) {
-			String[] new_ip_string = mMain.g.iptime_ip.split("\\.");
-			String[] org_ip_string = mMain.g.iptime_subnet.split("\\.");
+			String[] lan_ip_parts = mMain.g.iptime_ip.split("\\.");
+			String[] lan_mask_parts = mMain.g.iptime_subnet.split("\\.");
 
-			if (new_ip_string != null && org_ip_string != null &&
-					new_ip_string.length == 4 && org_ip_string.length == 4) {
+			if (lan_ip_parts != null && lan_mask_parts != null &&
+					lan_ip_parts.length == 4 && lan_mask_parts.length == 4) {
 				try {
-					for (int i = 0; i < new_ip_string.length; i++) {
-						new_ip[i] = Integer.parseInt(new_ip_string[i]);
-						org_ip[i] = Integer.parseInt(org_ip_string[i]);
+					for (int i = 0; i < lan_ip_parts.length; i++) {
+						lan_ip[i] = Integer.parseInt(lan_ip_parts[i]);
+						lan_mask[i] = Integer.parseInt(lan_mask_parts[i]);
 					}
 				} catch (Exception e) {
 
 				}
 			}
 
-			if ((new_ip[0] & org_ip[0]) == (org_ip[0] & ip[0]) &&
-					(new_ip[1] & org_ip[1]) == (org_ip[1] & ip[1]) &&
-					(new_ip[2] & org_ip[2]) == (org_ip[2] & ip[2]) &&
-					(new_ip[3] & org_ip[3]) == (org_ip[3] & ip[3])) {
+			if ((lan_ip[0] & lan_mask[0]) == (lan_mask[0] & ip[0]) &&
+					(lan_ip[1] & lan_mask[1]) == (lan_mask[1] & ip[1]) &&
+					(lan_ip[2] & lan_mask[2]) == (lan_mask[2] & ip[2]) &&
+					(lan_ip[3] & lan_mask[3]) == (lan_mask[3] & ip[3])) {
 				bSameNw = true;
 			}
 		}

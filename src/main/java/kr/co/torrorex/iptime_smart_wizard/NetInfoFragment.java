@@ -149,8 +149,8 @@ public class NetInfoFragment extends PageFragment {
     }
 
     @Override
-    public void fireButtonEvent(boolean bBackground) {
-        if(bBackground) {
+    public void fireButtonEvent(boolean isNext) {
+        if(isNext) {
             // Without a Wi-Fi connection nothing happens, and isRouterMode is left unchanged.
             if (!mMain.checkWiFIConnection())
                 return;
@@ -163,7 +163,7 @@ public class NetInfoFragment extends PageFragment {
             } else
                 prepareExamineNetwork();
         } else {
-            // The non-background path moves to page 12 without touching any wizard flags.
+            // The Back path moves to page 12 without touching any wizard flags.
             mMain.movePage(MainActivity.PAGE_IPTIME_LIST, false);
         }
     }
@@ -254,14 +254,12 @@ public class NetInfoFragment extends PageFragment {
                                 break;
                         }
                     } else {
-                        HashMap<String, String> Strbody = new HashMap<String, String>();
+                        HashMap<String, String> body = new HashMap<String, String>();
                         String command = String.format("info.cgi?act=net_info%s",
                                 (mMain.g.item.isSetupSSID) ? "&iptime_setup=1" : "");
-                        connectionResult = WiFiManager.getCommonQuery(mMain, command, Strbody);
+                        connectionResult = WiFiManager.getCommonQuery(mMain, command, body);
                         if (connectionResult == 200) {
-                            String tag = "wan_status";
-
-                            String status = Strbody.get(tag);
+                            String status = body.get("wan_status");
                             // Anything but exactly "connected", including a missing key, counts as
                             // disconnected.
                             if (status == null || !status.equals("connected")) {

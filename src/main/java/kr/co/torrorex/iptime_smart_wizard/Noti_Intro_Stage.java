@@ -87,9 +87,9 @@ public class Noti_Intro_Stage extends PageFragment implements View.OnClickListen
     }
 
     @Override
-    public void fireButtonEvent(boolean bBackground) {
+    public void fireButtonEvent(boolean isNext) {
         // Only the forward button acts. Choosing the other option closes the whole activity.
-        if (bBackground) {
+        if (isNext) {
             if(bContinue)
                 mMain.movePage(MainActivity.PAGE_IPTIME_LIST, true);
             else

@@ -142,7 +142,7 @@ public class Noti_setting_to_lan_mode extends PageFragment implements View.OnCli
     class ActionThread extends Thread {
         @Override
         public void run() {
-            long currentTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             connectionResult = WiFiManager.apcpSearch(mMain);
 
@@ -156,7 +156,7 @@ public class Noti_setting_to_lan_mode extends PageFragment implements View.OnCli
             // A check that finishes within 1 s is held another 1.5 s so the waiting animation
             // stays visible. For example, a 300 ms check shows the result after about 1.8 s;
             // slower checks are not delayed.
-            if (System.currentTimeMillis() - currentTime <= 1000) {
+            if (System.currentTimeMillis() - startTime <= 1000) {
                 try { Thread.sleep(1500); } catch (Exception e) { }
             }
 

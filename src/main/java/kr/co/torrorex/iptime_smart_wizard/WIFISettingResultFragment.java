@@ -32,14 +32,14 @@ public class WIFISettingResultFragment extends PageFragment
 	private GuideAnimation aniThread;
 
 	@Override
-	public void onAttach(Context activity)
+	public void onAttach(Context context)
 	{
-		super.onAttach(activity);
+		super.onAttach(context);
 
 		// mMain is set only for an Activity context and assumes that Activity is a MainActivity;
 		// every later step calls mMain.
-		if (activity instanceof Activity)
-			mMain = (MainActivity) activity;
+		if (context instanceof Activity)
+			mMain = (MainActivity) context;
 	}
 	
     @Override

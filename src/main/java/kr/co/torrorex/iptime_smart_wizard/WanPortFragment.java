@@ -35,12 +35,12 @@ public class WanPortFragment extends PageFragment
     private int connectionResult = -1;
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
 
-        if (activity instanceof Activity)
-            mMain = (MainActivity) activity;
+        if (context instanceof Activity)
+            mMain = (MainActivity) context;
     }
 
     @Override
@@ -128,13 +128,13 @@ public class WanPortFragment extends PageFragment
         mMain.mHandler.removeCallbacks(switchingImage);
     }
 
-    int order = 0;
+    int ledFrame = 0;
     final Runnable switchingImage = new Runnable() {
         public void run() {
 
             // Alternates 0 and 1 every 500 ms, so the two LED-off images blink.
-            order = (order == 0) ? 1 : 0;
-            imageView.setImageResource(order == 0 ? R.drawable.wan_led_off1 : R.drawable.wan_led_off2);
+            ledFrame = (ledFrame == 0) ? 1 : 0;
+            imageView.setImageResource(ledFrame == 0 ? R.drawable.wan_led_off1 : R.drawable.wan_led_off2);
             
             mMain.mHandler.postDelayed(this, 500);
         }
@@ -152,33 +152,33 @@ public class WanPortFragment extends PageFragment
 
         public void run() {
 
-            HashMap<String, String> param = new HashMap<String, String>();
+            HashMap<String, String> responseFields = new HashMap<String, String>();
             long startTime = System.currentTimeMillis();
 
             do {
 
                 // Clears Hash Map
-                param.clear();
+                responseFields.clear();
 
-                // nRtn 1 means linked and 0 means reached but unlinked. Any other value leaves
+                // linkState 1 means linked and 0 means reached but unlinked. Any other value leaves
                 // connectionResult as it was, which on each check's first pass is -1 and ends the loop.
                 if (mMain.g.useServiceCgi == 1) {
                     // 서비스 cgi 사용
-                    int nRtn = WiFiManager.getWanPortLink(mMain);
-                    if (nRtn == 1) {
+                    int linkState = WiFiManager.getWanPortLink(mMain);
+                    if (linkState == 1) {
                         connectionResult = 200;
                         bIsWANPort_Connected = true;
                         break;
-                    } else if (nRtn == 0) {
+                    } else if (linkState == 0) {
                         connectionResult = 200;
                     }
                 } else {
                     // info.cgi 사용
                   
                     connectionResult = WiFiManager.getCommonQuery(
-                            mMain, "info.cgi?act=net_info" + (mMain.g.item.isSetupSSID ? "&iptime_setup=1" : ""), param);
+                            mMain, "info.cgi?act=net_info" + (mMain.g.item.isSetupSSID ? "&iptime_setup=1" : ""), responseFields);
                   
-                    String wan_status = param.get("wan_status");
+                    String wan_status = responseFields.get("wan_status");
                     // A missing wan_status counts as not connected; any value other than linkoff,
                     // in any case, counts as connected.
                     if (wan_status != null && !wan_status.equalsIgnoreCase("linkoff")) {
@@ -233,7 +233,7 @@ public class WanPortFragment extends PageFragment
                     message2.setVisibility(View.GONE);
                 } else {
                     
-                    order = 0;
+                    ledFrame = 0;
                     imageView.setImageResource(R.drawable.wan_led_off1);
                     // The first LED toggle comes after 300 ms, then every 500 ms until removed.
                     mMain.mHandler.postDelayed(switchingImage, 300);
