@@ -157,7 +157,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 	}	
 
 	@Override
-	public void fireCommonUIButtonEvent(int mode, int index) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 		mMain.setTitle(title, titleDesc);
 		mMain.setButtonStatus(!mMain.g.item.isSetupSSID, true, false);
 		mMain.showCommonUI(false, null, null, null, false);

@@ -205,7 +205,7 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 	}
 	
 	@Override
-	public void fireCommonUIButtonEvent(int eventType, int selIdx) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 
 		mMain.setTitle(title, titleDesc);
 		mMain.setButtonStatus(true, true, false);

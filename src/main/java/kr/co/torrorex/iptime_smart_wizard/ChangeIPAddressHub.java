@@ -113,7 +113,7 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 	}
 
 	@Override
-	public void fireCommonUIButtonEvent(int nIndex, int nDur) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 		mMain.setTitle(title, titleDesc);
 		mMain.setButtonStatus(false, true, false);
 		mMain.showCommonUI(false, null, null, null, false);

@@ -90,7 +90,7 @@ public class ConnectionLanFragment extends PageFragment {
 	}
 
 	@Override
-	public void fireCommonUIButtonEvent(int buttonId, int errorCode) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 		mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);
         

@@ -200,7 +200,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 	};
 
 	@Override
-	public void fireCommonUIButtonEvent(int selected, int selected_popup) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 		mMain.setTitle(title, titleDesc);
 		mMain.setButtonStatus(false, true, false);
 		mMain.showCommonUI(false, null, null, null, false);

@@ -289,7 +289,7 @@ public class DHCPSearchResultFragment extends PageFragment implements View.OnCli
         }
 
         @Override
-        public void fireCommonUIButtonEvent(int buttonType, int actionType) {
+        public void fireCommonUIButtonEvent(int checkState, int conf) {
                 mMain.setTitle(title, titleDesc);
                 mMain.setButtonStatus(false, true, false);
                 mMain.showCommonUI(false, null, null, null, false);

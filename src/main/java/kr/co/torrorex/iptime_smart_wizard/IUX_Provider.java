@@ -9,8 +9,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 public class IUX_Provider extends ContentProvider {
-    public static final String uri = "kr.co.torrorex.iptime_smart_wizard";
-    public static final Uri CONTENT_URI = Uri.parse("content://" + uri);
+    public static final String AUTHORITY = "kr.co.torrorex.iptime_smart_wizard";
+    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
 
     // ipTIME Mobile Manager 에서 필요한 정보 제공
     public Cursor query(Uri url, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

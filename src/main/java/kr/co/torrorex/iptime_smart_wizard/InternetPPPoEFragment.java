@@ -120,7 +120,7 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int leftOrRight, int animationIndex) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);
         mMain.showCommonUI(false, null, null, null, false);

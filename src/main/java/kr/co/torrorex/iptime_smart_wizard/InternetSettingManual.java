@@ -107,7 +107,7 @@ public class InternetSettingManual extends PageFragment {
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int leftOrRight, int animationIndex)
+    public void fireCommonUIButtonEvent(int checkState, int conf)
     {
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);

@@ -183,9 +183,9 @@ public class InternetSettingTypeFragment extends PageFragment {
 	}
 	
 	@Override
-	public void fireCommonUIButtonEvent(int event, int viewID) {
-		// Any common UI button closes the overlay and restores this page, whatever the event or
-		// viewID.
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
+		// Any common UI button closes the overlay and restores this page, whatever the check
+		// state.
 		mMain.setTitle(title, titleDesc);		
 		mMain.setButtonStatus(true, true, false);
 		mMain.showCommonUI(false, null, null, null, false);

@@ -93,7 +93,7 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 	}
 
 	@Override
-	public void fireCommonUIButtonEvent(int nEventType, int responseCode) {
+	public void fireCommonUIButtonEvent(int checkState, int conf) {
 		mMain.setTitle(title, titleDesc);
 		mMain.setButtonStatus(true, true, false);
 		mMain.showCommonUI(false, null, null, null, false);

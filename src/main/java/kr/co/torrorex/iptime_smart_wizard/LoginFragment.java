@@ -107,7 +107,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int btnIndex, int dialogResult) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);
         mMain.showCommonUI(false, null, null, null, false);

@@ -169,7 +169,7 @@ public class NetInfoFragment extends PageFragment {
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int idButton, int idCancelMsg) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);
 

@@ -13,5 +13,5 @@ public class PageFragment extends Fragment {
 
     public void fireAfterReconnect() {}
 
-    public void fireCommonUIButtonEvent(int button, int conf) {}
+    public void fireCommonUIButtonEvent(int checkState, int conf) {}
 }

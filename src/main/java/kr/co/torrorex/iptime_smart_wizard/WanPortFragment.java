@@ -81,7 +81,7 @@ public class WanPortFragment extends PageFragment
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int nEvent, int nWhichButton) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         prepareWanPortCheck();
     }
 

@@ -407,7 +407,7 @@ public class WiFiConfirmFragment extends PageFragment {
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int operation, int status) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         // Any button on the common UI returns to this page's confirm state.
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus(true, true, false);

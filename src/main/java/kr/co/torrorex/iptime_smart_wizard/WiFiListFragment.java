@@ -440,12 +440,12 @@ public class WiFiListFragment extends PageFragment {
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int mode, int result) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         if(resultMode == RESULT_CONNECT) {
             if(mMain.g.item.isSetupSSID == true) {
-                // Mode 1 is the checkbox for a router that is already set up: back to the list and
-                // restart the failure cycle.
-                if(mode == 1) { //check
+                // A checkState of 1 is the checkbox for a router that is already set up: back to the
+                // list and restart the failure cycle.
+                if(checkState == 1) { //check
                     setUI();
                     nHiddeConnctAttemptCount = 0;
                 } else {

@@ -472,7 +472,7 @@ public class WiFiManager
             activity.g.dhcpInSameNetwork.gateway = items.get("gw");
             activity.g.dhcpInSameNetwork.dns = items.get("dns");
             activity.g.dhcpInSameNetwork.internet = items.get("internet");
-            if(activity.g.dhcpInSameNetwork.checkSum() == true)
+            if(activity.g.dhcpInSameNetwork.hasRequiredFields() == true)
                 activity.g.dhcpInSameNetwork.bDhcp = true;
         }
         return resp.http_code;

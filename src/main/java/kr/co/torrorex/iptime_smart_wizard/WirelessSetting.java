@@ -394,7 +394,7 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
      * Re-applies the title and button state, then hides the common UI.
      */
     @Override
-    public void fireCommonUIButtonEvent(int nRequestCode, int nResultCode) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         mMain.setTitle(title, titleDesc);
         mMain.setButtonStatus((mMain.currentBand != 2), true, false);
         mMain.showCommonUI(false, null,null,null, false);

@@ -89,7 +89,7 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
     }
 
     @Override
-    public void fireCommonUIButtonEvent(int supposedPage, int type) {
+    public void fireCommonUIButtonEvent(int checkState, int conf) {
         // Puts back this page's title and buttons after the common overlay, which the connection
         // run shows, is dismissed.
         mMain.setTitle(title, titleDesc);

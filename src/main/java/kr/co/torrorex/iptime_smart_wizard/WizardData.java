@@ -136,7 +136,7 @@ public class WizardData {
          * Requires only ip, subnet, gateway and internet to be non-null. Empty strings pass, and
          * dns, sdns and bDhcp are not checked.
          */
-        public boolean checkSum(){
+        public boolean hasRequiredFields(){
             if(ip == null)
                 return false;
             if(subnet == null)
