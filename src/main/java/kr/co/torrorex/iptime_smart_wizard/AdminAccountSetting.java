@@ -60,21 +60,21 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.admin_account_setting, container, false);
 		
-		usrid = (EditText) layout.findViewById(R.id.usrid);
-		usrpw = (EditText) layout.findViewById(R.id.usrpw);
-		captcha_code = (EditText) layout.findViewById(R.id.captcha_code);
-		captcha_layout = (LinearLayout) layout.findViewById(R.id.captcha_layout);
+		usrid = layout.findViewById(R.id.usrid);
+		usrpw = layout.findViewById(R.id.usrpw);
+		captcha_code = layout.findViewById(R.id.captcha_code);
+		captcha_layout = layout.findViewById(R.id.captcha_layout);
 
-		captcha_refresh_btn = (Button) layout.findViewById(R.id.captcha_refresh_btn);
-		imageView = (ImageView) layout.findViewById(R.id.captcha_image);
+		captcha_refresh_btn = layout.findViewById(R.id.captcha_refresh_btn);
+		imageView = layout.findViewById(R.id.captcha_image);
 		
-	    pw_show_layout = (LinearLayout) layout.findViewById(R.id.pw_show_layout);
+	    pw_show_layout = layout.findViewById(R.id.pw_show_layout);
 	    captcha_refresh_btn.setOnClickListener(this);
 	    pw_show_layout.setOnClickListener(this); 
 
-	    pw_show_img = (ImageView) layout.findViewById(R.id.pw_show_img);
+	    pw_show_img = layout.findViewById(R.id.pw_show_img);
 	    pw_show_img.setTag(0);
-	    notificaton = (TextView) layout.findViewById(R.id.notificaton);
+	    notificaton = layout.findViewById(R.id.notificaton);
 
 	    connectionResult = -1;
 	    

@@ -82,8 +82,8 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 	 */
 	public void initLayout() {
 
-		refresh_usrid = (EditText) mMain.findViewById(R.id.refresh_usrid);
-		refresh_usrpw = (EditText) mMain.findViewById(R.id.refresh_usrpw);
+		refresh_usrid = mMain.findViewById(R.id.refresh_usrid);
+		refresh_usrpw = mMain.findViewById(R.id.refresh_usrpw);
 		
 		refresh_usrid.setEnabled(false);
 		refresh_usrpw.setEnabled(false);
@@ -95,13 +95,13 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 		refresh_imageView = (ImageView) mMain
 				.findViewById(R.id.refresh_captcha_image);
 		
-		refresh_pw_show_layout = (LinearLayout) mMain.findViewById(R.id.refresh_pw_show_layout);
+		refresh_pw_show_layout = mMain.findViewById(R.id.refresh_pw_show_layout);
 		
 		
 		refresh_captcha_refresh_btn.setOnClickListener(this);
 		refresh_pw_show_layout.setOnClickListener(this);
 		
-		refresh_pw_show_img = (ImageView)mMain.findViewById(R.id.refresh_pw_show_img);
+		refresh_pw_show_img = mMain.findViewById(R.id.refresh_pw_show_img);
 		refresh_pw_show_img.setTag( 0 );
 		
 		refresh_message = (TextView) mMain

@@ -43,10 +43,10 @@ public class ChangeAccount_Result extends PageFragment implements View.OnClickLi
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.change_account_result,
 				container, false);
-		message = (TextView) rootView.findViewById(R.id.message);
-		changed_id = (TextView) rootView.findViewById(R.id.changed_id);
-		changed_pw = (TextView) rootView.findViewById(R.id.changed_pw);
-		next_instruction = (TextView) rootView.findViewById(R.id.next_instruction);
+		message = rootView.findViewById(R.id.message);
+		changed_id = rootView.findViewById(R.id.changed_id);
+		changed_pw = rootView.findViewById(R.id.changed_pw);
+		next_instruction = rootView.findViewById(R.id.next_instruction);
 		return rootView;
 	}
 

@@ -58,14 +58,14 @@ public class ChangeIPAddress extends PageFragment implements View.OnClickListene
 
 		View v = inflater.inflate(R.layout.change_ip_address, container, false);
 		
-		ipaddr = (EditText)v.findViewById(R.id.ipaddr);
-		auto_set_layout = (LinearLayout)v.findViewById(R.id.auto_set_layout);
-		message = (TextView)v.findViewById(R.id.message);
-		currentip = (TextView)v.findViewById(R.id.currentip);
+		ipaddr = v.findViewById(R.id.ipaddr);
+		auto_set_layout = v.findViewById(R.id.auto_set_layout);
+		message = v.findViewById(R.id.message);
+		currentip = v.findViewById(R.id.currentip);
 		auto_set_layout.setOnClickListener(this);
-		auto_set_img = (ImageView)v.findViewById(R.id.auto_set_img);
+		auto_set_img = v.findViewById(R.id.auto_set_img);
 		
-		imageView = (ImageView)v.findViewById(R.id.imageView);
+		imageView = v.findViewById(R.id.imageView);
 		
 		connectionResult = -1;
 		

@@ -59,14 +59,14 @@ public class ChangeIPAddressHub extends PageFragment implements View.OnClickList
 		// Inflate the layout for this fragment
 		View localView = inflater.inflate( R.layout.change_ip_address_hub, container, false);
 
-		ipaddr = (EditText) localView.findViewById(R.id.ipaddr);
+		ipaddr = localView.findViewById(R.id.ipaddr);
 
-		auto_set_layout = (LinearLayout) localView.findViewById(R.id.auto_set_layout);
-		message = (TextView) localView.findViewById(R.id.message);
-		currentip = (TextView) localView.findViewById(R.id.currentip);
+		auto_set_layout = localView.findViewById(R.id.auto_set_layout);
+		message = localView.findViewById(R.id.message);
+		currentip = localView.findViewById(R.id.currentip);
 
 		auto_set_layout.setOnClickListener(this);
-		auto_set_img = (ImageView) localView.findViewById(R.id.auto_set_img);
+		auto_set_img = localView.findViewById(R.id.auto_set_img);
 
 		// -1 means no request has finished yet.
 		connectionResult = -1;

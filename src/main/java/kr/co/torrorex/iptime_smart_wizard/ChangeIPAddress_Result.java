@@ -31,11 +31,11 @@ public class ChangeIPAddress_Result extends PageFragment implements View.OnClick
 		// Inflate the layout for this fragment
 		View localView = inflater.inflate(R.layout.change_ip_address_result, container, false);
 
-		message = (TextView) localView.findViewById(R.id.message);
+		message = localView.findViewById(R.id.message);
 
-		changed_ip = (TextView) localView.findViewById(R.id.changed_ip);
-		subnet_mask = (TextView) localView.findViewById(R.id.subnet_mask);
-		next_instruction = (TextView) localView.findViewById(R.id.next_instruction);
+		changed_ip = localView.findViewById(R.id.changed_ip);
+		subnet_mask = localView.findViewById(R.id.subnet_mask);
+		next_instruction = localView.findViewById(R.id.next_instruction);
 		return localView;
 	}
 

@@ -33,9 +33,9 @@ public class ConnectedSetupSSIDFragment extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.connected_setup_ssid_layout, container, false);
-		message= (TextView)v.findViewById(R.id.message);
-		body_message= (TextView)v.findViewById(R.id.body_message);
-		next_guide= (TextView)v.findViewById(R.id.next_guide);
+		message= v.findViewById(R.id.message);
+		body_message= v.findViewById(R.id.body_message);
+		next_guide= v.findViewById(R.id.next_guide);
 		return v;
 	}
 

@@ -33,12 +33,12 @@ public class ConnectionTypeFragment extends PageFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.connection_type_layout, container, false);
-		message= (TextView)v.findViewById(R.id.message);
+		message= v.findViewById(R.id.message);
 		
-		group = (RadioGroup)v.findViewById(R.id.check_group);
+		group = v.findViewById(R.id.check_group);
 		
-		router_img = (ImageView)v.findViewById(R.id.router_img);
-		hub_img = (ImageView)v.findViewById(R.id.hub_img);
+		router_img = v.findViewById(R.id.router_img);
+		hub_img = v.findViewById(R.id.hub_img);
 		
 		// Tapping a picture checks its matching radio button, so the images act as larger targets.
 		router_img.setOnClickListener(this);

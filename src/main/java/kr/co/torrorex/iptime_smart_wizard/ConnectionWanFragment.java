@@ -51,8 +51,8 @@ public class ConnectionWanFragment extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.connection_wan_layout, container, false);
-		imageView= (ImageView)v.findViewById(R.id.imageView);
-		message= (TextView)v.findViewById(R.id.message);
+		imageView= v.findViewById(R.id.imageView);
+		message= v.findViewById(R.id.message);
 		return v;
 	}
 

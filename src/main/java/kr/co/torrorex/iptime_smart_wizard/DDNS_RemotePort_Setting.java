@@ -63,18 +63,18 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 		// 프레그먼트를 위한 레이아웃 로딩
 		View view = inflater.inflate(R.layout.ddns_remoteport_setting_layout, container, false);
 
-		ddns_addr = (EditText) view.findViewById(R.id.ddns_addr);
-		email_id = (EditText) view.findViewById(R.id.email_id);
-		remote_port = (EditText) view.findViewById(R.id.remote_port);
-		check_img = (ImageView) view.findViewById(R.id.check_img);
-		check_setting = (ImageView) view.findViewById(R.id.check_setting);
-		ddns_notificaton = (TextView) view.findViewById(R.id.ddns_notificaton);
-		instructions = (TextView) view.findViewById(R.id.instructions);
+		ddns_addr = view.findViewById(R.id.ddns_addr);
+		email_id = view.findViewById(R.id.email_id);
+		remote_port = view.findViewById(R.id.remote_port);
+		check_img = view.findViewById(R.id.check_img);
+		check_setting = view.findViewById(R.id.check_setting);
+		ddns_notificaton = view.findViewById(R.id.ddns_notificaton);
+		instructions = view.findViewById(R.id.instructions);
 
-		remote_port_layout = (LinearLayout) view.findViewById(R.id.remote_port_layout);
+		remote_port_layout = view.findViewById(R.id.remote_port_layout);
 		remote_port_layout.setOnClickListener(this);
 
-		check_setting_layout = (LinearLayout) view.findViewById(R.id.check_setting_layout);
+		check_setting_layout = view.findViewById(R.id.check_setting_layout);
 		check_setting_layout.setOnClickListener(this);
 
 		connectionResult = -1;

@@ -34,12 +34,12 @@ public class DDNS_RemotePort_Setting_Result extends PageFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.ddns_remortport_result_layout, container, false);
-		message = (TextView)v.findViewById(R.id.message);
-		ddns_addr = (TextView)v.findViewById(R.id.ddns_addr);
-		ddns_email = (TextView)v.findViewById(R.id.ddns_email);
-		next_instruction = (TextView)v.findViewById(R.id.next_instruction);
-		remote_port_result_layout = (LinearLayout)v.findViewById(R.id.remote_port_result_layout);
-		remote_port_view = (TextView)v.findViewById(R.id.remote_port_view);
+		message = v.findViewById(R.id.message);
+		ddns_addr = v.findViewById(R.id.ddns_addr);
+		ddns_email = v.findViewById(R.id.ddns_email);
+		next_instruction = v.findViewById(R.id.next_instruction);
+		remote_port_result_layout = v.findViewById(R.id.remote_port_result_layout);
+		remote_port_view = v.findViewById(R.id.remote_port_view);
 		return v;
 	}
 

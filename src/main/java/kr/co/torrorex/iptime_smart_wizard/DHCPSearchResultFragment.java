@@ -59,18 +59,18 @@ public class DHCPSearchResultFragment extends PageFragment implements View.OnCli
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 View v = inflater.inflate(R.layout.dhcp_search_result_layout, container, false);
-                imageView = (ImageView)v.findViewById(R.id.imageView);
-                message = (TextView)v.findViewById(R.id.message);
-                fail_layout = (LinearLayout)v.findViewById(R.id.fail_layout);
-                check_setting_layout = (LinearLayout)v.findViewById(R.id.check_setting_layout);
-                check_wireless_layout = (LinearLayout)v.findViewById(R.id.check_wireless_layout);
+                imageView = v.findViewById(R.id.imageView);
+                message = v.findViewById(R.id.message);
+                fail_layout = v.findViewById(R.id.fail_layout);
+                check_setting_layout = v.findViewById(R.id.check_setting_layout);
+                check_wireless_layout = v.findViewById(R.id.check_wireless_layout);
                 check_setting_layout.setOnClickListener(this);
                 check_wireless_layout.setOnClickListener(this);
-                check_recheck = (ImageView)v.findViewById(R.id.check_recheck);
-                check_setting_wireless = (ImageView)v.findViewById(R.id.check_setting_wireless);
-                fail_msg1 = (TextView)v.findViewById(R.id.fail_msg1);
-                fail_msg2 = (TextView)v.findViewById(R.id.fail_msg2);
-                next_guide = (TextView)v.findViewById(R.id.next_guide);
+                check_recheck = v.findViewById(R.id.check_recheck);
+                check_setting_wireless = v.findViewById(R.id.check_setting_wireless);
+                fail_msg1 = v.findViewById(R.id.fail_msg1);
+                fail_msg2 = v.findViewById(R.id.fail_msg2);
+                next_guide = v.findViewById(R.id.next_guide);
                 return v;
         }
 

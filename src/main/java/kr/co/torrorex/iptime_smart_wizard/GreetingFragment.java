@@ -31,7 +31,7 @@ public class GreetingFragment extends PageFragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
                 View v = inflater.inflate(R.layout.greeting_layout, container, false);
-                imageView = (ImageView)v.findViewById(R.id.imageView);
+                imageView = v.findViewById(R.id.imageView);
                 return v;
         }
 

@@ -44,30 +44,30 @@ public class InternetConnectionResult extends PageFragment implements View.OnCli
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.internet_connection_result, container, false);
-        imageView = (ImageView) v.findViewById(R.id.imageView);
-        message = (TextView) v.findViewById(R.id.message);
-        fail_layout = (LinearLayout) v.findViewById(R.id.fail_layout);
-        fail_msg1 = (TextView) v.findViewById(R.id.fail_msg1);
-        fail_msg2 = (TextView) v.findViewById(R.id.fail_msg2);
-        next_guide = (TextView) v.findViewById(R.id.next_guide);
-        check_layout = (LinearLayout) v.findViewById(R.id.check_layout);
+        imageView = v.findViewById(R.id.imageView);
+        message = v.findViewById(R.id.message);
+        fail_layout = v.findViewById(R.id.fail_layout);
+        fail_msg1 = v.findViewById(R.id.fail_msg1);
+        fail_msg2 = v.findViewById(R.id.fail_msg2);
+        next_guide = v.findViewById(R.id.next_guide);
+        check_layout = v.findViewById(R.id.check_layout);
         check_layout.setOnClickListener(this);
-        check = (ImageView) v.findViewById(R.id.check);
-        next_guide = (TextView) v.findViewById(R.id.next_guide);
+        check = v.findViewById(R.id.check);
+        next_guide = v.findViewById(R.id.next_guide);
 
-        success_layout = (LinearLayout) v.findViewById(R.id.success_layout);
-        check_setting_layout = (LinearLayout) v.findViewById(R.id.check_setting_layout);
-        check_internet = (ImageView) v.findViewById(R.id.check_internet);
+        success_layout = v.findViewById(R.id.success_layout);
+        check_setting_layout = v.findViewById(R.id.check_setting_layout);
+        check_internet = v.findViewById(R.id.check_internet);
         check_setting_layout.setOnClickListener(this);
-        check_suc_wireless = (LinearLayout) v.findViewById(R.id.check_suc_wireless);
+        check_suc_wireless = v.findViewById(R.id.check_suc_wireless);
 
-        exit_layout = (LinearLayout) v.findViewById(R.id.exit_layout);
+        exit_layout = v.findViewById(R.id.exit_layout);
         check_suc_wireless.setOnClickListener(this);
         exit_layout.setOnClickListener(this);
-        suc_img = (ImageView) v.findViewById(R.id.suc_img);
-        exit_img = (ImageView) v.findViewById(R.id.exit_img);
-        account_wireless = (TextView) v.findViewById(R.id.account_wireless);
-        suc_wireless_account = (TextView) v.findViewById(R.id.suc_wireless_account);
+        suc_img = v.findViewById(R.id.suc_img);
+        exit_img = v.findViewById(R.id.exit_img);
+        account_wireless = v.findViewById(R.id.account_wireless);
+        suc_wireless_account = v.findViewById(R.id.suc_wireless_account);
 
         return v;
     }

@@ -60,16 +60,16 @@ public class InternetPPPoEFragment extends PageFragment implements View.OnClickL
         View rootView = inflater.inflate(R.layout.internet_pppoe_layout, container, false);
 
 
-        usrid = (EditText) rootView.findViewById(R.id.usrid);
-        usrpw = (EditText) rootView.findViewById(R.id.usrpw);
+        usrid = rootView.findViewById(R.id.usrid);
+        usrpw = rootView.findViewById(R.id.usrpw);
 
-        pw_show_layout = (LinearLayout)rootView.findViewById(R.id.pw_show_layout);
+        pw_show_layout = rootView.findViewById(R.id.pw_show_layout);
         pw_show_layout.setOnClickListener(this);
 
-        pw_show_img = (ImageView)rootView.findViewById(R.id.pw_show_img);
+        pw_show_img = rootView.findViewById(R.id.pw_show_img);
         pw_show_img.setTag(0); //비밀번호 표시 0:숨김 1:표시
 
-        message = (TextView) rootView.findViewById(R.id.message);
+        message = rootView.findViewById(R.id.message);
 
         connectionResult = -1;
 

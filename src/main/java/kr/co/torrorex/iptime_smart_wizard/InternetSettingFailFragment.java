@@ -47,10 +47,10 @@ public class InternetSettingFailFragment extends PageFragment {
 
         View rootView = inflater.inflate(R.layout.internet_setting_fail, container, false);
 
-        imageView = (ImageView) rootView.findViewById(R.id.imageView);
-        message = (TextView) rootView.findViewById(R.id.message);
+        imageView = rootView.findViewById(R.id.imageView);
+        message = rootView.findViewById(R.id.message);
 
-        group = (RadioGroup) rootView.findViewById(R.id.check_group);
+        group = rootView.findViewById(R.id.check_group);
 
         return rootView;
     }

@@ -45,10 +45,10 @@ public class InternetSettingManual extends PageFragment {
 
         View rootView = inflater.inflate(R.layout.internet_setting_manual, container, false);
 
-        group = (RadioGroup) rootView.findViewById(R.id.check_group);
+        group = rootView.findViewById(R.id.check_group);
 
-        pppoe_message = (TextView) rootView.findViewById(R.id.pppoe_message);
-        static_message = (TextView) rootView.findViewById(R.id.static_message);
+        pppoe_message = rootView.findViewById(R.id.pppoe_message);
+        static_message = rootView.findViewById(R.id.static_message);
 
         return rootView;
     }

@@ -53,23 +53,23 @@ public class InternetSettingSucFragment extends PageFragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.internet_setting_suc, container, false);
 		
-		imageView = (ImageView)v.findViewById(R.id.imageView);
-		message = (TextView)v.findViewById(R.id.message);
+		imageView = v.findViewById(R.id.imageView);
+		message = v.findViewById(R.id.message);
 		
-		suc_img = (ImageView)v.findViewById(R.id.suc_img);
-		exit_img = (ImageView)v.findViewById(R.id.exit_img);
-		suc_wireless_account = (TextView)v.findViewById(R.id.suc_wireless_account);
+		suc_img = v.findViewById(R.id.suc_img);
+		exit_img = v.findViewById(R.id.exit_img);
+		suc_wireless_account = v.findViewById(R.id.suc_wireless_account);
 		
-		check_suc_wireless = (LinearLayout)v.findViewById(R.id.check_suc_wireless);
-		exit_layout = (LinearLayout)v.findViewById(R.id.exit_layout);		
+		check_suc_wireless = v.findViewById(R.id.check_suc_wireless);
+		exit_layout = v.findViewById(R.id.exit_layout);		
 		check_suc_wireless.setOnClickListener(this);
 		exit_layout.setOnClickListener(this);
 		
-		coninfo_layout = (LinearLayout)v.findViewById(R.id.coninfo_layout);
+		coninfo_layout = v.findViewById(R.id.coninfo_layout);
 		
-		wan_ip = (TextView)v.findViewById(R.id.wan_ip);
-		wan_mask = (TextView)v.findViewById(R.id.wan_mask);
-		wan_gateway = (TextView)v.findViewById(R.id.wan_gateway);
+		wan_ip = v.findViewById(R.id.wan_ip);
+		wan_mask = v.findViewById(R.id.wan_mask);
+		wan_gateway = v.findViewById(R.id.wan_gateway);
 			
 		return v;
 	}

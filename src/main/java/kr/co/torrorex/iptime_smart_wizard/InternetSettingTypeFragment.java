@@ -42,9 +42,9 @@ public class InternetSettingTypeFragment extends PageFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.internet_setting_type, container, false);
 		
-		auto_message = (TextView)v.findViewById(R.id.auto_message);
-		manual_message = (TextView)v.findViewById(R.id.manual_message);
-		group = (RadioGroup)v.findViewById(R.id.check_group);	
+		auto_message = v.findViewById(R.id.auto_message);
+		manual_message = v.findViewById(R.id.manual_message);
+		group = v.findViewById(R.id.check_group);	
 		
 		return v;
 	}

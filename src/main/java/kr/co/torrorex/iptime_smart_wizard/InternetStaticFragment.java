@@ -47,14 +47,14 @@ public class InternetStaticFragment extends PageFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.internet_static_layout, container, false);
 
-		wan_ip = (EditText) rootView.findViewById(R.id.wan_ip);
-		wan_mask = (EditText) rootView.findViewById(R.id.wan_mask);
-		wan_gateway = (EditText) rootView.findViewById(R.id.wan_gateway);
-		wan_fdns = (EditText) rootView.findViewById(R.id.wan_fdns);
-		wan_sdns = (EditText) rootView.findViewById(R.id.wan_sdns);
-		message = (TextView) rootView.findViewById(R.id.message);
-		sdns_check_layout = (LinearLayout) rootView.findViewById(R.id.sdns_check_layout);
-		check_img = (ImageView) rootView.findViewById(R.id.check_img);
+		wan_ip = rootView.findViewById(R.id.wan_ip);
+		wan_mask = rootView.findViewById(R.id.wan_mask);
+		wan_gateway = rootView.findViewById(R.id.wan_gateway);
+		wan_fdns = rootView.findViewById(R.id.wan_fdns);
+		wan_sdns = rootView.findViewById(R.id.wan_sdns);
+		message = rootView.findViewById(R.id.message);
+		sdns_check_layout = rootView.findViewById(R.id.sdns_check_layout);
+		check_img = rootView.findViewById(R.id.check_img);
 		sdns_check_layout.setOnClickListener(this);
 
 		

@@ -48,18 +48,18 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login_layout, container, false);
-        usrid = (EditText) rootView.findViewById(R.id.usrid);
-        usrpw = (EditText) rootView.findViewById(R.id.usrpw);
-        captcha_code = (EditText) rootView.findViewById(R.id.captcha_code);
-        captcha_layout = (LinearLayout) rootView.findViewById(R.id.captcha_layout);
-        captcha_refresh_btn = (Button) rootView.findViewById(R.id.captcha_refresh_btn);
-        imageView = (ImageView) rootView.findViewById(R.id.captcha_image);
-        pw_show_layout = (LinearLayout) rootView.findViewById(R.id.pw_show_layout);
+        usrid = rootView.findViewById(R.id.usrid);
+        usrpw = rootView.findViewById(R.id.usrpw);
+        captcha_code = rootView.findViewById(R.id.captcha_code);
+        captcha_layout = rootView.findViewById(R.id.captcha_layout);
+        captcha_refresh_btn = rootView.findViewById(R.id.captcha_refresh_btn);
+        imageView = rootView.findViewById(R.id.captcha_image);
+        pw_show_layout = rootView.findViewById(R.id.pw_show_layout);
         captcha_refresh_btn.setOnClickListener(this);
         pw_show_layout.setOnClickListener(this);
-        pw_show_img = (ImageView) rootView.findViewById(R.id.pw_show_img);
+        pw_show_img = rootView.findViewById(R.id.pw_show_img);
         pw_show_img.setTag(0);
-        message = (TextView) rootView.findViewById(R.id.message);
+        message = rootView.findViewById(R.id.message);
         connectionResult = -1;
         return rootView;
     }

@@ -186,66 +186,66 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		isCommonUIMode = false;
 		mbHasBeenResumed = false;
 
-		introImage = (ImageView) findViewById(R.id.introImage);
+		introImage = findViewById(R.id.introImage);
 
-		title = (TextView) findViewById(R.id.title);
-		titleDesc = (TextView) findViewById(R.id.title_desc);
+		title = findViewById(R.id.title);
+		titleDesc = findViewById(R.id.title_desc);
 
-		content = (FrameLayout) findViewById(R.id.content);
+		content = findViewById(R.id.content);
 
-		waiting_And_Error_Layout = (LinearLayout) findViewById(R.id.waiting_And_Error_Layout);
+		waiting_And_Error_Layout = findViewById(R.id.waiting_And_Error_Layout);
 
-		imageView = (ImageView) findViewById(R.id.imageView);
-		message = (TextView) findViewById(R.id.message);
+		imageView = findViewById(R.id.imageView);
+		message = findViewById(R.id.message);
 
-		prevBtn = (Button) findViewById(R.id.prevBtn);
-		nextBtn = (Button) findViewById(R.id.nextBtn);
+		prevBtn = findViewById(R.id.prevBtn);
+		nextBtn = findViewById(R.id.nextBtn);
 
 		prevBtn.setOnClickListener(this);
 		nextBtn.setOnClickListener(this);
 
-		footer_exit_image = (ImageView) findViewById(R.id.footer_exit_image);
-		footer_exit_text = (TextView) findViewById(R.id.footer_exit_text);
+		footer_exit_image = findViewById(R.id.footer_exit_image);
+		footer_exit_text = findViewById(R.id.footer_exit_text);
 
 		footer_exit_image.setOnClickListener(this);
 		footer_exit_text.setOnClickListener(this);
 
-		common_extra_layout = (LinearLayout) findViewById(R.id.common_extra_layout);
-		check_layout = (LinearLayout) findViewById(R.id.check_layout);
-		check = (ImageView) findViewById(R.id.check);
+		common_extra_layout = findViewById(R.id.common_extra_layout);
+		check_layout = findViewById(R.id.check_layout);
+		check = findViewById(R.id.check);
 
 		common_extra_layout.setOnClickListener(this);
 		check_layout.setOnClickListener(this);
 
 		// 무선정보
-		waiting_wireless = (LinearLayout) findViewById(R.id.waiting_wireless);
-		wireless_2ghz_layout = (LinearLayout) findViewById(R.id.wireless_2ghz_layout);
-		wireless_5ghz_layout = (LinearLayout) findViewById(R.id.wireless_5ghz_layout);
-		wireless_5ghz_layout_2 = (LinearLayout) findViewById(R.id.wireless_5ghz_layout_2);
-		ssid = (TextView) findViewById(R.id.ssid);
-		key = (TextView) findViewById(R.id.key);
-		ssid_5 = (TextView) findViewById(R.id.ssid_5);
-		key_5 = (TextView) findViewById(R.id.key_5);
-		ssid_5_2 = (TextView) findViewById(R.id.ssid_5_2);
-		key_5_2 = (TextView) findViewById(R.id.key_5_2);
-		TITLE_5GHZ = (TextView) findViewById(R.id.TITLE_5GHZ);
-		TITLE_5GHZ_2 = (TextView) findViewById(R.id.TITLE_5GHZ_2);
+		waiting_wireless = findViewById(R.id.waiting_wireless);
+		wireless_2ghz_layout = findViewById(R.id.wireless_2ghz_layout);
+		wireless_5ghz_layout = findViewById(R.id.wireless_5ghz_layout);
+		wireless_5ghz_layout_2 = findViewById(R.id.wireless_5ghz_layout_2);
+		ssid = findViewById(R.id.ssid);
+		key = findViewById(R.id.key);
+		ssid_5 = findViewById(R.id.ssid_5);
+		key_5 = findViewById(R.id.key_5);
+		ssid_5_2 = findViewById(R.id.ssid_5_2);
+		key_5_2 = findViewById(R.id.key_5_2);
+		TITLE_5GHZ = findViewById(R.id.TITLE_5GHZ);
+		TITLE_5GHZ_2 = findViewById(R.id.TITLE_5GHZ_2);
 
-		popupLayout = (LinearLayout) findViewById(R.id.popupLayout);
+		popupLayout = findViewById(R.id.popupLayout);
 		popupLayout.setOnClickListener(this);
-		popup_title = (TextView) findViewById(R.id.popup_title);
-		popup_message = (TextView) findViewById(R.id.popup_message);
-		icon_img = (ImageView) findViewById(R.id.icon_img);
-		first_btn = (Button) findViewById(R.id.first_btn);
-		second_btn = (Button) findViewById(R.id.second_btn);
+		popup_title = findViewById(R.id.popup_title);
+		popup_message = findViewById(R.id.popup_message);
+		icon_img = findViewById(R.id.icon_img);
+		first_btn = findViewById(R.id.first_btn);
+		second_btn = findViewById(R.id.second_btn);
 		first_btn.setOnClickListener(this);
 		second_btn.setOnClickListener(this);
 
-		extra_text = (TextView) findViewById(R.id.extra_text);
-		prev_arrow_img = (ImageView) findViewById(R.id.prev_arrow_img);
-		next_arrow_img = (ImageView) findViewById(R.id.next_arrow_img);
+		extra_text = findViewById(R.id.extra_text);
+		prev_arrow_img = findViewById(R.id.prev_arrow_img);
+		next_arrow_img = findViewById(R.id.next_arrow_img);
 
-		captcha_resession = (LinearLayout) findViewById(R.id.captcha_resession);
+		captcha_resession = findViewById(R.id.captcha_resession);
 		captcha_resession.setVisibility(View.INVISIBLE);
 		refreshHandler = new CaptchaRefreshHanderClass(this);
 		refreshHandler.initLayout();

@@ -26,10 +26,10 @@ public class MobileNetworkFragment extends PageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.mobile_network_layout, container, false);
-        message = (TextView) rootView.findViewById(R.id.message);
-        fail_msg1 = (TextView) rootView.findViewById(R.id.fail_msg1);
-        fail_msg2 = (TextView) rootView.findViewById(R.id.fail_msg2);
-        next_guide = (TextView) rootView.findViewById(R.id.next_guide);
+        message = rootView.findViewById(R.id.message);
+        fail_msg1 = rootView.findViewById(R.id.fail_msg1);
+        fail_msg2 = rootView.findViewById(R.id.fail_msg2);
+        next_guide = rootView.findViewById(R.id.next_guide);
 
         return rootView;
     }

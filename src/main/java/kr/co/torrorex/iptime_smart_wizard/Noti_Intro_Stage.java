@@ -46,15 +46,15 @@ public class Noti_Intro_Stage extends PageFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.noti_intro_stage, container, false);
 
-        message = (TextView) view.findViewById(R.id.message);
+        message = view.findViewById(R.id.message);
 
-        check_continue_layout = (LinearLayout) view.findViewById(R.id.check_continue_layout);
-        select_another_layout = (LinearLayout) view.findViewById(R.id.select_another_layout);
+        check_continue_layout = view.findViewById(R.id.check_continue_layout);
+        select_another_layout = view.findViewById(R.id.select_another_layout);
 
-        check_img_0 = (ImageView) view.findViewById(R.id.check_img_0);
-        check_img_1 = (ImageView) view.findViewById(R.id.check_img_1);
+        check_img_0 = view.findViewById(R.id.check_img_0);
+        check_img_1 = view.findViewById(R.id.check_img_1);
 
-        imageView = (ImageView) view.findViewById(R.id.imageView);
+        imageView = view.findViewById(R.id.imageView);
 
         check_continue_layout.setOnClickListener( this);
         select_another_layout.setOnClickListener( this);

@@ -53,15 +53,15 @@ public class Noti_setting_to_lan_mode extends PageFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.noti_setting_to_lan_mode, container, false);
 
-        message                 = (TextView)    v.findViewById(R.id.message);
+        message                 = v.findViewById(R.id.message);
 
-        check_continue_layout   = (LinearLayout)    v.findViewById(R.id.check_continue_layout);
-        select_another_layout   = (LinearLayout)    v.findViewById(R.id.select_another_layout);
+        check_continue_layout   = v.findViewById(R.id.check_continue_layout);
+        select_another_layout   = v.findViewById(R.id.select_another_layout);
 
-        check_img_0             = (ImageView)       v.findViewById(R.id.check_img_0);
-        check_img_1             = (ImageView)       v.findViewById(R.id.check_img_1);
+        check_img_0             = v.findViewById(R.id.check_img_0);
+        check_img_1             = v.findViewById(R.id.check_img_1);
 
-        imageView               = (ImageView)       v.findViewById(R.id.imageView);
+        imageView               = v.findViewById(R.id.imageView);
 
         check_continue_layout.setOnClickListener(this);
         select_another_layout.setOnClickListener(this);

@@ -29,7 +29,7 @@ public class PowerFragment extends PageFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.power_layout, container, false);
 
-        imageView = (ImageView) v.findViewById(R.id.imageView);
+        imageView = v.findViewById(R.id.imageView);
 
         return v;
     }

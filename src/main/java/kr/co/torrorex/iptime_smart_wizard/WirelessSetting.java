@@ -49,15 +49,15 @@ public class WirelessSetting extends PageFragment implements View.OnClickListene
         View v  = inflater.inflate(R.layout.wireless_setting_layout, container, false);
 
         // bind xml
-        model_name  = (TextView) v.findViewById(R.id.model_name);
-        ssid        = (EditText) v.findViewById(R.id.ssid);
-        key         = (EditText) v.findViewById(R.id.key);
-        check_layout = (LinearLayout) v.findViewById(R.id.check_layout);
-        check_img    = (ImageView)v.findViewById(R.id.check_img);
+        model_name  = v.findViewById(R.id.model_name);
+        ssid        = v.findViewById(R.id.ssid);
+        key         = v.findViewById(R.id.key);
+        check_layout = v.findViewById(R.id.check_layout);
+        check_img    = v.findViewById(R.id.check_img);
 
         check_layout.setOnClickListener(this);
         check_img.setTag(0);
-        tv_wpa_desc = (TextView) v.findViewById(R.id.tv_wpa_desc);
+        tv_wpa_desc = v.findViewById(R.id.tv_wpa_desc);
 
         return v;
 

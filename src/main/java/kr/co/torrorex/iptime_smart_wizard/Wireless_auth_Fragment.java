@@ -48,14 +48,14 @@ public class Wireless_auth_Fragment extends PageFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wireless_auth_layout, container, false);
-        network_key = (EditText) view.findViewById(R.id.network_key);
-        pw_show_layout = (LinearLayout)view.findViewById(R.id.pw_show_layout);
+        network_key = view.findViewById(R.id.network_key);
+        pw_show_layout = view.findViewById(R.id.pw_show_layout);
 
-        message=(TextView) view.findViewById(R.id.message);
-        network_name=(TextView)view.findViewById(R.id.network_name);
+        message=view.findViewById(R.id.message);
+        network_name=view.findViewById(R.id.network_name);
 
         pw_show_layout.setOnClickListener(this);
-        pw_show_img = (ImageView) view.findViewById(R.id.pw_show_img);
+        pw_show_img = view.findViewById(R.id.pw_show_img);
         // The tag holds the show-key state (0 hidden, 1 shown); onClick casts it to Integer, so it
         // must be set before the first click.
         pw_show_img.setTag(0);
