@@ -236,7 +236,7 @@ public class AdminAccountSetting extends PageFragment implements View.OnClickLis
 			}
 			
 			if (res.http_code == 200 && res.bodyData != null){
-				mMain.g.captha_img_filename = new String(res.bodyData);
+				mMain.g.captha_img_filename = res.bodyData;
 				mMain.g.catchaBitmap = HttpUrlConnectionHelper.getBitampFromURL("http://" + mMain.g.gateway + "/captcha/" + mMain.g.captha_img_filename + ".gif");
 				if(mMain.g.catchaBitmap != null){
 					result = 0;

@@ -287,7 +287,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 			WiFiManager.sendViaSocket(mMain.g.gateway, 80, httpReq, data);
 
 			if (data.http_code == 200 && data.bodyData != null) {
-				bitmap_filename = new String(data.bodyData);
+				bitmap_filename = data.bodyData;
 
 				String img_url = "http://";
 
@@ -404,7 +404,7 @@ public class CaptchaRefreshHanderClass implements OnClickListener {
 
 			WiFiManager.sendViaSocket(mMain.g.gateway, 80, httpReq, r);
 			if (r.http_code == 200 && r.bodyData != null) {
-				mMain.g.cookie = new String(r.bodyData);
+				mMain.g.cookie = r.bodyData;
 			}
 			
 		}

@@ -154,7 +154,7 @@ public class DDNS_RemotePort_Setting extends PageFragment implements View.OnClic
 
 				if (mMain.g.item.bIsSupportIUX == true) { // 접속 정보를 환경설정에 저장
 					String newLoginInfo = Base64.encodeToString((String.format("%s:%s", mMain.g.usrid, mMain.g.usrpw)).getBytes(), Base64.NO_WRAP);
-					SharedPreferences pref = mMain.getSharedPreferences(MainActivity.WIZARD_PREF, mMain.MODE_PRIVATE);
+					SharedPreferences pref = mMain.getSharedPreferences(MainActivity.WIZARD_PREF, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 
 					editor.putString("model", mMain.g.item.modelName);

@@ -175,7 +175,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
 
             if (responseData.http_code == HttpURLConnection.HTTP_OK &&
                     responseData.bodyData != null) {
-                mMain.g.captha_img_filename = new String(responseData.bodyData);
+                mMain.g.captha_img_filename = responseData.bodyData;
                 mMain.g.catchaBitmap = HttpUrlConnectionHelper.getBitampFromURL("http://" + mMain.g.gateway + "/captcha/" + mMain.g.captha_img_filename + ".gif");
                 if (mMain.g.catchaBitmap != null) {
                     return 0;
@@ -289,7 +289,7 @@ public class LoginFragment extends PageFragment implements View.OnClickListener 
                     WiFiManager.sendViaSocket(mMain.g.gateway, 80, reqData, responseData);
                     if (responseData.http_code == HttpURLConnection.HTTP_OK &&
                             responseData.bodyData != null) {
-                        mMain.g.cookie = new String(responseData.bodyData);
+                        mMain.g.cookie = responseData.bodyData;
                     }
                 } else {
                     WiFiManager.sendViaSocket(mMain.g.gateway, 80, reqData, responseData);

@@ -700,8 +700,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (!bConnected) {
 			// Snapshot the current title, description and button states before the reconnect
 			// screen overwrites them. reconnResult restores exactly these values on success.
-			backupTitle = new String(title.getText().toString());
-			backupDesc = new String(titleDesc.getText().toString());
+			backupTitle = title.getText().toString();
+			backupDesc = titleDesc.getText().toString();
 			backupPrev = prevBtn.isEnabled();
 			backupNext = nextBtn.isEnabled();
 			// Only VISIBLE counts as shown, so INVISIBLE and GONE are both restored as hidden.

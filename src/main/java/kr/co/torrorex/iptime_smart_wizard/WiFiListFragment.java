@@ -708,8 +708,8 @@ public class WiFiListFragment extends PageFragment {
                 item.frequency = 2;
             }
 
-            item.SSID = new String(res.SSID);
-            item.BSSID = new String(res.BSSID);
+            item.SSID = res.SSID;
+            item.BSSID = res.BSSID;
 
             // Order matters: OWE and SAE are tested before the older schemes, so an AP advertising
             // several of them gets the first match.
