@@ -2009,7 +2009,7 @@ public class WiFiManager
         }
     }
 
-    static int setServiceWirelessSetting(MainActivity activity, int channel, String ssid, String password)
+    static int setServiceWirelessSetting(MainActivity activity, int band, String ssid, String password)
     {
         int returnCode = -1;
         ResponseData resp = new ResponseData();
@@ -2019,11 +2019,11 @@ public class WiFiManager
         boolean bOpenNetwork = (password == null) ? true : false;
         password = (bOpenNetwork == true) ? "" : password;
         String authenc = "wpa2psk_aes", bss = "";
-        if(channel == 6)
+        if(band == 6)
         {
             authenc = (bOpenNetwork == true) ? "owe_aes" : "wpa3sae_aes";
         }
-        else if(channel == 2)
+        else if(band == 2)
         {
             if(bOpenNetwork == false)
             {
@@ -2031,7 +2031,7 @@ public class WiFiManager
             }
             else authenc = "open_none";
         }
-        else if(channel == 5)
+        else if(band == 5)
         {
             if(bOpenNetwork == false)
             {
@@ -2047,7 +2047,7 @@ public class WiFiManager
             else authenc = "open_none";
         }
 
-        switch(channel)
+        switch(band)
         {
             case 2:
                 bss = "2g.1";
